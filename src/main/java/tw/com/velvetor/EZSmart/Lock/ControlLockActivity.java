@@ -507,7 +507,7 @@ public class ControlLockActivity extends AppCompatActivity {
                 mIsCommandSent = false;
                 mLockStatusStr = getString(R.string.lock_status_connecting);
                 mLockStatusView.setText(R.string.lock_status_connecting);
-                mCircularProgressBar.setProgressWithAnimation(20f, 1000);
+                mCircularProgressBar.setProgressWithAnimation(20f, 1000L);
                 break;
 
             // Statuses 5 to 7 leave mControlButtonStatus unchanged, so the control button keeps
@@ -517,7 +517,7 @@ public class ControlLockActivity extends AppCompatActivity {
                 mAnimateRepeat = false;
                 mLockStatusStr = getString(R.string.lock_status_connected);
                 mLockStatusView.setText(R.string.lock_status_connected);
-                mCircularProgressBar.setProgressWithAnimation(40f, 1000);
+                mCircularProgressBar.setProgressWithAnimation(40f, 1000L);
                 break;
 
             case 6: // STATUS_AUTHENTICATING
@@ -525,7 +525,7 @@ public class ControlLockActivity extends AppCompatActivity {
                 mAnimateRepeat = true;
                 mLockStatusStr = getString(R.string.lock_status_authenticating);
                 mLockStatusView.setText(R.string.lock_status_authenticating);
-                mCircularProgressBar.setProgressWithAnimation(60f, 1000);
+                mCircularProgressBar.setProgressWithAnimation(60f, 1000L);
                 break;
 
             case 7: // STATUS_AUTHENTICATED
@@ -533,7 +533,7 @@ public class ControlLockActivity extends AppCompatActivity {
                 mAnimateRepeat = false;
                 mLockStatusStr = getString(R.string.lock_status_authenticated);
                 mLockStatusView.setText(R.string.lock_status_authenticated);
-                mCircularProgressBar.setProgressWithAnimation(80f, 1000);
+                mCircularProgressBar.setProgressWithAnimation(80f, 1000L);
                 break;
 
             case 1: // STATUS_OPEN_LOCK
@@ -545,7 +545,7 @@ public class ControlLockActivity extends AppCompatActivity {
                 updateOpenLockUI();
                 // The lock is now open, so the next press sends lock.
                 mControlButtonStatus = 1;
-                mCircularProgressBar.setProgressWithAnimation(100f, 1000);
+                mCircularProgressBar.setProgressWithAnimation(100f, 1000L);
                 break;
 
             case 0: // STATUS_CLOSE_LOCK
@@ -559,7 +559,7 @@ public class ControlLockActivity extends AppCompatActivity {
 
                 // The lock is now closed, so the next press sends unlock.
                 mControlButtonStatus = 0;
-                mCircularProgressBar.setProgressWithAnimation(100f, 1000);
+                mCircularProgressBar.setProgressWithAnimation(100f, 1000L);
                 break;
 
             case 2: // STATUS_DISCONNECTED
@@ -569,7 +569,7 @@ public class ControlLockActivity extends AppCompatActivity {
                 mLockStatusStr = getString(R.string.lock_status_searching);
                 updateDisconnectedLockUI();
                 mLockStatusView.setText(R.string.lock_status_searching);
-                mCircularProgressBar.setProgressWithAnimation(0f, 1000);
+                mCircularProgressBar.setProgressWithAnimation(0f, 1000L);
                 mControlButtonStatus = 2;
                 break;
 
@@ -579,7 +579,7 @@ public class ControlLockActivity extends AppCompatActivity {
                 mAnimateRepeat = false;
                 mLockStatusStr = getString(R.string.lock_status_disabled);
                 updateDisableLockUI();
-                mCircularProgressBar.setProgressWithAnimation(0f, 1000);
+                mCircularProgressBar.setProgressWithAnimation(0f, 1000L);
                 mLockStatusView.setText(R.string.lock_status_disabled);
                 break;
         }

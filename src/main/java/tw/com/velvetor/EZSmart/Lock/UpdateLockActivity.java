@@ -375,9 +375,9 @@ public class UpdateLockActivity extends AppCompatActivity {
                 core.getSelectedLockConnect().setLockAutoLockTime(newAutoLockTime);
 
                 if (core.isSecurityPassed()) {
-                    Map<String, Object> argMap = new HashMap<>();
+                    Map<String, byte[]> argMap = new HashMap<>();
                     argMap.put("AUTOLOCK_TIME", Utilities.intToByte(newAutoLockTime));
-                    LeGatt.getInstance().executeLockCmd(LeGatt.CmdType.CMD_UPDATE_AUTOLOCK_TIME, (Map<String, Object>) argMap);
+                    LeGatt.getInstance().executeLockCmd(LeGatt.CmdType.CMD_UPDATE_AUTOLOCK_TIME, (Map<String, byte[]>) argMap);
                 }
             }
         });
@@ -414,9 +414,9 @@ public class UpdateLockActivity extends AppCompatActivity {
                 core.getSelectedLockConnect().setLockAutoLockTime(newAutoLockTime);
 
                 if (core.isSecurityPassed()) {
-                    Map<String, Object> argMap = new HashMap<>();
+                    Map<String, byte[]> argMap = new HashMap<>();
                     argMap.put("AUTOLOCK_TIME", Utilities.intToByte(newAutoLockTime));
-                    LeGatt.getInstance().executeLockCmd(LeGatt.CmdType.CMD_UPDATE_AUTOLOCK_TIME, (Map<String, Object>) argMap);
+                    LeGatt.getInstance().executeLockCmd(LeGatt.CmdType.CMD_UPDATE_AUTOLOCK_TIME, (Map<String, byte[]>) argMap);
                 }
             }
         });

@@ -285,7 +285,7 @@ public class LockService extends Service {
         public void onReceive(Context context, Intent intent) {
             Log.d(logTitle, "onReceive action=" + intent.getAction());
             String action = intent.getAction();
-            Map<String, Object> parameters = new HashMap<>();
+            Map<String, byte[]> parameters = new HashMap<>();
             Core core = Core.getInstance();
             switch (action) {
                 // Selects the named lock, allows connecting again and stops the current scan.
@@ -883,7 +883,7 @@ public class LockService extends Service {
         mHandler.postDelayed(() -> {
             Core core = Core.getInstance();
             if (core.isSecurityPassed() && (core.getSelectedLockConnect() != null)) {
-                Map<String, Object> parameters = new HashMap<>();
+                Map<String, byte[]> parameters = new HashMap<>();
                 parameters.put("ENCRYPTED_KEY", Utilities.hexStringToByteArray(core.getSelectedLockConnect().getKeyEncryptedKey()));
 
                 // Only bit 0 of the lock status is tested here. The touch unlock is considered
