@@ -1,0 +1,151 @@
+package tw.com.velvetor.EZSmart;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import tw.com.velvetor.EZSmart.Key.ShareKeyContent;
+import tw.com.velvetor.EZSmart.Lock.LockContent;
+import tw.com.velvetor.EZSmart.Lock.Scan.LockScan;
+import tw.com.velvetor.EZSmart.Record.RecordContent;
+import tw.com.velvetor.EZSmart.bluetoothLE.LeGatt;
+import tw.com.velvetor.EZSmart.main.Core;
+import tw.com.velvetor.EZSmart.main.LockService;
+
+/**
+ * Plays the phone's part that Robolectric leaves to its caller: a fresh app process, the user's
+ * answers to the permission dialogs, Bluetooth switched on, the system binding LockService, and
+ * the launcher starting the app. It also reads the screen the way a user looks at it.
+ */
+public final class PhoneHost {
+
+    private PhoneHost() {
+    }
+
+    public static Application start() {
+        Application app = RuntimeEnvironment.getApplication();
+        freshProcess();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Intent serviceIntent = new Intent(app, LockService.class);
+        IBinder binder = Robolectric.buildService(LockService.class, serviceIntent).create().get().onBind(serviceIntent);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LockService.class), binder);
+        return app;
+    }
+
+    /** Starts the launcher activity named in the manifest, found through the package manager. */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<Activity> launch() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<Activity> launcher = (Class<Activity>) Class.forName(launch.getComponent().getClassName());
+        ActivityController<Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
+        run(1);
+        return controller;
+    }
+
+    /** Lets the main looper run for that many seconds of app time. */
+    public static void run(double seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
+    }
+
+    /**
+     * Opens the screen the given one started last, as the system would, and pauses the given one
+     * under it; null when it started none.
+     */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<Activity> follow(ActivityController<? extends Activity> from) throws ClassNotFoundException {
+        Intent next = shadowOf(from.get()).getNextStartedActivity();
+        if (next == null) {
+            return null;
+        }
+        from.pause();
+        Class<Activity> type = (Class<Activity>) Class.forName(next.getComponent().getClassName());
+        ActivityController<Activity> controller = Robolectric.buildActivity(type, next).setup();
+        run(1);
+        return controller;
+    }
+
+    /** Every text on the screen of an activity, and in a dialog over it. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * A new process starts with new singletons and empty static lists; under one test JVM they
+     * are reset by hand.
+     */
+    private static void freshProcess() {
+        renew(Core.getInstance(), Core.class);
+        renew(LeGatt.getInstance(), LeGatt.class);
+        LockScan.ITEMS.clear();
+        LockContent.ITEMS.clear();
+        RecordContent.ITEMS.clear();
+        ShareKeyContent.SHARE_KEY_ITEMS.clear();
+    }
+
+    private static <T> void renew(T instance, Class<T> type) {
+        try {
+            Constructor<T> constructor = type.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            T fresh = constructor.newInstance();
+            for (Field field : type.getDeclaredFields()) {
+                field.setAccessible(true);
+                Object value = field.get(fresh);
+                // Inner-class fields (callbacks, runnables) stay bound to the singleton itself.
+                boolean isInner = value != null && value.getClass().getEnclosingClass() == type;
+                if (!Modifier.isStatic(field.getModifiers()) && !isInner) {
+                    field.set(instance, value);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,150 @@
+package tw.com.velvetor.EZSmart.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import tw.com.velvetor.EZSmart.db.DbAdapter;
+import tw.com.velvetor.EZSmart.model.LockConnect;
+
+/**
+ * The location distance rule of J14: LocationService, fed fixes through the Play services
+ * stand-in, compares each with the selected lock's stored position and sets its range flags.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocationServiceTest {
+
+    private static final double LOCK_LAT = 25.0330;
+    private static final double LOCK_LON = 121.5654;
+
+    private Application mApp;
+    private LocationManager mLocationManager;
+    private LockConnect mLock;
+    private LocationService mService;
+    private final List<Location> mReceived = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
+        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        DbAdapter.init(mApp);
+        mLocationManager = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+
+        mLock = new LockConnect();
+        mLock.setLockDeviceName("EZ_TEST");
+        mLock.setLockIndoorEnabled(true);
+        mLock.setLockUnlockIndoorOnce(true);
+        mLock.setLatitude(LOCK_LAT);
+        mLock.setLongitude(LOCK_LON);
+        Core.getInstance().setSelectedLockConnect(mLock);
+
+        // As LockService.onBind and its bind handler do.
+        mService = new LocationService(mApp);
+        mService.startListening(mReceived::add);
+    }
+
+    @After
+    public void tearDown() {
+        mService.startListening(null);
+        Core.getInstance().setSelectedLockConnect(null);
+    }
+
+    /**
+     * A fix 222 m away marks the lock out of range at once; fixes 4 m away clear that only on
+     * the third in a row and never set the indoor flag. After stopping, fixes no longer arrive.
+     */
+    @Test
+    public void fixesFarThenNearSetTheLockFlags() throws Exception {
+        mService.startLocationServiceUpdate();
+        idle();
+
+        deliver(LOCK_LAT + 0.002, LOCK_LON);
+        assertEquals(1, mReceived.size());
+        assertEquals(LOCK_LAT + 0.002, Core.getInstance().getLocY(), 1e-9);
+        assertEquals(LOCK_LON, Core.getInstance().getLocX(), 1e-9);
+        assertTrue(flag("outOfRange"));
+        assertFalse(flag("indoor"));
+        assertFalse(mLock.isLockUnlockIndoorOnce());
+
+        deliver(LOCK_LAT + 0.00004, LOCK_LON);
+        assertTrue(flag("outOfRange"));
+        deliver(LOCK_LAT + 0.00004, LOCK_LON);
+        assertTrue(flag("outOfRange"));
+        deliver(LOCK_LAT + 0.00004, LOCK_LON);
+        assertFalse(flag("outOfRange"));
+        assertFalse(flag("indoor"));
+        assertEquals(4, mReceived.size());
+
+        mService.stopLocationServiceUpdate();
+        idle();
+        deliver(LOCK_LAT + 0.002, LOCK_LON);
+        assertEquals(4, mReceived.size());
+        assertFalse(flag("outOfRange"));
+    }
+
+    /**
+     * With both providers off the settings check fails as resolvable, so no fix is requested.
+     */
+    @Test
+    public void providersOffMeansNoFixes() {
+        shadowOf(mLocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(mLocationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        mService.startLocationServiceUpdate();
+        idle();
+
+        assertTrue(ShadowLog.getLogsForTag("LocationService").stream().anyMatch(
+                log -> log.msg.startsWith("Location settings are not satisfied")));
+
+        deliver(LOCK_LAT + 0.002, LOCK_LON);
+        assertTrue(mReceived.isEmpty());
+        assertFalse(flag("outOfRange"));
+    }
+
+    private void deliver(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5f);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(mLocationManager).simulateLocation(location);
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * LockConnect has setters but no getters for its range flags, so they are read directly.
+     */
+    private boolean flag(String name) {
+        try {
+            Field field = LockConnect.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.getBoolean(mLock);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
