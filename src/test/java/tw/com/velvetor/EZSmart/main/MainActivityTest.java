@@ -1,0 +1,167 @@
+package tw.com.velvetor.EZSmart.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowGradientDrawable;
+
+import java.sql.Timestamp;
+import java.util.UUID;
+
+import standin.LockDevice;
+import tw.com.velvetor.EZSmart.PhoneHost;
+import tw.com.velvetor.EZSmart.R;
+import tw.com.velvetor.EZSmart.Lock.LockFragment;
+import tw.com.velvetor.EZSmart.Setting.SettingFragment;
+import tw.com.velvetor.EZSmart.db.DbAdapter;
+import tw.com.velvetor.EZSmart.model.Key;
+import tw.com.velvetor.EZSmart.model.Lock;
+
+/**
+ * The main screen's jobs: J1 (see my locks), J7 (choose the active lock), J19 (settings page).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void j1_launchListsRegisteredLocks() throws Exception {
+        PhoneHost.start();
+        registered(new LockDevice("eLock_C01", "00:11:22:33:44:01", "123456"), 999);
+        registered(new LockDevice("eLock_K02", "00:11:22:33:44:02", "654321"), 30);
+
+        Activity activity = PhoneHost.launch().get();
+
+        assertEquals(2, list.getChildCount());
+        View first = list.getChildAt(0);
+        View second = list.getChildAt(1);
+        assertEquals("eLock_C01", text(first, R.id.id));
+        assertEquals(activity.getString(R.string.lock_list_battery_value), text(first, R.id.batteryTextView));
+        assertEquals(ContextCompat.getColor(activity, R.color.colorNoneBattery),
+                ((TextView) first.findViewById(R.id.batteryTextView)).getCurrentTextColor());
+        assertEquals(R.mipmap.ic_locked, icon(first));
+        assertEquals("eLock_K02", text(second, R.id.id));
+        assertEquals(activity.getString(R.string.lock_list_battery_low_battery), text(second, R.id.batteryTextView));
+        assertEquals(ContextCompat.getColor(activity, R.color.colorLowBattery),
+                ((TextView) second.findViewById(R.id.batteryTextView)).getCurrentTextColor());
+        assertEquals(R.mipmap.ic_pad, icon(second));
+    }
+
+    @Test
+    public void j7_tapRowSelectsHighlightsAndConnects() throws Exception {
+        PhoneHost.start();
+        LockDevice lock = new LockDevice("eLock_C01", "00:11:22:33:44:01", "123456");
+        registered(lock, 999);
+        registered(new LockDevice("eLock_K02", "00:11:22:33:44:02", "654321"), 999);
+        lock.powerOn();
+        Activity activity = PhoneHost.launch().get();
+
+        lockList(activity).getChildAt(0).performClick();
+        PhoneHost.run(3);
+
+        assertEquals("eLock_C01", DbAdapter.getSetting().getLastSelectedLockID());
+        assertEquals("eLock_C01", Core.getInstance().getSelectedLockConnect().getLockDeviceName());
+        ShadowGradientDrawable selected = border(lockList(activity).getChildAt(0));
+        assertEquals(3, selected.getStrokeWidth());
+        assertEquals(Color.parseColor("#48E569"), selected.getStrokeColor());
+        assertEquals(1, border(lockList(activity).getChildAt(1)).getStrokeWidth());
+        assertTrue(lock.isConnected());
+    }
+
+    @Test
+    public void j19_settingsPageShowsWorkingHelpLink() throws Exception {
+        PhoneHost.start();
+        Activity activity = PhoneHost.launch().get();
+
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(3, false);
+        PhoneHost.run(1);
+
+        TextView link = page(activity, SettingFragment.class).findViewById(R.id.helpLinkLabel);
+        String url = activity.getString(R.string.help_link);
+        assertTrue(PhoneHost.texts(activity).contains(url));
+        URLSpan[] spans = ((Spanned) link.getText()).getSpans(0, link.length(), URLSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals(url, spans[0].getURL());
+        assertTrue(link.getMovementMethod() instanceof LinkMovementMethod);
+    }
+
+    /**
+     * Puts a registered lock into the DB as LockService's registration does (owner key in slot 1,
+     * type A, option Both) and gives the stand-in the same key; batteryLevel as last reported.
+     */
+    private static void registered(LockDevice device, int batteryLevel) {
+        DbAdapter.init(RuntimeEnvironment.getApplication());
+        String owner = DbAdapter.getSetting().getOwnerID();
+        Lock lock = new Lock();
+        lock.setName(device.name);
+        lock.setDeviceName(device.name);
+        lock.setAutoLockTime(30);
+        lock.setBatteryLevel(batteryLevel);
+        lock.setEditable(1);
+        lock.setOwnerID(owner);
+        lock.setRegistered(1);
+        lock.setTouchRange(70);
+        lock.setTouchEnabled(1);
+        lock.setNearFieldRange(70);
+        lock.setNearFieldEnabled(device.name.contains("_C") ? 1 : 0);
+        lock.setVersion("060117");
+        lock.setPasscode(device.passcode);
+        lock.setOutSaveZone(0);
+        lock.setIndoor(0);
+        lock.setLatitude(0.0);
+        lock.setLongitude(0.0);
+        lock.setIndoorUnlockOnce(0);
+        lock.setSensitivity(0xA3);
+        lock.setUuid(UUID.randomUUID().toString());
+        DbAdapter.insertLock(lock);
+        device.keys[1] = new byte[]{0x12, 0x34, 0x56, 0x78};
+        Timestamp now = new Timestamp(System.currentTimeMillis() / 1000 * 1000);
+        DbAdapter.insertKey(new Key(device.name + " key", device.name, "NONE", UUID.randomUUID().toString(), 1,
+                "A", device.keyHex(1), now, now, "Both", owner));
+    }
+
+    private static View page(Activity activity, Class<? extends Fragment> type) {
+        for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static RecyclerView lockList(Activity activity) {
+        return (RecyclerView) page(activity, LockFragment.class);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static int icon(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.lockTypeImageView)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static ShadowGradientDrawable border(View row) {
+        return shadowOf((GradientDrawable) row.findViewById(R.id.lockLayout).getBackground());
+    }
+}
