@@ -52,6 +52,7 @@ public class MainActivityTest {
 
         Activity activity = PhoneHost.launch().get();
 
+        RecyclerView list = lockList(activity);
         assertEquals(2, list.getChildCount());
         View first = list.getChildAt(0);
         View second = list.getChildAt(1);
