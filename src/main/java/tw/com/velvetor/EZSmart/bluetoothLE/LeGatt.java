@@ -1053,7 +1053,7 @@ public class LeGatt {
                             Log.d(logTitle,"LOCK_REGISTRATION");
                             intent = new Intent("tw.com.velvetor.ezsmart.GATT_REGISTRATION_STATUS");
                             bundle = new Bundle();
-                            bundle.putStringArray("REGISTRATION_RESPONSE", new String[]{"LOCK_RESPONSE", "NOTINREG", lockConnect.getLockDeviceName(), lockConnect.getLockName(), Core.getInstance().isHardResetRunning()?"HARD_RESET":"SOFT_RESET"});
+                            bundle.putStringArray("REGISTRATION_RESPONSE", new String[]{"LOCK_RESPONSE", "NOTINREG", core.getLockRegistrationId(), core.getLockRegistrationId(), Core.getInstance().isHardResetRunning()?"HARD_RESET":"SOFT_RESET"});
                             intent.putExtras(bundle);
                             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                         }

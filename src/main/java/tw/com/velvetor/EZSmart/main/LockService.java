@@ -536,6 +536,7 @@ public class LockService extends Service {
                             vKey.setType("A");
                             vKey.setEncryptedKey(lockEncryptedKey);
                             vKey.setOwnerID(mSetting.getOwnerID());
+                            vKey.setLockOption("Both");
                             // The time is formatted and parsed again, so the key's timestamps
                             // carry whole seconds only. For example, 12:00:05.734 is stored as
                             // 12:00:05.0. Start and end are the same instant.
