@@ -961,6 +961,7 @@ public class LeGatt {
                                             key.setType("");
                                             key.setEncryptedKey("None");
                                             key.setOwnerID("");
+                                            key.setLockOption("Both");
                                             key.setStartTime(startTime);
                                             key.setEndTime(endTime);
                                             Log.d(logTitle, "LOCK_ALL_KEY_RESPONSE keyName=" + key.getName());
