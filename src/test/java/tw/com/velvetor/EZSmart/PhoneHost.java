@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -128,6 +130,14 @@ public final class PhoneHost {
         LockContent.ITEMS.clear();
         RecordContent.ITEMS.clear();
         ShareKeyContent.SHARE_KEY_ITEMS.clear();
+        // The screens of an earlier test stay registered in LocalBroadcastManager's static instance.
+        try {
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static <T> void renew(T instance, Class<T> type) {

@@ -1565,6 +1565,7 @@ public class LeGatt {
     }
 
     public void executeRemoveKeyCommand(Task task, LockConnect lockConnect) {
+        mDeleteTask = task;
         Map<String, byte[]> cmdMap = new HashMap<>();
         cmdMap.put("KEY_ENCRYPTID", Utilities.hexStringToByteArray(lockConnect.getKeyEncryptedKey()));
         cmdMap.put("KEY_SLOT", Utilities.intToByte(task.getAssignedSlot()));

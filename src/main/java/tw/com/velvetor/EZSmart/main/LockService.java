@@ -853,15 +853,15 @@ public class LockService extends Service {
     }
 
     /**
-     * Every 5 seconds, each stored deleteKey task is handed to LeGatt together with the selected
-     * lock. Other task events are skipped here.
+     * Every 5 seconds while the selected lock is connected and its key accepted, each stored
+     * deleteKey task is handed to LeGatt together with that lock. Other task events are skipped.
      */
     private void scheduleBleTask() {
         mHandler.postDelayed(() -> {
             ArrayList<Task> taskList = DbAdapter.getAllTaskList();
             Task processTask = new Task();
 
-            if (mLeGatt != null || !Core.getInstance().isSecurityPassed()) {
+            if (mLeGatt != null && Core.getInstance().isSecurityPassed()) {
                 if (taskList.size() > 0) {
                     for (Task task : taskList) {
                         Log.d(logTitle, "scheduleBleTask deleteKey task keySlot=" + task.getAssignedSlot());

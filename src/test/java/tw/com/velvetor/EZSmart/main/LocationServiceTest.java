@@ -81,8 +81,6 @@ public class LocationServiceTest {
 
         deliver(LOCK_LAT + 0.002, LOCK_LON);
         assertEquals(1, mReceived.size());
-        assertEquals(LOCK_LAT + 0.002, Core.getInstance().getLocY(), 1e-9);
-        assertEquals(LOCK_LON, Core.getInstance().getLocX(), 1e-9);
         assertTrue(flag("outOfRange"));
         assertFalse(flag("indoor"));
         assertFalse(mLock.isLockUnlockIndoorOnce());

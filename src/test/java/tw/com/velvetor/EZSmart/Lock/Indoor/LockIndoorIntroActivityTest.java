@@ -1,0 +1,122 @@
+package tw.com.velvetor.EZSmart.Lock.Indoor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.sql.Timestamp;
+import java.util.UUID;
+
+import tw.com.velvetor.EZSmart.PhoneHost;
+import tw.com.velvetor.EZSmart.R;
+import tw.com.velvetor.EZSmart.db.DbAdapter;
+import tw.com.velvetor.EZSmart.main.Core;
+import tw.com.velvetor.EZSmart.model.Key;
+import tw.com.velvetor.EZSmart.model.Lock;
+import tw.com.velvetor.EZSmart.model.LockConnect;
+
+/**
+ * J14: standing at the lock, the owner stores its position from the latest fix, then turns indoor
+ * unlock on; from then on each fix is compared with that position.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LockIndoorIntroActivityTest {
+
+    private static final String LOCK = "eLock_C06";
+
+    @Test
+    public void ownerSetsTheLockPositionAndTurnsIndoorOn() throws Exception {
+        PhoneHost.start();
+        DbAdapter.init(RuntimeEnvironment.getApplication());
+        insertLock(DbAdapter.getSetting().getOwnerID());
+        ActivityController<Activity> main = PhoneHost.launch();
+        ((RecyclerView) main.get().findViewById(R.id.lockList)).getChildAt(0).findViewById(R.id.actionButton).performClick();
+        ActivityController<Activity> update = PhoneHost.follow(main);
+        update.get().findViewById(R.id.indoorSetupNavBtn).performClick();
+        ActivityController<Activity> intro = PhoneHost.follow(update);
+
+        intro.get().findViewById(R.id.setPositionButton).performClick();
+        assertEquals("No location yet. Wait a moment and try again.", ShadowToast.getTextOfLatestToast());
+
+        deliver(25.0330, 121.5654);
+        intro.get().findViewById(R.id.setPositionButton).performClick();
+        assertEquals("Lock position saved", ShadowToast.getTextOfLatestToast());
+        assertTrue(intro.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(intro.get()).getResultCode());
+        Lock lock = DbAdapter.getLock(LOCK);
+        assertEquals(25.0330, lock.getLatitude(), 1e-9);
+        assertEquals(121.5654, lock.getLongitude(), 1e-9);
+        LockConnect connect = Core.getInstance().getLockConnectFromList(LOCK);
+        assertEquals(25.0330, connect.getLatitude(), 1e-9);
+        assertEquals(121.5654, connect.getLongitude(), 1e-9);
+
+        intro.pause();
+        update.resume();
+        intro.stop().destroy();
+        PhoneHost.run(1);
+        update.get().findViewById(R.id.indoorSwitch).performClick();
+        PhoneHost.run(1);
+        assertEquals(1, (int) DbAdapter.getLock(LOCK).getIndoor());
+
+        // 222 m north of the stored position: the lock is out of range at once.
+        deliver(25.0350, 121.5654);
+        Field outOfRange = LockConnect.class.getDeclaredField("outOfRange");
+        outOfRange.setAccessible(true);
+        assertTrue(outOfRange.getBoolean(Core.getInstance().getSelectedLockConnect()));
+    }
+
+    private static void deliver(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5f);
+        location.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location);
+        PhoneHost.run(1);
+    }
+
+    /** The lock row and owner key as LockService's registration stores them. */
+    private static void insertLock(String ownerId) {
+        Lock lock = new Lock();
+        lock.setName(LOCK);
+        lock.setDeviceName(LOCK);
+        lock.setAutoLockTime(30);
+        lock.setBatteryLevel(999);
+        lock.setEditable(1);
+        lock.setOwnerID(ownerId);
+        lock.setRegistered(1);
+        lock.setTouchRange(70);
+        lock.setTouchEnabled(1);
+        lock.setNearFieldRange(70);
+        lock.setNearFieldEnabled(1);
+        lock.setOutSaveZone(0);
+        lock.setIndoor(0);
+        lock.setLatitude(0.0);
+        lock.setLongitude(0.0);
+        lock.setIndoorUnlockOnce(0);
+        lock.setPasscode("123456");
+        lock.setSensitivity(0xA3);
+        lock.setUuid(UUID.randomUUID().toString());
+        DbAdapter.insertLock(lock);
+        Timestamp now = new Timestamp(System.currentTimeMillis());
+        DbAdapter.insertKey(new Key(LOCK + " key", LOCK, "NONE", UUID.randomUUID().toString(), 1, "A",
+                "11223344", now, now, "Both", ownerId));
+    }
+}
