@@ -205,8 +205,13 @@ public class LockDevice {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] frame = characteristic.getValue().clone();
+            // A frame written while connected reaches the lock even if the app disconnects in the
+            // same turn (the shadow reports a disconnect at once; a real link sends the frame first).
+            boolean connected = mGatt != null;
             mAppCallback.onCharacteristicWrite(gatt, characteristic, status);
-            mHandler.post(() -> receive(Utilities.decryptData(frame)));
+            if (connected) {
+                mHandler.post(() -> receive(Utilities.decryptData(frame)));
+            }
         }
 
         @Override
@@ -233,9 +238,6 @@ public class LockDevice {
     }
 
     private void receive(byte[] frame) {
-        if (mGatt == null) {
-            return;
-        }
         received.add(frame);
         if (frame.length == 0) {
             answerEmptyFrame();

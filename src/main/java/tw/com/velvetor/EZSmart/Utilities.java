@@ -15,9 +15,13 @@ public class Utilities {
 
     /**
      * Two upper-case hex digits per byte, no separators. For example, {0x12, 0x34, (byte) 0xab}
-     * gives "1234AB".
+     * gives "1234AB"; null gives null (LockColorCodeActivity logs its colour code bytes, which are
+     * null until Sync is tapped).
      */
     public static String getHex(byte[] bytes) {
+        if (bytes == null) {
+            return null;
+        }
         StringBuilder builder = new StringBuilder(bytes.length * 2);
         for (byte b : bytes) {
             builder.append(HEX_DIGITS[(b >> 4) & 0x0f]);

@@ -1,0 +1,231 @@
+package tw.com.velvetor.EZSmart.Lock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.Switch;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.sql.Timestamp;
+import java.util.List;
+import java.util.UUID;
+
+import standin.LockDevice;
+import tw.com.velvetor.EZSmart.PhoneHost;
+import tw.com.velvetor.EZSmart.R;
+import tw.com.velvetor.EZSmart.db.DbAdapter;
+import tw.com.velvetor.EZSmart.model.Key;
+import tw.com.velvetor.EZSmart.model.Lock;
+
+/**
+ * A registered lock's settings screen, opened from the main list's row button as a user opens
+ * it: J8 (change the settings), J9 (remove the lock), J13 (register a keyfob) and the auto-lock
+ * limits they rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateLockActivityTest {
+
+    private static final String NAME = "eLock_C01";
+
+    @Test
+    public void changedSettingsAreStoredAndShownAgain() throws Exception {
+        LockDevice lock = registered(NAME);
+        ActivityController<Activity> main = PhoneHost.launch();
+        ActivityController<Activity> update = openSettings(main);
+        PhoneHost.run(3);
+        Activity screen = update.get();
+
+        ((EditText) screen.findViewById(R.id.updateNameEditText)).setText("Front door");
+        screen.findViewById(R.id.saveLockButton).performClick();
+        assertEquals("Lock settings saved", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.btn_plus).performClick();
+        screen.findViewById(R.id.touchUnlockSwitch).performClick();
+        screen.findViewById(R.id.nearfieldSwitch).performClick();
+        screen.findViewById(R.id.indoorSwitch).performClick();
+        tap(screen.findViewById(R.id.touchUnlockSeekBar), 25);
+        tap(screen.findViewById(R.id.nearfieldSeekBar), 5);
+        PhoneHost.run(1);
+        assertEquals(31, lock.autoLockSeconds);
+        Lock stored = DbAdapter.getLock(NAME);
+        assertEquals("Front door", stored.getName());
+        assertEquals(31, (int) stored.getAutoLockTime());
+        assertEquals(0, (int) stored.getTouchEnabled());
+        assertEquals(0, (int) stored.getNearFieldEnabled());
+        assertEquals(1, (int) stored.getIndoor());
+        assertEquals(85, (int) stored.getTouchRange());
+        assertEquals(65, (int) stored.getNearFieldRange());
+
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(10, shadowOf(screen).getResultCode());
+        backToMain(main, update);
+        assertTrue(PhoneHost.texts(main.get()).contains("Front door"));
+
+        screen = openSettings(main).get();
+        assertTrue(PhoneHost.texts(screen).containsAll(List.of("Front door", "31 secs")));
+        assertFalse(((Switch) screen.findViewById(R.id.touchUnlockSwitch)).isChecked());
+        assertFalse(((Switch) screen.findViewById(R.id.nearfieldSwitch)).isChecked());
+        assertTrue(((Switch) screen.findViewById(R.id.indoorSwitch)).isChecked());
+        assertEquals(25, ((SeekBar) screen.findViewById(R.id.touchUnlockSeekBar)).getProgress());
+        assertEquals(5, ((SeekBar) screen.findViewById(R.id.nearfieldSeekBar)).getProgress());
+    }
+
+    /**
+     * + and - wait for the lock's connection; below 6 s auto-lock turns off (0), - at off and +
+     * at 99 are refused with a toast, + from off starts at 6 s. Each accepted time reaches the lock.
+     */
+    @Test
+    public void autoLockTimeStaysOffOrWithinSixToNinetyNine() throws Exception {
+        LockDevice lock = registered(NAME);
+        lock.powerOff();
+        Activity screen = openSettings(PhoneHost.launch()).get();
+        screen.findViewById(R.id.btn_plus).performClick();
+        assertEquals("Please wait until the lock is connected.", ShadowToast.getTextOfLatestToast());
+        lock.powerOn();
+        PhoneHost.run(3);
+        assertTrue(PhoneHost.texts(screen).contains("30 secs"));
+
+        press(screen, R.id.btn_minus, 24);
+        assertTrue(PhoneHost.texts(screen).contains("6 secs"));
+        press(screen, R.id.btn_minus, 1);
+        assertTrue(PhoneHost.texts(screen).contains("Off"));
+        assertEquals(0, lock.autoLockSeconds);
+        press(screen, R.id.btn_minus, 1);
+        assertEquals("Auto-lock is already off", ShadowToast.getTextOfLatestToast());
+        press(screen, R.id.btn_plus, 1);
+        assertEquals(6, lock.autoLockSeconds);
+        press(screen, R.id.btn_plus, 93);
+        assertEquals(99, lock.autoLockSeconds);
+        press(screen, R.id.btn_plus, 1);
+        assertEquals("Auto-lock time cannot be more than 99 seconds", ShadowToast.getTextOfLatestToast());
+        assertTrue(PhoneHost.texts(screen).contains("99 secs"));
+        assertEquals(99, lock.autoLockSeconds);
+    }
+
+    @Test
+    public void removedLockLeavesTheDatabaseAndTheList() throws Exception {
+        registered(NAME);
+        ActivityController<Activity> main = PhoneHost.launch();
+        ActivityController<Activity> update = openSettings(main);
+        update.get().findViewById(R.id.removeLockButton).performClick();
+        PhoneHost.run(1);
+        assertTrue(PhoneHost.texts(update.get()).contains("Remove this lock from the phone?"));
+        confirm();
+
+        assertTrue(update.get().isFinishing());
+        assertEquals(10, shadowOf(update.get()).getResultCode());
+        assertNull(DbAdapter.getLock(NAME));
+        assertTrue(DbAdapter.getKeyListForLock(NAME).isEmpty());
+        backToMain(main, update);
+        assertEquals(0, ((RecyclerView) main.get().findViewById(R.id.lockList)).getChildCount());
+    }
+
+    @Test
+    public void keyfobRegistrationReachesTheLock() throws Exception {
+        LockDevice lock = registered(NAME);
+        Activity screen = openSettings(PhoneHost.launch()).get();
+        PhoneHost.run(3);
+        screen.findViewById(R.id.regKeyfobSwitch).performClick();
+        PhoneHost.run(0.1);
+        assertTrue(PhoneHost.texts(screen).contains("Register a new keyfob with this lock?"));
+        confirm();
+
+        assertTrue(PhoneHost.texts(screen).contains("Registering keyfob…"));
+        assertTrue(lock.keyfobRegistration);
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PhoneHost.run(1);
+    }
+
+    private static void press(Activity screen, int button, int times) {
+        for (int i = 0; i < times; i++) {
+            screen.findViewById(button).performClick();
+        }
+        PhoneHost.run(0.5);
+    }
+
+    /** A finger put down and lifted on the seek bar where that progress lies. */
+    private static void tap(SeekBar bar, int progress) {
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())
+                * progress / (float) bar.getMax();
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 1, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 1, 0));
+    }
+
+    /** The settings screen hands its result to the main screen, which comes back to the front. */
+    private static void backToMain(ActivityController<Activity> main, ActivityController<Activity> update) {
+        Activity caller = main.get();
+        shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivityForResult().intent,
+                shadowOf(update.get()).getResultCode(), null);
+        update.pause();
+        main.resume();
+        PhoneHost.run(1);
+    }
+
+    /** Taps the first lock row's settings button and opens the screen it starts. */
+    public static ActivityController<Activity> openSettings(ActivityController<Activity> main) throws Exception {
+        RecyclerView list = main.get().findViewById(R.id.lockList);
+        list.getChildAt(0).findViewById(R.id.actionButton).performClick();
+        return PhoneHost.follow(main);
+    }
+
+    /**
+     * A fresh phone holding the rows LockService's registration stores (lock, owner key in slot
+     * 1), and the lock, powered on, holding the same key.
+     */
+    public static LockDevice registered(String name) {
+        PhoneHost.start();
+        DbAdapter.init(RuntimeEnvironment.getApplication());
+        LockDevice device = new LockDevice(name, "00:11:22:33:44:55", "123456");
+        device.keys[1] = new byte[]{0x12, 0x34, 0x56, 0x78};
+        String owner = DbAdapter.getSetting().getOwnerID();
+        Lock lock = new Lock();
+        lock.setName(name);
+        lock.setDeviceName(name);
+        lock.setAutoLockTime(30);
+        lock.setBatteryLevel(999);
+        lock.setEditable(1);
+        lock.setOwnerID(owner);
+        lock.setRegistered(1);
+        lock.setTouchRange(70);
+        lock.setTouchEnabled(1);
+        lock.setNearFieldRange(70);
+        lock.setNearFieldEnabled(name.contains("_C") ? 1 : 0);
+        lock.setVersion("060117");
+        lock.setPasscode("123456");
+        lock.setOutSaveZone(0);
+        lock.setIndoor(0);
+        lock.setLatitude(0.0);
+        lock.setLongitude(0.0);
+        lock.setIndoorUnlockOnce(0);
+        lock.setSensitivity(0xA3);
+        lock.setUuid(UUID.randomUUID().toString());
+        DbAdapter.insertLock(lock);
+        Timestamp now = new Timestamp(System.currentTimeMillis() / 1000 * 1000);
+        DbAdapter.insertKey(new Key(name + " key", name, "NONE", UUID.randomUUID().toString(), 1, "A",
+                device.keyHex(1), now, now, "Both", owner));
+        device.powerOn();
+        return device;
+    }
+}
