@@ -1060,7 +1060,7 @@ public class LockService extends Service {
         Log.d(logTitle, "scanLeDevice=" + enable);
 
         Core core = Core.getInstance();
-        if(core.isLeScanning()) {
+        if(enable && core.isLeScanning()) {
             Log.d(logTitle, "Le is scanning");
             return;
         }
