@@ -3,6 +3,7 @@ package tw.com.velvetor.EZSmart;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -15,6 +16,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +52,10 @@ public final class PhoneHost {
     public static Application start() {
         Application app = RuntimeEnvironment.getApplication();
         freshProcess();
+        // Animations off, as the phone's developer setting does: a progress ring restarted every
+        // second (the control screen) would otherwise move the clock frame by frame inside every
+        // idle, without end.
+        ValueAnimator.setDurationScale(0f);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.POST_NOTIFICATIONS);
@@ -128,6 +135,14 @@ public final class PhoneHost {
         LockContent.ITEMS.clear();
         RecordContent.ITEMS.clear();
         ShareKeyContent.SHARE_KEY_ITEMS.clear();
+        // LocalBroadcastManager keeps the last test's receivers (screens, LockService) otherwise.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static <T> void renew(T instance, Class<T> type) {

@@ -1,0 +1,222 @@
+package tw.com.velvetor.EZSmart.Lock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mikhaellopez.circularprogressbar.CircularProgressBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import standin.LockDevice;
+import tw.com.velvetor.EZSmart.PhoneHost;
+import tw.com.velvetor.EZSmart.R;
+import tw.com.velvetor.EZSmart.db.DbAdapter;
+import tw.com.velvetor.EZSmart.model.Key;
+import tw.com.velvetor.EZSmart.model.Lock;
+
+/**
+ * J5: a registered lock locked and unlocked from its control screen, opened from the lock row's
+ * icon; the ext-lock screens of _X1 and _X2 locks; the battery rules of that screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ControlLockActivityTest {
+
+    /**
+     * A lock registered before the run, switched off: its rows as LockService's registration
+     * writes them (owner key in slot 1, type A), and the same key held by the lock.
+     */
+    public static LockDevice registeredLock(String name, String address) {
+        LockDevice device = new LockDevice(name, address, "123456");
+        device.keys[1] = new byte[]{0x11, 0x22, 0x33, (byte) address.charAt(address.length() - 1)};
+        DbAdapter.init(RuntimeEnvironment.getApplication());
+        String owner = DbAdapter.getSetting().getOwnerID();
+        Lock lock = new Lock();
+        lock.setName(name);
+        lock.setDeviceName(name);
+        lock.setAutoLockTime(30);
+        lock.setBatteryLevel(999);
+        lock.setEditable(1);
+        lock.setOwnerID(owner);
+        lock.setRegistered(1);
+        lock.setTouchRange(70);
+        lock.setTouchEnabled(0);
+        lock.setNearFieldRange(70);
+        lock.setNearFieldEnabled(0);
+        lock.setOutSaveZone(0);
+        lock.setIndoor(0);
+        lock.setLatitude(0.0);
+        lock.setLongitude(0.0);
+        lock.setIndoorUnlockOnce(0);
+        lock.setSensitivity(0xA3);
+        lock.setUuid(UUID.randomUUID().toString());
+        DbAdapter.insertLock(lock);
+        Timestamp now = new Timestamp(System.currentTimeMillis() / 1000 * 1000);
+        DbAdapter.insertKey(new Key(name + " key", name, "NONE", UUID.randomUUID().toString(), 1, "A",
+                device.keyHex(1), now, now, "Both", owner));
+        return device;
+    }
+
+    /**
+     * Taps the lock icon of a row on the Locks page and opens the control screen it starts, after
+     * the broadcast the tap sent (as on a phone, where the new screen comes after it).
+     */
+    static ActivityController<Activity> openControl(ActivityController<Activity> main, int row) throws Exception {
+        RecyclerView list = main.get().findViewById(R.id.lockList);
+        list.getChildAt(row).findViewById(R.id.lockTypeImageView).performClick();
+        PhoneHost.run(0);
+        return PhoneHost.follow(main);
+    }
+
+    /** Presses a button: the first frame the lock then gets, and the first status shown after. */
+    static List<String> press(View button, LockDevice device, List<String> shown) {
+        int frames = device.received.size();
+        int texts = shown.size();
+        button.performClick();
+        PhoneHost.run(0);
+        return Arrays.asList(String.format("%02x", device.received.get(frames)[0]), shown.get(texts));
+    }
+
+    @Test
+    public void lockAndUnlockFromTheControlScreen() throws Exception {
+        PhoneHost.start();
+        LockDevice device = registeredLock("eLock_C01", "00:11:22:33:44:55");
+        ActivityController<Activity> main = PhoneHost.launch();
+        Activity control = openControl(main, 0).get();
+        TextView status = control.findViewById(R.id.lockStatusView);
+        assertTrue(status.getText().toString().startsWith("Searching"));
+
+        List<String> shown = watch(control);
+        device.powerOn();
+        PhoneHost.run(3.5);
+        assertEquals(Arrays.asList("Connecting", "Connected", "Authenticating", "Authenticated", "Locked"),
+                shown.subList(0, 5));
+        // Once authenticated, each RSSI read sends an unlock (a5), so the door is open by now.
+        assertEquals("Unlocked", status.getText().toString());
+        assertEquals(100f, ((CircularProgressBar) control.findViewById(R.id.circularProgress)).getProgress(), 0.1f);
+        assertTrue(device.doorOpen);
+
+        // Each press sends the opposite command; the lock's answer is shown.
+        View button = control.findViewById(R.id.controlButton);
+        assertEquals(Arrays.asList("a6", "Locked"), press(button, device, shown));
+        assertFalse(device.doorOpen);
+        assertEquals(Arrays.asList("a5", "Unlocked"), press(button, device, shown));
+        assertTrue(device.doorOpen);
+        assertEquals(100, (int) DbAdapter.getLock("eLock_C01").getBatteryLevel());
+    }
+
+    /**
+     * An _X1 lock shows one ext-lock button, an _X2 lock two: a press on the ext lock the lock
+     * has not selected selects it (b0 with 129 + its number), and the app then operates it once
+     * the lock confirms; a press on the selected one operates it at once.
+     */
+    @Test
+    public void extLockScreens() throws Exception {
+        PhoneHost.start();
+        LockDevice x1 = registeredLock("eLock_X1", "00:11:22:33:44:77");
+        LockDevice x2 = registeredLock("eLock_X2", "00:11:22:33:44:66");
+        x1.powerOn();
+        x2.powerOn();
+        ActivityController<Activity> main = PhoneHost.launch();
+        ActivityController<Activity> control = openControl(main, 0);
+        PhoneHost.run(3.5);
+        List<String> shown = watch(control.get());
+        assertEquals(View.INVISIBLE, control.get().findViewById(R.id.extButtonLeft).getVisibility());
+        View button = control.get().findViewById(R.id.controlButton);
+        assertEquals(Arrays.asList("a6", "Locked"), press(button, x1, shown));
+        assertEquals(R.mipmap.ic_ext_locked, shadowOf(button.getBackground()).getCreatedFromResId());
+
+        // Leaving the screen for the lock list, then the _X2 lock's icon.
+        control.pause().stop().destroy();
+        main.resume();
+        control = openControl(main, 1);
+        PhoneHost.run(3.5);
+        shown = watch(control.get());
+        assertEquals(View.INVISIBLE, control.get().findViewById(R.id.controlButton).getVisibility());
+        assertTrue(PhoneHost.texts(control.get()).containsAll(Arrays.asList("Lock 1", "Lock 2", "Unlocked")));
+        assertEquals(1, x2.extLockSelected);
+
+        View right = control.get().findViewById(R.id.extButtonRight);
+        assertEquals(Arrays.asList("b0", "Unlocked"), press(right, x2, shown));
+        byte[] select = x2.received.get(x2.received.size() - 2);
+        assertEquals(131, select[2] & 0xff);
+        assertEquals(2, x2.extLockSelected);
+        assertEquals("a6", String.format("%02x", x2.received.get(x2.received.size() - 1)[0]));
+        assertEquals("Locked", status(control.get()));
+
+        // A second press operates ext lock 2 at once (an RSSI read may have opened it meanwhile).
+        PhoneHost.run(0.6);
+        List<String> expected = status(control.get()).equals("Locked")
+                ? Arrays.asList("a5", "Unlocked") : Arrays.asList("a6", "Locked");
+        assertEquals(expected, press(right, x2, shown));
+        assertEquals(2, x2.extLockSelected);
+    }
+
+    /**
+     * At a battery level of 20 or less every lock state shown comes with a warning; at 1 or less
+     * an ext-lock press is refused with an alert.
+     */
+    @Test
+    public void lowBatteryWarnsAndRefuses() throws Exception {
+        PhoneHost.start();
+        LockDevice device = registeredLock("eLock_X2", "00:11:22:33:44:66");
+        device.batteryRaw = 112;
+        device.powerOn();
+        ActivityController<Activity> main = PhoneHost.launch();
+        Activity control = openControl(main, 0).get();
+        PhoneHost.run(3.5);
+        assertTrue(PhoneHost.texts(control).contains(control.getString(R.string.battery_20_alert)));
+        assertEquals(20, (int) DbAdapter.getLock("eLock_X2").getBatteryLevel());
+
+        device.batteryRaw = 100;
+        PhoneHost.run(1);
+        assertEquals(1, (int) DbAdapter.getLock("eLock_X2").getBatteryLevel());
+        int frames = device.received.size();
+        control.findViewById(R.id.extButtonLeft).performClick();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(control.getString(R.string.lock_list_battery_low_battery_message), message.getText().toString());
+        assertEquals(frames, device.received.size());
+        // The screen also lets the lock go (GATT_DISCONNECT_LOCK), which clears the selected lock;
+        // the _X2 screen's disconnected status then reads that lock and fails: not run here.
+    }
+
+    private static String status(Activity control) {
+        return ((TextView) control.findViewById(R.id.lockStatusView)).getText().toString();
+    }
+
+    /** Records each status text the control screen shows from now on (animation dots aside). */
+    static List<String> watch(Activity control) {
+        List<String> shown = new ArrayList<>();
+        ((TextView) control.findViewById(R.id.lockStatusView)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(Editable s) {
+                String text = s.toString();
+                if (!text.endsWith(".") && (shown.isEmpty() || !shown.get(shown.size() - 1).equals(text))) {
+                    shown.add(text);
+                }
+            }
+        });
+        return shown;
+    }
+}
