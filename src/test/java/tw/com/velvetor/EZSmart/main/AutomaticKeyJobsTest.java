@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.sql.Timestamp;
@@ -167,8 +166,6 @@ public class AutomaticKeyJobsTest {
     /** A lock someone shared with me: my guest key in slot 3, valid between the given offsets. */
     private static LockDevice sharedLock(String name, long startOffset, long endOffset) {
         PhoneHost.start();
-        // The control screen animates its ring on every lock status; frames must not move the clock.
-        ShadowChoreographer.setPaused(true);
         DbAdapter.init(RuntimeEnvironment.getApplication());
         LockDevice device = new LockDevice(name, "00:11:22:33:44:" + name.substring(name.length() - 2), "123456");
         device.keys[3] = KEY;
