@@ -27,22 +27,30 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.sql.Timestamp;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
+import java.util.UUID;
 
+import standin.LockDevice;
 import tw.com.velvetor.EZSmart.Key.ShareKeyContent;
 import tw.com.velvetor.EZSmart.Lock.LockContent;
 import tw.com.velvetor.EZSmart.Lock.Scan.LockScan;
 import tw.com.velvetor.EZSmart.Record.RecordContent;
 import tw.com.velvetor.EZSmart.bluetoothLE.LeGatt;
+import tw.com.velvetor.EZSmart.db.DbAdapter;
 import tw.com.velvetor.EZSmart.main.Core;
 import tw.com.velvetor.EZSmart.main.LockService;
+import tw.com.velvetor.EZSmart.model.Key;
+import tw.com.velvetor.EZSmart.model.Lock;
 
 /**
  * Plays the phone's part that Robolectric leaves to its caller: a fresh app process, the user's
  * answers to the permission dialogs, Bluetooth switched on, the system binding LockService, and
- * the launcher starting the app. It also reads the screen the way a user looks at it.
+ * the launcher starting the app. It also reads the screen the way a user looks at it, and puts
+ * a lock registered earlier on the phone.
  */
 public final class PhoneHost {
 
@@ -97,6 +105,73 @@ public final class PhoneHost {
         ActivityController<Activity> controller = Robolectric.buildActivity(type, next).setup();
         run(1);
         return controller;
+    }
+
+    /**
+     * A screen started for a result closes: it pauses, its result reaches the screen that started
+     * it, which comes back to the front, and then it goes, in the order the system keeps.
+     */
+    public static void back(ActivityController<? extends Activity> from, ActivityController<? extends Activity> to) {
+        from.pause();
+        shadowOf(to.get()).receiveResult(shadowOf(to.get()).getNextStartedActivityForResult().intent,
+                shadowOf(from.get()).getResultCode(), null);
+        to.resume();
+        from.stop().destroy();
+        run(1);
+    }
+
+    /**
+     * A lock registered before the run, switched off, its address made from its name: the rows
+     * LockService's registration writes (the lock with its defaults; the owner key, named after
+     * the lock, in slot 1, type A) and the same random key held by the lock in slot 1.
+     */
+    public static LockDevice registeredLock(String name) {
+        int hash = name.hashCode();
+        LockDevice device = new LockDevice(name,
+                String.format("00:11:22:33:%02X:%02X", (hash >> 8) & 0xff, hash & 0xff), "123456");
+        device.keys[1] = new byte[4];
+        new Random().nextBytes(device.keys[1]);
+        DbAdapter.init(RuntimeEnvironment.getApplication());
+        String owner = DbAdapter.getSetting().getOwnerID();
+        Lock lock = new Lock();
+        lock.setName(name);
+        lock.setDeviceName(name);
+        lock.setAutoLockTime(30);
+        lock.setBatteryLevel(999);
+        lock.setEditable(1);
+        lock.setOwnerID(owner);
+        lock.setRegistered(1);
+        lock.setTouchRange(70);
+        lock.setNearFieldRange(70);
+        // Touch and near field per model, as the registration sets them.
+        lock.setTouchEnabled(name.matches(".*_[BTCKPHA].*") ? 1 : 0);
+        lock.setNearFieldEnabled(name.matches(".*_[CD].*") ? 1 : 0);
+        lock.setVersion(device.firmware);
+        lock.setPasscode(device.passcode);
+        lock.setOutSaveZone(0);
+        lock.setIndoor(0);
+        lock.setLatitude(0.0);
+        lock.setLongitude(0.0);
+        lock.setIndoorUnlockOnce(0);
+        lock.setSensitivity(0xA3);
+        lock.setUuid(UUID.randomUUID().toString());
+        DbAdapter.insertLock(lock);
+        // The registration keeps whole seconds only.
+        long now = System.currentTimeMillis() / 1000 * 1000;
+        insertKey(name, name + " key", 1, "A", owner, device.keys[1], now, now);
+        return device;
+    }
+
+    /**
+     * Stores a key of a lock, with master "NONE" and option "Both", valid between the given
+     * times; returns its uuid.
+     */
+    public static String insertKey(String lock, String name, int slot, String type, String ownerId, byte[] key,
+            long start, long end) {
+        String uuid = UUID.randomUUID().toString();
+        DbAdapter.insertKey(new Key(name, lock, "NONE", uuid, slot, type, Utilities.getHex(key),
+                new Timestamp(start), new Timestamp(end), "Both", ownerId));
+        return uuid;
     }
 
     /** Every text on the screen of an activity, and in a dialog over it. */

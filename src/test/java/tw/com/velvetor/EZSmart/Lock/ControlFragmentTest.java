@@ -29,7 +29,7 @@ public class ControlFragmentTest {
     @Test
     public void quickLockAndUnlockOnTheMainScreen() throws Exception {
         PhoneHost.start();
-        LockDevice device = ControlLockActivityTest.registeredLock("eLock_C01", "00:11:22:33:44:55");
+        LockDevice device = PhoneHost.registeredLock("eLock_C01");
         device.powerOn();
         Activity main = PhoneHost.launch().get();
         ((RecyclerView) main.findViewById(R.id.lockList)).getChildAt(0).performClick();

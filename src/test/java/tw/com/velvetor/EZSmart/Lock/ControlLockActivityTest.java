@@ -18,22 +18,17 @@ import com.mikhaellopez.circularprogressbar.CircularProgressBar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 
 import standin.LockDevice;
 import tw.com.velvetor.EZSmart.PhoneHost;
 import tw.com.velvetor.EZSmart.R;
 import tw.com.velvetor.EZSmart.db.DbAdapter;
-import tw.com.velvetor.EZSmart.model.Key;
-import tw.com.velvetor.EZSmart.model.Lock;
 
 /**
  * J5: a registered lock locked and unlocked from its control screen, opened from the lock row's
@@ -43,45 +38,10 @@ import tw.com.velvetor.EZSmart.model.Lock;
 public class ControlLockActivityTest {
 
     /**
-     * A lock registered before the run, switched off: its rows as LockService's registration
-     * writes them (owner key in slot 1, type A), and the same key held by the lock.
-     */
-    public static LockDevice registeredLock(String name, String address) {
-        LockDevice device = new LockDevice(name, address, "123456");
-        device.keys[1] = new byte[]{0x11, 0x22, 0x33, (byte) address.charAt(address.length() - 1)};
-        DbAdapter.init(RuntimeEnvironment.getApplication());
-        String owner = DbAdapter.getSetting().getOwnerID();
-        Lock lock = new Lock();
-        lock.setName(name);
-        lock.setDeviceName(name);
-        lock.setAutoLockTime(30);
-        lock.setBatteryLevel(999);
-        lock.setEditable(1);
-        lock.setOwnerID(owner);
-        lock.setRegistered(1);
-        lock.setTouchRange(70);
-        lock.setTouchEnabled(0);
-        lock.setNearFieldRange(70);
-        lock.setNearFieldEnabled(0);
-        lock.setOutSaveZone(0);
-        lock.setIndoor(0);
-        lock.setLatitude(0.0);
-        lock.setLongitude(0.0);
-        lock.setIndoorUnlockOnce(0);
-        lock.setSensitivity(0xA3);
-        lock.setUuid(UUID.randomUUID().toString());
-        DbAdapter.insertLock(lock);
-        Timestamp now = new Timestamp(System.currentTimeMillis() / 1000 * 1000);
-        DbAdapter.insertKey(new Key(name + " key", name, "NONE", UUID.randomUUID().toString(), 1, "A",
-                device.keyHex(1), now, now, "Both", owner));
-        return device;
-    }
-
-    /**
      * Taps the lock icon of a row on the Locks page and opens the control screen it starts, after
      * the broadcast the tap sent (as on a phone, where the new screen comes after it).
      */
-    static ActivityController<Activity> openControl(ActivityController<Activity> main, int row) throws Exception {
+    public static ActivityController<Activity> openControl(ActivityController<Activity> main, int row) throws Exception {
         RecyclerView list = main.get().findViewById(R.id.lockList);
         list.getChildAt(row).findViewById(R.id.lockTypeImageView).performClick();
         PhoneHost.run(0);
@@ -100,7 +60,7 @@ public class ControlLockActivityTest {
     @Test
     public void lockAndUnlockFromTheControlScreen() throws Exception {
         PhoneHost.start();
-        LockDevice device = registeredLock("eLock_C01", "00:11:22:33:44:55");
+        LockDevice device = PhoneHost.registeredLock("eLock_C01");
         ActivityController<Activity> main = PhoneHost.launch();
         Activity control = openControl(main, 0).get();
         TextView status = control.findViewById(R.id.lockStatusView);
@@ -133,8 +93,8 @@ public class ControlLockActivityTest {
     @Test
     public void extLockScreens() throws Exception {
         PhoneHost.start();
-        LockDevice x1 = registeredLock("eLock_X1", "00:11:22:33:44:77");
-        LockDevice x2 = registeredLock("eLock_X2", "00:11:22:33:44:66");
+        LockDevice x1 = PhoneHost.registeredLock("eLock_X1");
+        LockDevice x2 = PhoneHost.registeredLock("eLock_X2");
         x1.powerOn();
         x2.powerOn();
         ActivityController<Activity> main = PhoneHost.launch();
@@ -179,7 +139,7 @@ public class ControlLockActivityTest {
     @Test
     public void lowBatteryWarnsAndRefuses() throws Exception {
         PhoneHost.start();
-        LockDevice device = registeredLock("eLock_X2", "00:11:22:33:44:66");
+        LockDevice device = PhoneHost.registeredLock("eLock_X2");
         device.batteryRaw = 112;
         device.powerOn();
         ActivityController<Activity> main = PhoneHost.launch();

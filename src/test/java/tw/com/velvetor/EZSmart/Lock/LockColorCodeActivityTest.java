@@ -61,9 +61,14 @@ public class LockColorCodeActivityTest {
         assertEquals("green", DbAdapter.getColorCode(NAME).getCode1());
     }
 
-    /** The lock as registered, with the eight green codes the registration stores for "_P". */
+    /**
+     * A fresh phone with the lock as registered, powered on, and the eight green codes the
+     * registration stores for "_P".
+     */
     private static LockDevice registeredWithGreenCode() {
-        LockDevice lock = UpdateLockActivityTest.registered(NAME);
+        PhoneHost.start();
+        LockDevice lock = PhoneHost.registeredLock(NAME);
+        lock.powerOn();
         ColorCode code = new ColorCode();
         code.setLockId(NAME);
         code.setCode1("green");

@@ -20,20 +20,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.sql.Timestamp;
 import java.util.List;
-import java.util.UUID;
 
 import standin.LockDevice;
 import tw.com.velvetor.EZSmart.PhoneHost;
 import tw.com.velvetor.EZSmart.R;
 import tw.com.velvetor.EZSmart.db.DbAdapter;
-import tw.com.velvetor.EZSmart.model.Key;
 import tw.com.velvetor.EZSmart.model.Lock;
 
 /**
@@ -48,7 +44,9 @@ public class UpdateLockActivityTest {
 
     @Test
     public void changedSettingsAreStoredAndShownAgain() throws Exception {
-        LockDevice lock = registered(NAME);
+        PhoneHost.start();
+        LockDevice lock = PhoneHost.registeredLock(NAME);
+        lock.powerOn();
         ActivityController<Activity> main = PhoneHost.launch();
         ActivityController<Activity> update = openSettings(main);
         PhoneHost.run(3);
@@ -76,7 +74,7 @@ public class UpdateLockActivityTest {
 
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(10, shadowOf(screen).getResultCode());
-        backToMain(main, update);
+        PhoneHost.back(update, main);
         assertTrue(PhoneHost.texts(main.get()).contains("Front door"));
 
         screen = openSettings(main).get();
@@ -94,8 +92,8 @@ public class UpdateLockActivityTest {
      */
     @Test
     public void autoLockTimeStaysOffOrWithinSixToNinetyNine() throws Exception {
-        LockDevice lock = registered(NAME);
-        lock.powerOff();
+        PhoneHost.start();
+        LockDevice lock = PhoneHost.registeredLock(NAME);
         Activity screen = openSettings(PhoneHost.launch()).get();
         screen.findViewById(R.id.btn_plus).performClick();
         assertEquals("Please wait until the lock is connected.", ShadowToast.getTextOfLatestToast());
@@ -122,7 +120,8 @@ public class UpdateLockActivityTest {
 
     @Test
     public void removedLockLeavesTheDatabaseAndTheList() throws Exception {
-        registered(NAME);
+        PhoneHost.start();
+        PhoneHost.registeredLock(NAME).powerOn();
         ActivityController<Activity> main = PhoneHost.launch();
         ActivityController<Activity> update = openSettings(main);
         update.get().findViewById(R.id.removeLockButton).performClick();
@@ -134,13 +133,15 @@ public class UpdateLockActivityTest {
         assertEquals(10, shadowOf(update.get()).getResultCode());
         assertNull(DbAdapter.getLock(NAME));
         assertTrue(DbAdapter.getKeyListForLock(NAME).isEmpty());
-        backToMain(main, update);
+        PhoneHost.back(update, main);
         assertEquals(0, ((RecyclerView) main.get().findViewById(R.id.lockList)).getChildCount());
     }
 
     @Test
     public void keyfobRegistrationReachesTheLock() throws Exception {
-        LockDevice lock = registered(NAME);
+        PhoneHost.start();
+        LockDevice lock = PhoneHost.registeredLock(NAME);
+        lock.powerOn();
         Activity screen = openSettings(PhoneHost.launch()).get();
         PhoneHost.run(3);
         screen.findViewById(R.id.regKeyfobSwitch).performClick();
@@ -173,59 +174,10 @@ public class UpdateLockActivityTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 1, 0));
     }
 
-    /** The settings screen hands its result to the main screen, which comes back to the front. */
-    private static void backToMain(ActivityController<Activity> main, ActivityController<Activity> update) {
-        Activity caller = main.get();
-        shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivityForResult().intent,
-                shadowOf(update.get()).getResultCode(), null);
-        update.pause();
-        main.resume();
-        PhoneHost.run(1);
-    }
-
     /** Taps the first lock row's settings button and opens the screen it starts. */
     public static ActivityController<Activity> openSettings(ActivityController<Activity> main) throws Exception {
         RecyclerView list = main.get().findViewById(R.id.lockList);
         list.getChildAt(0).findViewById(R.id.actionButton).performClick();
         return PhoneHost.follow(main);
-    }
-
-    /**
-     * A fresh phone holding the rows LockService's registration stores (lock, owner key in slot
-     * 1), and the lock, powered on, holding the same key.
-     */
-    public static LockDevice registered(String name) {
-        PhoneHost.start();
-        DbAdapter.init(RuntimeEnvironment.getApplication());
-        LockDevice device = new LockDevice(name, "00:11:22:33:44:55", "123456");
-        device.keys[1] = new byte[]{0x12, 0x34, 0x56, 0x78};
-        String owner = DbAdapter.getSetting().getOwnerID();
-        Lock lock = new Lock();
-        lock.setName(name);
-        lock.setDeviceName(name);
-        lock.setAutoLockTime(30);
-        lock.setBatteryLevel(999);
-        lock.setEditable(1);
-        lock.setOwnerID(owner);
-        lock.setRegistered(1);
-        lock.setTouchRange(70);
-        lock.setTouchEnabled(1);
-        lock.setNearFieldRange(70);
-        lock.setNearFieldEnabled(name.contains("_C") ? 1 : 0);
-        lock.setVersion("060117");
-        lock.setPasscode("123456");
-        lock.setOutSaveZone(0);
-        lock.setIndoor(0);
-        lock.setLatitude(0.0);
-        lock.setLongitude(0.0);
-        lock.setIndoorUnlockOnce(0);
-        lock.setSensitivity(0xA3);
-        lock.setUuid(UUID.randomUUID().toString());
-        DbAdapter.insertLock(lock);
-        Timestamp now = new Timestamp(System.currentTimeMillis() / 1000 * 1000);
-        DbAdapter.insertKey(new Key(name + " key", name, "NONE", UUID.randomUUID().toString(), 1, "A",
-                device.keyHex(1), now, now, "Both", owner));
-        device.powerOn();
-        return device;
     }
 }

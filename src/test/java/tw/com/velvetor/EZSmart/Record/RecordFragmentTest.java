@@ -20,7 +20,6 @@ import java.util.Locale;
 import java.util.UUID;
 
 import standin.LockDevice;
-import tw.com.velvetor.EZSmart.Lock.ControlLockActivityTest;
 import tw.com.velvetor.EZSmart.PhoneHost;
 import tw.com.velvetor.EZSmart.R;
 import tw.com.velvetor.EZSmart.db.DbAdapter;
@@ -45,7 +44,7 @@ public class RecordFragmentTest {
     @Test
     public void historyShowsTheLocksLog() throws Exception {
         PhoneHost.start();
-        LockDevice device = ControlLockActivityTest.registeredLock("eLock_C01", "00:11:22:33:44:55");
+        LockDevice device = PhoneHost.registeredLock("eLock_C01");
         device.log.add(new int[]{1, 5});
         device.log.add(new int[]{1, 65});
         device.powerOn();
@@ -72,8 +71,8 @@ public class RecordFragmentTest {
     @Test
     public void rowsNameWhoOpenedTheLock() throws Exception {
         PhoneHost.start();
-        ControlLockActivityTest.registeredLock("eLock_C01", "00:11:22:33:44:55");
-        ControlLockActivityTest.registeredLock("eLock_K01", "00:11:22:33:44:88");
+        PhoneHost.registeredLock("eLock_C01");
+        PhoneHost.registeredLock("eLock_K01");
         Lock keypad = DbAdapter.getLock("eLock_K01");
         keypad.setName("Back door");
         keypad.setKeypadName2("Front pad");

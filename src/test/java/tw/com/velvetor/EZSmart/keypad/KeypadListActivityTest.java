@@ -28,7 +28,9 @@ public class KeypadListActivityTest {
 
     @Test
     public void typedNamesAreSavedAndCodesComeFromTheLock() throws Exception {
-        LockDevice lock = UpdateLockActivityTest.registered("eLock_K01");
+        PhoneHost.start();
+        LockDevice lock = PhoneHost.registeredLock("eLock_K01");
+        lock.powerOn();
         // As the registration stores them: default names and the codes the lock gave.
         Lock stored = DbAdapter.getLock("eLock_K01");
         stored.setKeypadName1("Keypad #1");

@@ -19,17 +19,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import standin.LockDevice;
+import tw.com.velvetor.EZSmart.Lock.ControlLockActivityTest;
 import tw.com.velvetor.EZSmart.PhoneHost;
 import tw.com.velvetor.EZSmart.R;
 import tw.com.velvetor.EZSmart.Utilities;
@@ -56,7 +54,7 @@ public class AutomaticKeyJobsTest {
     public void myExpiredGuestKeyRemovesTheLock() throws Exception {
         LockDevice device = sharedLock("eLock_C02", -2 * HOUR, -HOUR);
         ActivityController<Activity> main = PhoneHost.launch();
-        ActivityController<Activity> control = openControl(main);
+        ActivityController<Activity> control = ControlLockActivityTest.openControl(main, 0);
         PhoneHost.run(5);
         assertTrue(device.isConnected());
 
@@ -86,15 +84,15 @@ public class AutomaticKeyJobsTest {
     @Test
     public void expiredKeysIGaveOutBecomeDeleteTasks() throws Exception {
         PhoneHost.start();
-        DbAdapter.init(RuntimeEnvironment.getApplication());
-        String me = DbAdapter.getSetting().getOwnerID();
+        PhoneHost.registeredLock("eLock_C05");
+        Key owner = DbAdapter.getKeyListForLock("eLock_C05").get(0);
+        owner.setName("Owner key");
+        DbAdapter.updateKey(owner);
         long now = System.currentTimeMillis();
-        insertLock("eLock_C05", me);
-        insertKey("eLock_C05", "Owner key", 1, "A", me, now, now);
-        insertKey("eLock_C05", "Bob", 2, "G", "bob", now - 2 * HOUR, now - HOUR);
-        insertKey("eLock_C05", "Carol", 3, "G", "carol", now - HOUR, now + HOUR);
-        insertKey("eLock_C05", "Dan", 4, "M", "dan", now - 2 * HOUR, now - HOUR);
-        insertKey("eLock_C05", "Eve", 6, "G", "eve", now - 2 * HOUR, now - HOUR);
+        PhoneHost.insertKey("eLock_C05", "Bob", 2, "G", "bob", KEY, now - 2 * HOUR, now - HOUR);
+        PhoneHost.insertKey("eLock_C05", "Carol", 3, "G", "carol", KEY, now - HOUR, now + HOUR);
+        PhoneHost.insertKey("eLock_C05", "Dan", 4, "M", "dan", KEY, now - 2 * HOUR, now - HOUR);
+        PhoneHost.insertKey("eLock_C05", "Eve", 6, "G", "eve", KEY, now - 2 * HOUR, now - HOUR);
         Task pending = new Task();
         pending.setEvent("deleteKey");
         pending.setLockID("eLock_C05");
@@ -127,7 +125,7 @@ public class AutomaticKeyJobsTest {
         LockDevice device = sharedLock("eLock_C03", 24 * HOUR, 48 * HOUR);
         String from = new SimpleDateFormat("MM/dd/yyyy HH:mm").format(
                 DbAdapter.getKeyListForLock("eLock_C03").get(0).getStartTime());
-        ActivityController<Activity> control = openControl(PhoneHost.launch());
+        ActivityController<Activity> control = ControlLockActivityTest.openControl(PhoneHost.launch(), 0);
         PhoneHost.run(3);
 
         assertEquals(List.of("Key not valid", "This key is valid from " + from, "OK"), dialogTexts());
@@ -144,13 +142,7 @@ public class AutomaticKeyJobsTest {
     @Test
     public void chosenLockUnlocksWithoutAButton() throws Exception {
         PhoneHost.start();
-        DbAdapter.init(RuntimeEnvironment.getApplication());
-        String me = DbAdapter.getSetting().getOwnerID();
-        LockDevice device = new LockDevice("eLock_C04", "00:11:22:33:44:04", "123456");
-        device.keys[1] = KEY;
-        insertLock("eLock_C04", me);
-        long now = System.currentTimeMillis();
-        insertKey("eLock_C04", "Owner key", 1, "A", me, now, now);
+        LockDevice device = PhoneHost.registeredLock("eLock_C04");
         device.powerOn();
 
         ActivityController<Activity> main = PhoneHost.launch();
@@ -163,23 +155,23 @@ public class AutomaticKeyJobsTest {
         assertEquals(R.mipmap.ic_unlock, shadowOf(button.getBackground()).getCreatedFromResId());
     }
 
-    /** A lock someone shared with me: my guest key in slot 3, valid between the given offsets. */
+    /**
+     * A lock someone shared with me: their lock, and on my phone only my guest key in slot 3,
+     * valid between the given offsets.
+     */
     private static LockDevice sharedLock(String name, long startOffset, long endOffset) {
         PhoneHost.start();
-        DbAdapter.init(RuntimeEnvironment.getApplication());
-        LockDevice device = new LockDevice(name, "00:11:22:33:44:" + name.substring(name.length() - 2), "123456");
+        LockDevice device = PhoneHost.registeredLock(name);
+        Lock lock = DbAdapter.getLock(name);
+        lock.setOwnerID("friend");
+        DbAdapter.updateLock(lock);
+        DbAdapter.deleteKey(DbAdapter.getKeyListForLock(name).get(0));
         device.keys[3] = KEY;
-        insertLock(name, "friend");
         long now = System.currentTimeMillis();
-        insertKey(name, "My guest key", 3, "G", DbAdapter.getSetting().getOwnerID(), now + startOffset, now + endOffset);
+        PhoneHost.insertKey(name, "My guest key", 3, "G", DbAdapter.getSetting().getOwnerID(), KEY, now + startOffset,
+                now + endOffset);
         device.powerOn();
         return device;
-    }
-
-    private static ActivityController<Activity> openControl(ActivityController<Activity> main) throws Exception {
-        RecyclerView rows = main.get().findViewById(R.id.lockList);
-        rows.getChildAt(0).findViewById(R.id.lockTypeImageView).performClick();
-        return PhoneHost.follow(main);
     }
 
     private static List<String> dialogTexts() {
@@ -190,35 +182,5 @@ public class AutomaticKeyJobsTest {
         texts.add(((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         texts.add(dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         return texts;
-    }
-
-    /** The lock row as LockService's registration stores it. */
-    private static void insertLock(String name, String ownerId) {
-        Lock lock = new Lock();
-        lock.setName(name);
-        lock.setDeviceName(name);
-        lock.setAutoLockTime(30);
-        lock.setBatteryLevel(999);
-        lock.setEditable(1);
-        lock.setOwnerID(ownerId);
-        lock.setRegistered(1);
-        lock.setTouchRange(70);
-        lock.setTouchEnabled(1);
-        lock.setNearFieldRange(70);
-        lock.setNearFieldEnabled(1);
-        lock.setOutSaveZone(0);
-        lock.setIndoor(0);
-        lock.setLatitude(0.0);
-        lock.setLongitude(0.0);
-        lock.setIndoorUnlockOnce(0);
-        lock.setPasscode("123456");
-        lock.setSensitivity(0xA3);
-        lock.setUuid(UUID.randomUUID().toString());
-        DbAdapter.insertLock(lock);
-    }
-
-    private static void insertKey(String lock, String name, int slot, String type, String ownerId, long start, long end) {
-        DbAdapter.insertKey(new Key(name, lock, "NONE", UUID.randomUUID().toString(), slot, type,
-                Utilities.getHex(KEY), new Timestamp(start), new Timestamp(end), "Both", ownerId));
     }
 }

@@ -23,11 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowGradientDrawable;
-
-import java.sql.Timestamp;
-import java.util.UUID;
 
 import standin.LockDevice;
 import tw.com.velvetor.EZSmart.PhoneHost;
@@ -35,7 +31,6 @@ import tw.com.velvetor.EZSmart.R;
 import tw.com.velvetor.EZSmart.Lock.LockFragment;
 import tw.com.velvetor.EZSmart.Setting.SettingFragment;
 import tw.com.velvetor.EZSmart.db.DbAdapter;
-import tw.com.velvetor.EZSmart.model.Key;
 import tw.com.velvetor.EZSmart.model.Lock;
 
 /**
@@ -47,8 +42,11 @@ public class MainActivityTest {
     @Test
     public void j1_launchListsRegisteredLocks() throws Exception {
         PhoneHost.start();
-        registered(new LockDevice("eLock_C01", "00:11:22:33:44:01", "123456"), 999);
-        registered(new LockDevice("eLock_K02", "00:11:22:33:44:02", "654321"), 30);
+        PhoneHost.registeredLock("eLock_C01");
+        PhoneHost.registeredLock("eLock_K02");
+        Lock low = DbAdapter.getLock("eLock_K02");
+        low.setBatteryLevel(30);
+        DbAdapter.updateLock(low);
 
         Activity activity = PhoneHost.launch().get();
 
@@ -71,9 +69,8 @@ public class MainActivityTest {
     @Test
     public void j7_tapRowSelectsHighlightsAndConnects() throws Exception {
         PhoneHost.start();
-        LockDevice lock = new LockDevice("eLock_C01", "00:11:22:33:44:01", "123456");
-        registered(lock, 999);
-        registered(new LockDevice("eLock_K02", "00:11:22:33:44:02", "654321"), 999);
+        LockDevice lock = PhoneHost.registeredLock("eLock_C01");
+        PhoneHost.registeredLock("eLock_K02");
         lock.powerOn();
         Activity activity = PhoneHost.launch().get();
 
@@ -104,41 +101,6 @@ public class MainActivityTest {
         assertEquals(1, spans.length);
         assertEquals(url, spans[0].getURL());
         assertTrue(link.getMovementMethod() instanceof LinkMovementMethod);
-    }
-
-    /**
-     * Puts a registered lock into the DB as LockService's registration does (owner key in slot 1,
-     * type A, option Both) and gives the stand-in the same key; batteryLevel as last reported.
-     */
-    private static void registered(LockDevice device, int batteryLevel) {
-        DbAdapter.init(RuntimeEnvironment.getApplication());
-        String owner = DbAdapter.getSetting().getOwnerID();
-        Lock lock = new Lock();
-        lock.setName(device.name);
-        lock.setDeviceName(device.name);
-        lock.setAutoLockTime(30);
-        lock.setBatteryLevel(batteryLevel);
-        lock.setEditable(1);
-        lock.setOwnerID(owner);
-        lock.setRegistered(1);
-        lock.setTouchRange(70);
-        lock.setTouchEnabled(1);
-        lock.setNearFieldRange(70);
-        lock.setNearFieldEnabled(device.name.contains("_C") ? 1 : 0);
-        lock.setVersion("060117");
-        lock.setPasscode(device.passcode);
-        lock.setOutSaveZone(0);
-        lock.setIndoor(0);
-        lock.setLatitude(0.0);
-        lock.setLongitude(0.0);
-        lock.setIndoorUnlockOnce(0);
-        lock.setSensitivity(0xA3);
-        lock.setUuid(UUID.randomUUID().toString());
-        DbAdapter.insertLock(lock);
-        device.keys[1] = new byte[]{0x12, 0x34, 0x56, 0x78};
-        Timestamp now = new Timestamp(System.currentTimeMillis() / 1000 * 1000);
-        DbAdapter.insertKey(new Key(device.name + " key", device.name, "NONE", UUID.randomUUID().toString(), 1,
-                "A", device.keyHex(1), now, now, "Both", owner));
     }
 
     private static View page(Activity activity, Class<? extends Fragment> type) {

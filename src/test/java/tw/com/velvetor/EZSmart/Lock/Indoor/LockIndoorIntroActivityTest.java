@@ -9,8 +9,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,14 +17,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.sql.Timestamp;
-import java.util.UUID;
 
 import tw.com.velvetor.EZSmart.PhoneHost;
 import tw.com.velvetor.EZSmart.R;
+import tw.com.velvetor.EZSmart.Lock.UpdateLockActivityTest;
 import tw.com.velvetor.EZSmart.db.DbAdapter;
 import tw.com.velvetor.EZSmart.main.Core;
-import tw.com.velvetor.EZSmart.model.Key;
 import tw.com.velvetor.EZSmart.model.Lock;
 import tw.com.velvetor.EZSmart.model.LockConnect;
 
@@ -42,11 +38,8 @@ public class LockIndoorIntroActivityTest {
     @Test
     public void ownerSetsTheLockPositionAndTurnsIndoorOn() throws Exception {
         PhoneHost.start();
-        DbAdapter.init(RuntimeEnvironment.getApplication());
-        insertLock(DbAdapter.getSetting().getOwnerID());
-        ActivityController<Activity> main = PhoneHost.launch();
-        ((RecyclerView) main.get().findViewById(R.id.lockList)).getChildAt(0).findViewById(R.id.actionButton).performClick();
-        ActivityController<Activity> update = PhoneHost.follow(main);
+        PhoneHost.registeredLock(LOCK);
+        ActivityController<Activity> update = UpdateLockActivityTest.openSettings(PhoneHost.launch());
         update.get().findViewById(R.id.indoorSetupNavBtn).performClick();
         ActivityController<Activity> intro = PhoneHost.follow(update);
 
@@ -65,10 +58,7 @@ public class LockIndoorIntroActivityTest {
         assertEquals(25.0330, connect.getLatitude(), 1e-9);
         assertEquals(121.5654, connect.getLongitude(), 1e-9);
 
-        intro.pause();
-        update.resume();
-        intro.stop().destroy();
-        PhoneHost.run(1);
+        PhoneHost.back(intro, update);
         update.get().findViewById(R.id.indoorSwitch).performClick();
         PhoneHost.run(1);
         assertEquals(1, (int) DbAdapter.getLock(LOCK).getIndoor());
@@ -90,33 +80,5 @@ public class LockIndoorIntroActivityTest {
                 .getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(location);
         PhoneHost.run(1);
-    }
-
-    /** The lock row and owner key as LockService's registration stores them. */
-    private static void insertLock(String ownerId) {
-        Lock lock = new Lock();
-        lock.setName(LOCK);
-        lock.setDeviceName(LOCK);
-        lock.setAutoLockTime(30);
-        lock.setBatteryLevel(999);
-        lock.setEditable(1);
-        lock.setOwnerID(ownerId);
-        lock.setRegistered(1);
-        lock.setTouchRange(70);
-        lock.setTouchEnabled(1);
-        lock.setNearFieldRange(70);
-        lock.setNearFieldEnabled(1);
-        lock.setOutSaveZone(0);
-        lock.setIndoor(0);
-        lock.setLatitude(0.0);
-        lock.setLongitude(0.0);
-        lock.setIndoorUnlockOnce(0);
-        lock.setPasscode("123456");
-        lock.setSensitivity(0xA3);
-        lock.setUuid(UUID.randomUUID().toString());
-        DbAdapter.insertLock(lock);
-        Timestamp now = new Timestamp(System.currentTimeMillis());
-        DbAdapter.insertKey(new Key(LOCK + " key", LOCK, "NONE", UUID.randomUUID().toString(), 1, "A",
-                "11223344", now, now, "Both", ownerId));
     }
 }
