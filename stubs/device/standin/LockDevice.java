@@ -110,6 +110,11 @@ public class LockDevice {
         mHandler.removeCallbacks(mAdvertiseRunnable);
     }
 
+    /** The radio link drops with the lock still on, as when the phone goes briefly out of range. */
+    public void dropLink() {
+        shadowOf(mGatt).notifyDisconnection(address);
+    }
+
     public boolean isConnected() {
         return mGatt != null;
     }

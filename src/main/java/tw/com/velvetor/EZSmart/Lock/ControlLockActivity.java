@@ -683,11 +683,11 @@ public class ControlLockActivity extends AppCompatActivity {
             mRightExtButton.setBackground(ContextCompat.getDrawable(this, R.mipmap.ic_ext_locked));
             mRightExtButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.colorLightGrey));
 
-            if(Core.getInstance().getSelectedLockConnect().getKeyType().contains("G") ||
-                    Core.getInstance().getSelectedLockConnect().getKeyType().contains("M")){
-                if (Core.getInstance().getSelectedLockConnect().getLockOption().equals("Prim")){
+            if(Core.getInstance().getLockConnectFromList(mLockDeviceName).getKeyType().contains("G") ||
+                    Core.getInstance().getLockConnectFromList(mLockDeviceName).getKeyType().contains("M")){
+                if (Core.getInstance().getLockConnectFromList(mLockDeviceName).getLockOption().equals("Prim")){
                     mRightExtButton.setEnabled(false);
-                }else if (Core.getInstance().getSelectedLockConnect().getLockOption().equals("Sec")){
+                }else if (Core.getInstance().getLockConnectFromList(mLockDeviceName).getLockOption().equals("Sec")){
                     mLeftExtButton.setEnabled(false);
                 }else {
                     mRightExtButton.setEnabled(true);

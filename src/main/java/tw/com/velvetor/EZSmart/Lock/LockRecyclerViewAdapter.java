@@ -80,9 +80,9 @@ public class LockRecyclerViewAdapter extends RecyclerView.Adapter<LockRecyclerVi
         final Core core = Core.getInstance();
         // When no lock is selected, neither border style is applied here.
         if (core.getSelectedLockConnect() != null) {
-            // The selected lock's device name is compared against the item's id, not its
-            // deviceName.
-            if (core.getSelectedLockConnect().getLockDeviceName().equals(mValues.get(position).id)) {
+            // The selected lock's device name is compared against the item's deviceName, so a
+            // renamed lock keeps its border.
+            if (core.getSelectedLockConnect().getLockDeviceName().equals(mValues.get(position).deviceName)) {
                 setSelectLockLayoutColor(holder);
             } else {
                 defaultLockLayoutColor(holder);

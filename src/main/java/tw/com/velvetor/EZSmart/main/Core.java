@@ -49,7 +49,8 @@ public class Core {
     private boolean mIsHwVersionVerifyOn = false;
     private boolean mIsHardResetRunning = false;
     private boolean mIsRegistrationRunning = false;
-    private boolean mIsPasscodeInputOn = false;
+    // A new passcode is written at registration unless a hardware version check turns this off
+    private boolean mIsPasscodeInputOn = true;
 
     // Ext locks (_X1 / _X2); 0 means none selected yet
     private int mExtLockNum = 0;
@@ -417,6 +418,10 @@ public class Core {
 
     public void setKFregistorRQ(boolean kFregistorRQ) {
         mIsKFregistorRQ = kFregistorRQ;
+    }
+
+    public int getWaitKFregisterCNT() {
+        return mWaitKFregisterCNT;
     }
 
     public void setWaitKFregisterCNT(int waitKFregisterCNT) {

@@ -854,8 +854,10 @@ public class LockService extends Service {
     }
 
     /**
-     * Every 5 seconds while the selected lock is connected and its key accepted, each stored
-     * deleteKey task is handed to LeGatt together with that lock. Other task events are skipped.
+     * Every 5 seconds while the selected lock is connected and its key accepted, the first stored
+     * deleteKey task of that lock is handed to LeGatt together with that lock. One at a time, so
+     * the lock's confirmation deletes the task it answers; the others wait for later ticks or for
+     * their own lock. Other task events are skipped.
      */
     private void scheduleBleTask() {
         mHandler.postDelayed(() -> {
@@ -866,9 +868,11 @@ public class LockService extends Service {
                 if (taskList.size() > 0) {
                     for (Task task : taskList) {
                         Log.d(logTitle, "scheduleBleTask deleteKey task keySlot=" + task.getAssignedSlot());
-                        if (task.getEvent().equals("deleteKey")) {
+                        if (task.getEvent().equals("deleteKey")
+                                && task.getLockID().equals(Core.getInstance().getSelectedLockConnect().getLockDeviceName())) {
                             Log.d(logTitle, "scheduleBleTask deleteKey key_slot=" + task.getAssignedSlot());
                             mLeGatt.executeRemoveKeyCommand(task, Core.getInstance().getSelectedLockConnect());
+                            break;
                         }
                     }
                 }
@@ -931,6 +935,19 @@ public class LockService extends Service {
                     core.setLockRangeBypassed(true);
                 } else {
                     mRssiDetectCounter--;
+                }
+
+                // The keyfob request the indoor switch makes holds back the scan after a dropped
+                // link for its wait of one pass a second. At 0 it ends, and a lock left
+                // disconnected is scanned for again.
+                if (core.isKFregistorRQ()) {
+                    core.setWaitKFregisterCNT(core.getWaitKFregisterCNT() - 1);
+                    if (core.getWaitKFregisterCNT() <= 0) {
+                        core.setKFregistorRQ(false);
+                        if (mLeGatt.getGattStatus() == 0) {
+                            scanLeDevice(true);
+                        }
+                    }
                 }
 
                 switch (mLeGatt.getGattStatus()) {

@@ -156,8 +156,11 @@ public class ControlLockActivityTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(control.getString(R.string.lock_list_battery_low_battery_message), message.getText().toString());
         assertEquals(frames, device.received.size());
-        // The screen also lets the lock go (GATT_DISCONNECT_LOCK), which clears the selected lock;
-        // the _X2 screen's disconnected status then reads that lock and fails: not run here.
+        // The lock is let go; the screen stays and shows it disconnected.
+        PhoneHost.run(1);
+        assertFalse(device.isConnected());
+        assertFalse(control.isFinishing());
+        assertTrue(status(control).startsWith("Searching"));
     }
 
     private static String status(Activity control) {

@@ -50,6 +50,8 @@ public class LockRegistrationActivityTest {
         }
         ActivityController<Activity> success = PhoneHost.follow(registration);
         assertTrue(PhoneHost.texts(success.get()).contains("112233"));
+        assertEquals("112233", lock.passcode);
+        assertEquals("112233", DbAdapter.getLock("eLock_01").getPasscode());
         assertEquals(lock.keyHex(1), DbAdapter.getKeyListForLock("eLock_01").get(0).getEncryptedKey());
     }
 

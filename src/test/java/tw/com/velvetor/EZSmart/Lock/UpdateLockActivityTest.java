@@ -87,6 +87,25 @@ public class UpdateLockActivityTest {
     }
 
     /**
+     * The indoor switch holds back the scan after a dropped link for a minute; then the app
+     * reconnects.
+     */
+    @Test
+    public void indoorSwitchHoldsBackReconnectionForAMinute() throws Exception {
+        PhoneHost.start();
+        LockDevice lock = PhoneHost.registeredLock(NAME);
+        lock.powerOn();
+        Activity screen = openSettings(PhoneHost.launch()).get();
+        PhoneHost.run(3);
+        screen.findViewById(R.id.indoorSwitch).performClick();
+        lock.dropLink();
+        PhoneHost.run(30);
+        assertFalse(lock.isConnected());
+        PhoneHost.run(35);
+        assertTrue(lock.isConnected());
+    }
+
+    /**
      * + and - wait for the lock's connection; below 6 s auto-lock turns off (0), - at off and +
      * at 99 are refused with a toast, + from off starts at 6 s. Each accepted time reaches the lock.
      */

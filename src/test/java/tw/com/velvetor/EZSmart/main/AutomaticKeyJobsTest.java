@@ -93,12 +93,7 @@ public class AutomaticKeyJobsTest {
         PhoneHost.insertKey("eLock_C05", "Carol", 3, "G", "carol", KEY, now - HOUR, now + HOUR);
         PhoneHost.insertKey("eLock_C05", "Dan", 4, "M", "dan", KEY, now - 2 * HOUR, now - HOUR);
         PhoneHost.insertKey("eLock_C05", "Eve", 6, "G", "eve", KEY, now - 2 * HOUR, now - HOUR);
-        Task pending = new Task();
-        pending.setEvent("deleteKey");
-        pending.setLockID("eLock_C05");
-        pending.setAssignedSlot(6);
-        pending.setMessage("earlier");
-        DbAdapter.insertTask(pending);
+        insertDeleteTask("eLock_C05", 6, "earlier");
 
         PhoneHost.launch();
         PhoneHost.run(66);
@@ -117,6 +112,34 @@ public class AutomaticKeyJobsTest {
         assertEquals("Bob", bob.getMessage());
         assertEquals(Utilities.getHex(KEY), bob.getKeyEncryptedID());
         assertNotNull(DbAdapter.getLock("eLock_C05"));
+    }
+
+    /**
+     * J15, J16 on the lock: pending removals reach the connected lock one at a time, each
+     * confirmed before the next; a removal for another lock waits for that lock.
+     */
+    @Test
+    public void deleteTasksReachOnlyTheirOwnLockOneAtATime() throws Exception {
+        PhoneHost.start();
+        LockDevice device = PhoneHost.registeredLock("eLock_C63");
+        PhoneHost.registeredLock("eLock_C81");
+        device.keys[2] = KEY;
+        device.keys[3] = KEY;
+        device.keys[4] = KEY;
+        insertDeleteTask("eLock_C81", 3, "Zoe");
+        insertDeleteTask("eLock_C63", 2, "Tom");
+        insertDeleteTask("eLock_C63", 4, "Uma");
+        device.powerOn();
+        ActivityController<Activity> main = PhoneHost.launch();
+        ((RecyclerView) main.get().findViewById(R.id.lockList)).getChildAt(0).performClick();
+        PhoneHost.run(15);
+
+        assertNull(device.keys[2]);
+        assertNull(device.keys[4]);
+        assertNotNull(device.keys[3]);
+        List<Task> tasks = DbAdapter.getAllTaskList();
+        assertEquals(1, tasks.size());
+        assertEquals("Zoe", tasks.get(0).getMessage());
     }
 
     /** J17: my guest key starts tomorrow, so the control screen refuses to connect. */
@@ -172,6 +195,15 @@ public class AutomaticKeyJobsTest {
                 now + endOffset);
         device.powerOn();
         return device;
+    }
+
+    private static void insertDeleteTask(String lock, int slot, String keyName) {
+        Task task = new Task();
+        task.setEvent("deleteKey");
+        task.setLockID(lock);
+        task.setAssignedSlot(slot);
+        task.setMessage(keyName);
+        DbAdapter.insertTask(task);
     }
 
     private static List<String> dialogTexts() {

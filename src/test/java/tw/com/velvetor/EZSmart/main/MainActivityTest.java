@@ -1,6 +1,7 @@
 package tw.com.velvetor.EZSmart.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowGradientDrawable;
 
 import standin.LockDevice;
@@ -32,6 +35,7 @@ import tw.com.velvetor.EZSmart.Lock.LockFragment;
 import tw.com.velvetor.EZSmart.Setting.SettingFragment;
 import tw.com.velvetor.EZSmart.db.DbAdapter;
 import tw.com.velvetor.EZSmart.model.Lock;
+import tw.com.velvetor.EZSmart.model.Setting;
 
 /**
  * The main screen's jobs: J1 (see my locks), J7 (choose the active lock), J19 (settings page).
@@ -66,13 +70,19 @@ public class MainActivityTest {
         assertEquals(R.mipmap.ic_pad, icon(second));
     }
 
+    /**
+     * J7: a row tap chooses the lock, a tap on another moves the connection to it, and a renamed
+     * lock keeps its border.
+     */
     @Test
     public void j7_tapRowSelectsHighlightsAndConnects() throws Exception {
         PhoneHost.start();
         LockDevice lock = PhoneHost.registeredLock("eLock_C01");
-        PhoneHost.registeredLock("eLock_K02");
+        LockDevice other = PhoneHost.registeredLock("eLock_K02");
         lock.powerOn();
-        Activity activity = PhoneHost.launch().get();
+        other.powerOn();
+        ActivityController<Activity> main = PhoneHost.launch();
+        Activity activity = main.get();
 
         lockList(activity).getChildAt(0).performClick();
         PhoneHost.run(3);
@@ -84,6 +94,47 @@ public class MainActivityTest {
         assertEquals(Color.parseColor("#48E569"), selected.getStrokeColor());
         assertEquals(1, border(lockList(activity).getChildAt(1)).getStrokeWidth());
         assertTrue(lock.isConnected());
+
+        lockList(activity).getChildAt(1).performClick();
+        PhoneHost.run(5);
+        assertFalse(lock.isConnected());
+        assertTrue(other.isConnected());
+        assertEquals(3, border(lockList(activity).getChildAt(1)).getStrokeWidth());
+
+        lockList(activity).getChildAt(1).findViewById(R.id.actionButton).performClick();
+        ActivityController<Activity> update = PhoneHost.follow(main);
+        ((EditText) update.get().findViewById(R.id.updateNameEditText)).setText("Back door");
+        update.get().findViewById(R.id.saveLockButton).performClick();
+        shadowOf(update.get()).clickMenuItem(android.R.id.home);
+        PhoneHost.back(update, main);
+        lockList(activity).getChildAt(1).performClick();
+        PhoneHost.run(1);
+        assertEquals("Back door", text(lockList(activity).getChildAt(1), R.id.id));
+        assertEquals(3, border(lockList(activity).getChildAt(1)).getStrokeWidth());
+    }
+
+    /** J7, J6: at launch the lock chosen last is chosen again, connects and is locked from Control. */
+    @Test
+    public void j7_lastChosenLockIsChosenAgainAtLaunch() throws Exception {
+        PhoneHost.start();
+        PhoneHost.registeredLock("eLock_C01").powerOn();
+        LockDevice last = PhoneHost.registeredLock("eLock_K02");
+        last.powerOn();
+        Setting setting = DbAdapter.getSetting();
+        setting.setLastSelectedLockID("eLock_K02");
+        DbAdapter.updateSetting(setting);
+
+        Activity activity = PhoneHost.launch().get();
+        PhoneHost.run(3);
+
+        assertEquals("eLock_K02", Core.getInstance().getSelectedLockConnect().getLockDeviceName());
+        assertEquals(3, border(lockList(activity).getChildAt(1)).getStrokeWidth());
+        assertTrue(last.isConnected());
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1, false);
+        int frames = last.received.size();
+        activity.findViewById(R.id.controlButton).performClick();
+        PhoneHost.run(0);
+        assertEquals((byte) 0xa6, last.received.get(frames)[0]);
     }
 
     @Test
