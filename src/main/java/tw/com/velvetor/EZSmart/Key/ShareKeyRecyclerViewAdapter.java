@@ -61,8 +61,8 @@ public class ShareKeyRecyclerViewAdapter extends RecyclerView.Adapter<ShareKeyRe
             @Override
             public void onClick(View v) {
                 Context context = v.getContext();
-                String keyName = mValues.get(position).keyName;
-                String id = mValues.get(position).id;
+                String keyName = holder.mItem.keyName;
+                String id = holder.mItem.id;
 
                 Bundle bundle = new Bundle();
                 // Index 0 is the key id and index 1 is the parent name. UpdateKeyActivity reads
@@ -112,7 +112,7 @@ public class ShareKeyRecyclerViewAdapter extends RecyclerView.Adapter<ShareKeyRe
         // Notifies only when ShareKeyContent reports that the item was added.
         if(ShareKeyContent.addKeyItem(id, keyName, deviceName)) {
             Log.d(logTitle, "Add new key (" + keyName + ") to fragment list");
-            this.shareKeyAdapter.notifyItemInserted(getItemCount());
+            this.shareKeyAdapter.notifyItemInserted(getItemCount() - 1);
         }
     }
 
@@ -120,6 +120,7 @@ public class ShareKeyRecyclerViewAdapter extends RecyclerView.Adapter<ShareKeyRe
         int position = getItemById(id);
         if (position >= 0) {
             Log.d(logTitle, "Key (" + keyName + ") is removed from fragment list");
+            mValues.remove(position);
             this.shareKeyAdapter.notifyItemRemoved(position);
         } else {
             Log.e(logTitle, "Key (" + keyName + ") doesn't exist");

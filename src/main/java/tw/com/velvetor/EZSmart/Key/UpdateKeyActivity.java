@@ -199,6 +199,9 @@ public class UpdateKeyActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         Core.getInstance().setInBackground(false);
+        Intent i = new Intent("tw.com.velvetor.ezsmart.APP_IN_BACKGROUND");
+        i.putExtra("Background", 0);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
         // Registered here and removed in onPause, so each resume pairs with one unregister.
         LocalBroadcastManager.getInstance(this).registerReceiver(mKeyUpdateBroadcastReceiver, updateKeyIntentFilter());
     }

@@ -92,10 +92,15 @@ public class RecordRecyclerViewAdapter extends RecyclerView.Adapter<RecordRecycl
                 Lock mLock = new Lock();
                 // The characters at index 1 and 2 of the event detail hold the key number. For
                 // example, "x13..." gives "13", which is 13, and "x 5..." gives " 5", which is 5.
-                // A detail shorter than three characters, or a non-numeric pair, throws and stops
-                // the remaining records.
-                String keyNumString = record.getEventDetail().substring(1, 3);
-                keyNum = Integer.parseInt(keyNumString.trim().replaceAll("\\s+", " "));
+                // A detail shorter than three characters, or a non-numeric pair, gives 0, a slot no
+                // key holds, so the detail is shown as stored.
+                String keyNumString = "";
+                try {
+                    keyNumString = record.getEventDetail().substring(1, 3);
+                    keyNum = Integer.parseInt(keyNumString.trim().replaceAll("\\s+", " "));
+                } catch (IndexOutOfBoundsException | NumberFormatException e) {
+                    keyNum = 0;
+                }
                 String keyEvent = record.getEventDetail();
                 // If no lock's device name matches, the raw event device stays as the name and
                 // mLock stays a new Lock.

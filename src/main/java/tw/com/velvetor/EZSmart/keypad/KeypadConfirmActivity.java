@@ -43,5 +43,8 @@ public class KeypadConfirmActivity extends AppCompatActivity {
         super.onResume();
 
         Core.getInstance().setInBackground(false);
+        Intent intent = new Intent("tw.com.velvetor.ezsmart.APP_IN_BACKGROUND");
+        intent.putExtra("Background", 0);
+        LocalBroadcastManager.getInstance(KeypadConfirmActivity.this).sendBroadcast(intent);
     }
 }

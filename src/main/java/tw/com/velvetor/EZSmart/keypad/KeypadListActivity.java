@@ -198,6 +198,9 @@ public class KeypadListActivity extends AppCompatActivity{
         LocalBroadcastManager.getInstance(this).registerReceiver(mKeypadListReceiver, keypadListFilter());
 
         Core.getInstance().setInBackground(false);
+        Intent intent = new Intent("tw.com.velvetor.ezsmart.APP_IN_BACKGROUND");
+        intent.putExtra("Background", 0);
+        LocalBroadcastManager.getInstance(KeypadListActivity.this).sendBroadcast(intent);
     }
 
     @Override

@@ -60,5 +60,8 @@ public class KeypadRegistrationActivity extends AppCompatActivity{
         super.onResume();
 
         Core.getInstance().setInBackground(false);
+        Intent intent = new Intent("tw.com.velvetor.ezsmart.APP_IN_BACKGROUND");
+        intent.putExtra("Background", 0);
+        LocalBroadcastManager.getInstance(KeypadRegistrationActivity.this).sendBroadcast(intent);
     }
 }

@@ -11,6 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -66,9 +67,10 @@ public class RecordFragmentTest {
     /**
      * A row names who opened the lock: a slot other than the owner's 1 by the key stored for it,
      * slots 11 to 15 of a keypad lock (_K) its keypad names or "#n Keypad"; the lock shows by its
-     * own name.
+     * own name; a detail with no slot number shows as stored.
      */
     @Test
+    @Config(qualifiers = "h800dp")
     public void rowsNameWhoOpenedTheLock() throws Exception {
         PhoneHost.start();
         PhoneHost.registeredLock("eLock_C01");
@@ -81,7 +83,7 @@ public class RecordFragmentTest {
         DbAdapter.insertKey(new Key("Anna", "eLock_C01", "NONE", UUID.randomUUID().toString(), 2, "G",
                 "55667788", time, time, "Both", "someone else"));
         for (String[] row : new String[][]{{"eLock_C01", "#2"}, {"eLock_K01", "#12"},
-                {"eLock_K01", "#13"}}) {
+                {"eLock_K01", "#13"}, {"eLock_C01", "Alarm:"}}) {
             Record record = new Record();
             record.setEventDevice(row[0]);
             record.setEventDetail(row[1] + " opened the lock");
@@ -91,7 +93,8 @@ public class RecordFragmentTest {
             DbAdapter.insertRecord(record);
         }
         Activity main = PhoneHost.launch().get();
-        assertEquals(Arrays.asList("Back door", "03/07 14:05", "#3 Keypad opened the lock",
+        assertEquals(Arrays.asList("eLock_C01", "03/07 14:05", "Alarm: opened the lock",
+                "Back door", "03/07 14:05", "#3 Keypad opened the lock",
                 "Back door", "03/07 14:05", "Front pad opened the lock",
                 "eLock_C01", "03/07 14:05", "Anna opened the lock"), recordsPage(main));
     }

@@ -1,6 +1,7 @@
 package tw.com.velvetor.EZSmart.keypad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -18,6 +20,7 @@ import tw.com.velvetor.EZSmart.Lock.UpdateLockActivityTest;
 import tw.com.velvetor.EZSmart.PhoneHost;
 import tw.com.velvetor.EZSmart.R;
 import tw.com.velvetor.EZSmart.db.DbAdapter;
+import tw.com.velvetor.EZSmart.main.Core;
 import tw.com.velvetor.EZSmart.model.Lock;
 
 /**
@@ -64,5 +67,23 @@ public class KeypadListActivityTest {
         assertEquals("Back gate", stored.getKeypadName5());
         assertEquals("Keypad #1", stored.getKeypadName1());
         assertEquals("908172", stored.getKeypadCode3());
+    }
+
+    /**
+     * A keypad screen that is left and shown again at once is in the foreground, though the
+     * leaving's background notice reaches LockService only after the return.
+     */
+    @Test
+    public void keypadScreensComeBackToTheForeground() throws Exception {
+        PhoneHost.start();
+        PhoneHost.registeredLock("eLock_K01");
+        ActivityController<Activity> update = UpdateLockActivityTest.openSettings(PhoneHost.launch());
+        update.get().findViewById(R.id.keypadCodesNavBtn).performClick();
+        ActivityController<Activity> list = PhoneHost.follow(update);
+        for (ActivityController<?> screen : List.of(list, Robolectric.buildActivity(KeypadConfirmActivity.class).setup())) {
+            screen.pause().resume();
+            PhoneHost.run(1);
+            assertFalse(Core.getInstance().isInBackground());
+        }
     }
 }
