@@ -160,7 +160,6 @@ public class LeGatt {
         Log.d(logTitle, "connectLock isConnecting=" + Core.getInstance().isConnecting());
         if (Core.getInstance().isConnecting())
             return false;
-        Core.getInstance().setConnecting(true);
         Log.d(logTitle, "connectLock " + UUID.randomUUID().toString());
         if (mBluetoothAdapter == null) {
             Log.e(logTitle, "Bluetooth is not enabled");
@@ -170,6 +169,7 @@ public class LeGatt {
             Log.e(logTitle, "Device not found.  Unable to connect.");
             return false;
         }
+        Core.getInstance().setConnecting(true);
 
         if (mBluetoothGatt != null) {
             mBluetoothGatt.close();
@@ -530,7 +530,7 @@ public class LeGatt {
         if (cmdQueue.isEmpty()) {
             return;
         }
-        ExecCmd cmd = cmdQueue.element();
+        ExecCmd cmd = cmdQueue.remove();
         executeLockCmd(cmd.getCmdType(), cmd.getMap());
     }
 
@@ -673,6 +673,7 @@ public class LeGatt {
                 mGattStatus = 0;
                 mLockStatus = 0;
                 mRssiList.clear();
+                bleQueue.clear();
                 if(core.getSelectedLockConnect() != null)
                     core.getSelectedLockConnect().setTouchTriggered(false);
                 Handler handler = new Handler(mContext.getMainLooper());

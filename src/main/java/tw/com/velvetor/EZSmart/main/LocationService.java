@@ -173,8 +173,8 @@ public class LocationService {
                     return;
                 }
 
-                // lock's longitude and latitude are not set
-                if (core.getSelectedLockConnect().getLongitude() == null &&
+                // lock's longitude or latitude is not set
+                if (core.getSelectedLockConnect().getLongitude() == null ||
                         core.getSelectedLockConnect().getLatitude() == null) {
                     return;
                 }
@@ -238,13 +238,16 @@ public class LocationService {
                 {
                     // lock is in range
                     if (indoorCount >= 2) {
+                        core.getSelectedLockConnect().setIndoor(true);
                         core.getSelectedLockConnect().setOutOfRange(false);
                         indoorCount = 0;
                     } else {
                         indoorCount++;
                     }
 
-                } else {
+                } else if (dist < 15 || Double.isNaN(dist)) {
+                    // Reached by a fix at the stored point itself (0 m, or NaN from the rounding
+                    // of acos); a fix 15 m or more away with a near average changes nothing.
                     indoorCount = 0;;
                     core.getSelectedLockConnect().setIndoor(true);
                     // lock is in range
@@ -268,11 +271,17 @@ public class LocationService {
                     @Override
                     public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
 
+                        // A stop while the check was pending leaves the updates off.
+                        if (!isLocationUpdateOn) {
+                            return;
+                        }
+
                         // Proceeds if either fine or coarse permission is granted. Otherwise
-                        // mRequestingLocationUpdates stays false.
+                        // mRequestingLocationUpdates stays false and the next start tries again.
                         if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                                 ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             Log.e(logTitle, "startLocationUpdate permission required");
+                            isLocationUpdateOn = false;
                             return;
                         }
 
@@ -288,6 +297,8 @@ public class LocationService {
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
+                        // No updates run, so the next start tries again.
+                        isLocationUpdateOn = false;
                         int statusCode = ((ApiException) e).getStatusCode();
                         switch (statusCode) {
                             // Only logged; no resolution is started, and
@@ -341,8 +352,8 @@ public class LocationService {
                         isAccelerating = true;
 
                         // isLocationUpdateOn is set before starting, so later motion events do not
-                        // request again. Only stopLocationServiceUpdate clears it; the idle stop
-                        // in the monitor task leaves it set.
+                        // request again. stopLocationServiceUpdate, which the idle stop in the
+                        // monitor task also uses, clears it, and so does a start that fails.
                         if (!isLocationUpdateOn) {
 
                             // make sure it is not null
@@ -415,7 +426,7 @@ public class LocationService {
                         if (accelerateCounter >= 60) { // 60 * 1 second
                             Log.d(logTitle, "stopLocationUpdate 1");
 
-                            stopLocationUpdates();
+                            stopLocationServiceUpdate();
                             accelerateCounter = 0;
 
                             // make sure it is not null

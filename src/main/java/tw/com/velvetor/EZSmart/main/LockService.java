@@ -245,7 +245,7 @@ public class LockService extends Service {
                     lockConnect.setKeyUUID(key.getUuid());
                     lockConnect.setLockOption(key.getLockOption());
 
-                    Log.i(logTitle, "refreshLockConnectList keyEncryptedKey=" + key.getEncryptedKey() + " keyAssignedSlot=" + key.getAssignedSlot()
+                    Log.i(logTitle, "refreshLockConnectList keyAssignedSlot=" + key.getAssignedSlot()
                             + " keyType=" + key.getType() + " keyMasterID=" + key.getMasterID());
                     vLockConnectList.add(lockConnect);
                 }
@@ -269,14 +269,17 @@ public class LockService extends Service {
     }
 
     /**
-     * Cancels any connection, drops LeGatt and stops receiving broadcasts. The handler tasks are
-     * not removed here.
+     * Cancels any connection, drops LeGatt, removes the handler tasks and stops receiving
+     * broadcasts. The next initialize starts the tasks again.
      */
     public void close() {
         if (mLeGatt != null) {
             mLeGatt.cancelLockConnection();
         }
         mLeGatt = null;
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mServiceBroadcastReceiver);
     }
 
@@ -473,9 +476,9 @@ public class LockService extends Service {
                             vLock.setIndoorUnlockOnce(0);
 
                             // Default touch / near-field settings by lock model suffix
-                            if (vLock.getDeviceName().contains("_B")) {
+                            if (vLock.getDeviceName().contains("_B") && !vLock.getDeviceName().contains("_B+")) {
                                 vLock.setTouchEnabled(1);
-                                vLock.setNearFieldRange(0);
+                                vLock.setNearFieldEnabled(0);
                             } else if (vLock.getDeviceName().contains("_B+")) {
                                 vLock.setTouchEnabled(0);
                                 vLock.setNearFieldEnabled(0);
@@ -712,8 +715,8 @@ public class LockService extends Service {
                     if (mLeGatt != null) {
                         mLeGatt.setSensitivityValue(mSensitivityValue);
 
-                        // The sensitivity is written at once only when the GATT status is 2, and
-                        // both stored values are then reset to 0. In any other state the value
+                        // The sensitivity command is issued at once only when the GATT status is 2,
+                        // and both stored values are then reset to 0. In any other state the value
                         // stays set on LeGatt and in mSensitivityValue.
                         if (mLeGatt.getGattStatus() == 2) {
                             byte[] sensitivity = {(byte) mSensitivityValue};
@@ -722,7 +725,7 @@ public class LockService extends Service {
                             parameters.put("SEQ1", seq1);
                             byte[] seq2 = {1};
                             parameters.put("SEQ2", seq2);
-                            mLeGatt.executeLockCmd(LeGatt.CmdType.CMD_READ_KEYPAD_CODE, parameters);
+                            mLeGatt.executeLockCmd(LeGatt.CmdType.CMD_ADJUST_SENSITIVITY, parameters);
                             mLeGatt.setSensitivityValue(0);
                             mSensitivityValue = 0;
                         }

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothStatusCodes;
+import android.content.Intent;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mikhaellopez.circularprogressbar.CircularProgressBar;
@@ -18,21 +22,28 @@ import com.mikhaellopez.circularprogressbar.CircularProgressBar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import standin.LockDevice;
 import tw.com.velvetor.EZSmart.PhoneHost;
 import tw.com.velvetor.EZSmart.R;
+import tw.com.velvetor.EZSmart.bluetoothLE.LeGatt;
 import tw.com.velvetor.EZSmart.db.DbAdapter;
+import tw.com.velvetor.EZSmart.main.Core;
 
 /**
  * J5: a registered lock locked and unlocked from its control screen, opened from the lock row's
- * icon; the ext-lock screens of _X1 and _X2 locks; the battery rules of that screen.
+ * icon; the ext-lock screens of _X1 and _X2 locks; the battery rules of that screen; the link's
+ * commands while the lock is connected.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlLockActivityTest {
@@ -161,6 +172,69 @@ public class ControlLockActivityTest {
         assertFalse(device.isConnected());
         assertFalse(control.isFinishing());
         assertTrue(status(control).startsWith("Searching"));
+    }
+
+    /**
+     * The link drops while a frame is on its way, so that write never completes: the screen
+     * connects again, the lock is authenticated and a press operates it.
+     */
+    @Test
+    public void linkDroppedDuringAWriteConnectsAgain() throws Exception {
+        PhoneHost.start();
+        LockDevice device = PhoneHost.registeredLock("eLock_C01");
+        device.powerOn();
+        Activity control = openControl(PhoneHost.launch(), 0).get();
+        PhoneHost.run(3.5);
+        List<String> shown = watch(control);
+        shadowOf(appGatt()).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        View button = control.findViewById(R.id.controlButton);
+        button.performClick();
+        PhoneHost.run(0);
+        device.dropLink();
+        PhoneHost.run(5);
+
+        assertTrue(device.isConnected());
+        assertTrue(Core.getInstance().isSecurityPassed());
+        List<String> expected = status(control).equals("Locked")
+                ? Arrays.asList("a5", "Unlocked") : Arrays.asList("a6", "Locked");
+        assertEquals(expected, press(button, device, shown));
+    }
+
+    /**
+     * While the lock is connected: commands queued one after another through LeGatt.addCmd all
+     * reach it, and a sensitivity change sends it no keypad-code read.
+     */
+    @Test
+    public void queuedCommandsAndSensitivityChange() throws Exception {
+        PhoneHost.start();
+        LockDevice device = PhoneHost.registeredLock("eLock_C01");
+        device.powerOn();
+        openControl(PhoneHost.launch(), 0);
+        PhoneHost.run(3.5);
+        int frames = device.received.size();
+        Map<String, byte[]> key = new HashMap<>();
+        key.put("ENCRYPTED_KEY", device.keys[1]);
+        LeGatt.getInstance().addCmd(LeGatt.CmdType.CMD_LOCK_DOOR, key);
+        LeGatt.getInstance().addCmd(LeGatt.CmdType.CMD_UNLOCK_DOOR, key);
+        PhoneHost.run(0);
+        assertEquals(frames + 2, device.received.size());
+        assertEquals((byte) 0xa6, device.received.get(frames)[0]);
+        assertEquals((byte) 0xa5, device.received.get(frames + 1)[0]);
+
+        Intent adjust = new Intent("tw.com.velvetor.ezsmart.LOCK_ADJUST_SENSITIVITY");
+        adjust.putExtra("SENSITIVITY_LEVEL", 3);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(adjust);
+        PhoneHost.run(0);
+        for (byte[] frame : device.received.subList(frames + 2, device.received.size())) {
+            assertFalse(frame.length > 1 && frame[0] == (byte) 0xa7 && frame[1] == 0x07);
+        }
+    }
+
+    /** The app's link to the lock, which LeGatt holds. */
+    private static BluetoothGatt appGatt() throws ReflectiveOperationException {
+        Field gatt = LeGatt.class.getDeclaredField("mBluetoothGatt");
+        gatt.setAccessible(true);
+        return (BluetoothGatt) gatt.get(LeGatt.getInstance());
     }
 
     private static String status(Activity control) {

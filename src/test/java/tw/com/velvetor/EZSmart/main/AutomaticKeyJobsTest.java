@@ -19,9 +19,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,6 +76,31 @@ public class AutomaticKeyJobsTest {
         PhoneHost.run(1);
         assertEquals(0, ((RecyclerView) main.get().findViewById(R.id.lockList)).getChildCount());
         assertFalse(PhoneHost.texts(main.get()).contains("eLock_C02"));
+    }
+
+    /**
+     * J16 with the app closed: LockService's checks stop when the app lets it go, so my expired
+     * guest key stays until the app is opened again and its minute's check runs.
+     */
+    @Test
+    public void serviceChecksStopWithTheAppAndStartWithItAgain() throws Exception {
+        sharedLock("eLock_C07", -2 * HOUR, -HOUR);
+        ActivityController<Activity> main = PhoneHost.launch();
+        ((RecyclerView) main.get().findViewById(R.id.lockList)).getChildAt(0).performClick();
+        PhoneHost.run(5);
+        Field bound = MainActivity.class.getDeclaredField("mLockService");
+        bound.setAccessible(true);
+        LockService service = (LockService) bound.get(main.get());
+
+        // The main screen, the service's only client, goes, so the system unbinds the service.
+        main.pause().stop().destroy();
+        service.onUnbind(new Intent(RuntimeEnvironment.getApplication(), LockService.class));
+        PhoneHost.run(61);
+        assertNotNull(DbAdapter.getLock("eLock_C07"));
+
+        PhoneHost.launch();
+        PhoneHost.run(61);
+        assertNull(DbAdapter.getLock("eLock_C07"));
     }
 
     /**

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -18,9 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,7 +77,7 @@ public class LocationServiceTest {
 
     /**
      * A fix 222 m away marks the lock out of range at once; fixes 4 m away clear that only on
-     * the third in a row and never set the indoor flag. After stopping, fixes no longer arrive.
+     * the third in a row, which also marks the lock indoor. After stopping, fixes no longer arrive.
      */
     @Test
     public void fixesFarThenNearSetTheLockFlags() throws Exception {
@@ -91,7 +96,7 @@ public class LocationServiceTest {
         assertTrue(flag("outOfRange"));
         deliver(LOCK_LAT + 0.00004, LOCK_LON);
         assertFalse(flag("outOfRange"));
-        assertFalse(flag("indoor"));
+        assertTrue(flag("indoor"));
         assertEquals(4, mReceived.size());
 
         mService.stopLocationServiceUpdate();
@@ -101,8 +106,57 @@ public class LocationServiceTest {
         assertFalse(flag("outOfRange"));
     }
 
+    /** Two fixes 4 m away, then one 22 m away whose average with the last is near: not indoor. */
+    @Test
+    public void oneFarFixAfterNearOnesDoesNotMarkTheLockIndoor() {
+        mService.startLocationServiceUpdate();
+        idle();
+        deliver(LOCK_LAT + 0.00004, LOCK_LON);
+        deliver(LOCK_LAT + 0.00004, LOCK_LON);
+        deliver(LOCK_LAT + 0.0002, LOCK_LON);
+        assertFalse(flag("indoor"));
+    }
+
+    /** A lock with its latitude but no longitude stored is not compared with the fixes. */
+    @Test
+    public void lockWithoutLongitudeIsNotCompared() {
+        mLock.setLongitude(null);
+        mService.startLocationServiceUpdate();
+        idle();
+        deliver(LOCK_LAT + 0.002, LOCK_LON);
+        assertEquals(1, mReceived.size());
+        assertFalse(flag("outOfRange"));
+    }
+
     /**
-     * With both providers off the settings check fails as resolvable, so no fix is requested.
+     * Motion starts the fixes, a still minute stops them, and the next motion starts them again.
+     */
+    @Test
+    public void motionAfterAStillMinuteStartsFixesAgain() {
+        SensorManager sensors = (SensorManager) mApp.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        // Motion detection starts with the service, so it is made again with the accelerometer.
+        mService = new LocationService(mApp);
+        mService.startListening(mReceived::add);
+
+        move(sensors, accelerometer, 2f);
+        deliver(LOCK_LAT + 0.002, LOCK_LON);
+        assertEquals(1, mReceived.size());
+
+        move(sensors, accelerometer, 0f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(62));
+        deliver(LOCK_LAT + 0.002, LOCK_LON);
+        assertEquals(1, mReceived.size());
+
+        move(sensors, accelerometer, 2f);
+        deliver(LOCK_LAT + 0.002, LOCK_LON);
+        assertEquals(2, mReceived.size());
+    }
+
+    /**
+     * With both providers off the settings check fails as resolvable, so no fix is requested;
+     * once a provider is on, the next start gets fixes.
      */
     @Test
     public void providersOffMeansNoFixes() {
@@ -117,6 +171,19 @@ public class LocationServiceTest {
         deliver(LOCK_LAT + 0.002, LOCK_LON);
         assertTrue(mReceived.isEmpty());
         assertFalse(flag("outOfRange"));
+
+        shadowOf(mLocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        mService.startLocationServiceUpdate();
+        idle();
+        deliver(LOCK_LAT + 0.002, LOCK_LON);
+        assertEquals(1, mReceived.size());
+    }
+
+    /** The phone moves (x = 2) or lies still (x = 0). */
+    private static void move(SensorManager sensors, Sensor accelerometer, float x) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[]{x, 0f, 9.8f}).build());
+        idle();
     }
 
     private void deliver(double latitude, double longitude) {

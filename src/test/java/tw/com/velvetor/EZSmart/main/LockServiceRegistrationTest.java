@@ -42,7 +42,7 @@ public class LockServiceRegistrationTest {
             assertEquals(name, lockCase[2], lock.getNearFieldEnabled());
             assertEquals(name, 30, (int) lock.getAutoLockTime());
         }
-        assertEquals(0, (int) DbAdapter.getLock("eLock_B01").getNearFieldRange());
+        assertEquals(70, (int) DbAdapter.getLock("eLock_B01").getNearFieldRange());
         assertEquals(70, (int) DbAdapter.getLock("eLock_T01").getNearFieldRange());
         assertEquals("green", DbAdapter.getColorCode("eLock_P01").getCode8());
         assertNull(DbAdapter.getColorCode("eLock_K01"));

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowGradientDrawable;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.LockDevice;
 import tw.com.velvetor.EZSmart.PhoneHost;
@@ -43,11 +44,12 @@ import tw.com.velvetor.EZSmart.model.Setting;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    /** J1, and listing the locks writes none of their keys to the system log. */
     @Test
     public void j1_launchListsRegisteredLocks() throws Exception {
         PhoneHost.start();
-        PhoneHost.registeredLock("eLock_C01");
-        PhoneHost.registeredLock("eLock_K02");
+        LockDevice c01 = PhoneHost.registeredLock("eLock_C01");
+        LockDevice k02 = PhoneHost.registeredLock("eLock_K02");
         Lock low = DbAdapter.getLock("eLock_K02");
         low.setBatteryLevel(30);
         DbAdapter.updateLock(low);
@@ -68,6 +70,9 @@ public class MainActivityTest {
         assertEquals(ContextCompat.getColor(activity, R.color.colorLowBattery),
                 ((TextView) second.findViewById(R.id.batteryTextView)).getCurrentTextColor());
         assertEquals(R.mipmap.ic_pad, icon(second));
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg, log.msg.contains(c01.keyHex(1)) || log.msg.contains(k02.keyHex(1)));
+        }
     }
 
     /**
