@@ -237,6 +237,7 @@ public class UpdateLockActivity extends AppCompatActivity {
         Log.d(logTitle, "onPause");
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
+        mHandler.removeCallbacks(mAutoLockRunnable);
     }
 
     @Override
@@ -267,11 +268,13 @@ public class UpdateLockActivity extends AppCompatActivity {
     }
 
     private void updateLock(Lock lock) {
-        // The name goes to the cached connection list first, then the whole lock row goes to the
-        // database.
+        // The name goes to the cached connection list first, when the lock is listed there, then
+        // the whole lock row goes to the database.
         LockConnect lockConnect = Core.getInstance().getLockConnectFromList(lock.getDeviceName());
-        lockConnect.setLockName(lock.getName());
-        Core.getInstance().updateLockConnectList(lockConnect);
+        if (lockConnect != null) {
+            lockConnect.setLockName(lock.getName());
+            Core.getInstance().updateLockConnectList(lockConnect);
+        }
         DbAdapter.updateLock(lock);
     }
 
@@ -347,9 +350,11 @@ public class UpdateLockActivity extends AppCompatActivity {
         }
 
         mIncrementBtn.setOnClickListener(v -> {
-            // Changes are refused until the security check passes. The button colours set by
-            // checkAutoLock only reflect this state; they do not block presses.
-            if(!Core.getInstance().isSecurityPassed()) {
+            // Changes are refused until this lock is the selected one and the security check
+            // passes. The button colours set by checkAutoLock only reflect the security state;
+            // they do not block presses.
+            if(!Core.getInstance().isSecurityPassed() || core.getSelectedLockConnect() == null
+                    || !core.getSelectedLockConnect().getLockDeviceName().equals(mLock.getDeviceName())) {
                 Toast.makeText(UpdateLockActivity.this, R.string.lock_update_waiting_for_lock_connected, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -384,7 +389,8 @@ public class UpdateLockActivity extends AppCompatActivity {
 
         mDecrementBtn = (Button) findViewById(R.id.btn_minus);
         mDecrementBtn.setOnClickListener(v -> {
-            if(!Core.getInstance().isSecurityPassed()) {
+            if(!Core.getInstance().isSecurityPassed() || core.getSelectedLockConnect() == null
+                    || !core.getSelectedLockConnect().getLockDeviceName().equals(mLock.getDeviceName())) {
                 Toast.makeText(UpdateLockActivity.this, R.string.lock_update_waiting_for_lock_connected, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -517,7 +523,8 @@ public class UpdateLockActivity extends AppCompatActivity {
         // changed since the first setChecked.
         touchUnlockSwitch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                core.getSelectedLockConnect().setLockTouchEnabled(isChecked);
+                if (core.getSelectedLockConnect() != null && core.getSelectedLockConnect().getLockDeviceName().equals(mLock.getDeviceName()))
+                    core.getSelectedLockConnect().setLockTouchEnabled(isChecked);
                 mLock.setTouchEnabled(isChecked ? 1 : 0);
                 // Re-reads the range from the seek bar, so a toggle also stores the current range.
                 // Example: progress 25 stores 85.
@@ -599,7 +606,7 @@ public class UpdateLockActivity extends AppCompatActivity {
                 // Example: progress 25 stores 85.
                 mLock.setNearFieldRange(nearfieldSeekBar.getProgress() + 60);
                 Log.d(logTitle, "setupUi NearField selectedLockConnect deviceName=" +
-                        core.getSelectedLockConnect().getLockDeviceName() +
+                        (core.getSelectedLockConnect() != null ? core.getSelectedLockConnect().getLockDeviceName() : null) +
                         " deviceName=" + mLock.getDeviceName());
 
                 if (core.getSelectedLockConnect() != null && core.getSelectedLockConnect().getLockDeviceName().equals(mLock.getDeviceName())) {
@@ -626,9 +633,9 @@ public class UpdateLockActivity extends AppCompatActivity {
         if (indoorSwitch == null) {
             throw new RuntimeException();
         }
-        // This listener is attached before the setChecked call below. If the stored state differs
-        // from the switch's current one, restoring it runs the listener: the location-service
-        // broadcast goes out and the lock row is rewritten just from opening the screen.
+        // The stored state is restored before this listener is attached, so opening the screen
+        // sends no location-service broadcast and does not rewrite the lock row.
+        indoorSwitch.setChecked(mLock.getIndoor() != 0);
         indoorSwitch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Set on every toggle, on or off.
@@ -637,8 +644,9 @@ public class UpdateLockActivity extends AppCompatActivity {
 
                 if (!isChecked) {
                     // Turning indoor off also clears the unlock-indoor-once flag on the selected
-                    // connection.
-                    core.getSelectedLockConnect().setLockUnlockIndoorOnce(false);
+                    // connection, when that is this lock.
+                    if (core.getSelectedLockConnect() != null && core.getSelectedLockConnect().getLockDeviceName().equals(mLock.getDeviceName()))
+                        core.getSelectedLockConnect().setLockUnlockIndoorOnce(false);
                     LocalBroadcastManager.getInstance(UpdateLockActivity.this).sendBroadcast(new Intent("tw.com.velvetor.ezsmart.LOCK_LOCATION_SERVICE_STOP"));
                     mLock.setIndoor(0);
                 }
@@ -652,8 +660,6 @@ public class UpdateLockActivity extends AppCompatActivity {
                 DbAdapter.updateLock(mLock);
             }
         });
-
-        indoorSwitch.setChecked(mLock.getIndoor() != 0);
 
         indoorSetupDivider = findViewById(R.id.indoorSetupDivider);
         if (indoorSetupDivider == null) {
@@ -815,6 +821,7 @@ public class UpdateLockActivity extends AppCompatActivity {
             }
         });
 
+        mRegKeyfobSwitch.setOnCheckedChangeListener(null);
         mRegKeyfobSwitch.setChecked(false);
         // The dialog opens on every change of the switch, off as well as on.
         mRegKeyfobSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -827,16 +834,22 @@ public class UpdateLockActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     Core.getInstance().setRegisterKeyfob(true);
                     // The label shows mDismissCount minus 4, so it starts at 60 and drops by one
-                    // per tick.
+                    // per tick. A countdown still running starts again from 60 with the new HUD.
+                    boolean isCounting = mDismissCount > 0;
                     mDismissCount = (64);
 
+                    if (mHud != null) {
+                        mHud.dismiss();
+                    }
                     mHud = KProgressHUD.create(UpdateLockActivity.this)
                             .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                             .setLabel(getResources().getString(R.string.reg_keyfob_hud_title))
                             .setDetailsLabel(getResources().getString(R.string.reg_keyfob_hud_detail)+ " " +(mDismissCount-4) );
                     mHud.show();
 
-                    scheduleDismiss();
+                    if (!isCounting) {
+                        scheduleDismiss();
+                    }
 
                     // Without a passed security check nothing is broadcast, but the HUD and
                     // countdown still run.
@@ -1081,11 +1094,11 @@ public class UpdateLockActivity extends AppCompatActivity {
 
                 touchUnlockDivider.setVisibility(View.VISIBLE);
                 touchUnlockLayout.setVisibility(View.VISIBLE);
-                touchUnlockLayout.getLayoutParams().height = 0;
+                touchUnlockLayout.getLayoutParams().height = heightPX;
 
                 keypadCodeDivider.setVisibility(View.VISIBLE);
                 keypadLinearView.setVisibility(View.VISIBLE);
-                keypadLinearView.getLayoutParams().height = 0;
+                keypadLinearView.getLayoutParams().height = heightPX;
 
                 colorCodeDivider.setVisibility(View.INVISIBLE);
                 colorCodeLinearView.setVisibility(View.INVISIBLE);
@@ -1238,8 +1251,9 @@ public class UpdateLockActivity extends AppCompatActivity {
     }
 
     /**
-     * Reposts itself every 1000 ms. Each run colours the auto lock buttons with the accent when
-     * the security check has passed and light grey otherwise.
+     * Reposts itself every 1000 ms until onPause removes it; setupUi starts it again at resume.
+     * Each run colours the auto lock buttons with the accent when the security check has passed
+     * and light grey otherwise.
      */
     private void checkAutoLock() {
         mAutoLockRunnable = () -> {

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -19,10 +22,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -170,6 +176,88 @@ public class UpdateLockActivityTest {
 
         assertTrue(PhoneHost.texts(screen).contains("Registering keyfob…"));
         assertTrue(lock.keyfobRegistration);
+    }
+
+    /**
+     * Leaving the screen and coming back (another screen opened over it, then closed) asks
+     * nothing the user did not ask for and starts no second colour tick for the auto-lock
+     * buttons; the screen closed, none is left.
+     */
+    @Test
+    public void leavingAndComingBackStartsNothingNew() throws Exception {
+        PhoneHost.start();
+        PhoneHost.registeredLock(NAME).powerOn();
+        ActivityController<Activity> update = openSettings(PhoneHost.launch());
+        PhoneHost.run(3);
+        Activity screen = update.get();
+        screen.findViewById(R.id.regKeyfobSwitch).performClick();
+        PhoneHost.run(0.1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        PhoneHost.run(1);
+
+        for (int i = 0; i < 2; i++) {
+            update.pause();
+            PhoneHost.run(1);
+            update.resume();
+            PhoneHost.run(2);
+        }
+        assertFalse(PhoneHost.texts(screen).contains("Register a new keyfob with this lock?"));
+        assertEquals(1, pendingTicks());
+        update.pause().stop().destroy();
+        assertEquals(0, pendingTicks());
+    }
+
+    /**
+     * The system brings the settings screen back after it ended the app's process: no lock is
+     * selected and no connection is listed yet. The switches and the save still work.
+     */
+    @Test
+    public void screenRestoredWithoutTheAppStillSaves() throws Exception {
+        PhoneHost.start();
+        PhoneHost.registeredLock(NAME);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateLockActivity.class);
+        intent.putExtra("UPDATE_LOCK_INFO", new String[] {NAME, NAME});
+        Activity screen = Robolectric.buildActivity(UpdateLockActivity.class, intent).setup().get();
+        PhoneHost.run(1);
+
+        screen.findViewById(R.id.touchUnlockSwitch).performClick();
+        screen.findViewById(R.id.nearfieldSwitch).performClick();
+        screen.findViewById(R.id.indoorSwitch).performClick();
+        screen.findViewById(R.id.indoorSwitch).performClick();
+        ((EditText) screen.findViewById(R.id.updateNameEditText)).setText("Back door");
+        screen.findViewById(R.id.saveLockButton).performClick();
+        PhoneHost.run(1);
+        assertEquals("Lock settings saved", ShadowToast.getTextOfLatestToast());
+        Lock stored = DbAdapter.getLock(NAME);
+        assertEquals("Back door", stored.getName());
+        assertEquals(0, (int) stored.getTouchEnabled());
+        assertEquals(0, (int) stored.getNearFieldEnabled());
+        assertEquals(0, (int) stored.getIndoor());
+    }
+
+    /** A "_D" lock's settings show its touch-unlock and keypad rows. */
+    @Test
+    public void dLockShowsTouchAndKeypadRows() throws Exception {
+        PhoneHost.start();
+        PhoneHost.registeredLock("eLock_D01");
+        Activity screen = openSettings(PhoneHost.launch()).get();
+        for (int row : new int[] {R.id.touchUnlockLayout, R.id.keypadLinearView}) {
+            assertTrue(screen.findViewById(row).isShown());
+            assertTrue(screen.findViewById(row).getHeight() > 0);
+        }
+    }
+
+    /** Ticks of this screen's own (self-reposting) runnables waiting in the main queue. */
+    private static int pendingTicks() {
+        int count = 0;
+        Message message = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+        for (; message != null; message = ReflectionHelpers.getField(message, "next")) {
+            if (message.getCallback() != null
+                    && message.getCallback().getClass().getName().startsWith(UpdateLockActivity.class.getName() + "$$")) {
+                count++;
+            }
+        }
+        return count;
     }
 
     private static void confirm() {
