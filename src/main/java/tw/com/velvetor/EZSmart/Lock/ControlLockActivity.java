@@ -265,8 +265,8 @@ public class ControlLockActivity extends AppCompatActivity {
                 Log.d(logTitle, "[LOCK_CONNECTED_RESPONSE] run");
                 Core.getInstance().setExtLockNum(2);
                 Core.getInstance().setExtLockNumExecuted(false);
-                mLeftExtButton.setBackground(ContextCompat.getDrawable(this, R.mipmap.ic_ext_locked));
-                mLeftExtButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.colorLightGrey));
+                mRightExtButton.setBackground(ContextCompat.getDrawable(this, R.mipmap.ic_ext_locked));
+                mRightExtButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.colorLightGrey));
                 Intent extLockSelect = new Intent("tw.com.velvetor.ezsmart.GATT_EXT_LOCK_SELECT");
                 extLockSelect.putExtra("EXT_LOCK_NUM", 2);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(extLockSelect);
@@ -591,13 +591,12 @@ public class ControlLockActivity extends AppCompatActivity {
      * tint only.
      */
     private void updateOpenLockUI(){
-        // The display name is tested here, while onCreate tests the device name for the same
-        // suffixes.
-        if(mLockName.contains("_X1")) {
+        // The device name is tested here, as onCreate does for the same suffixes.
+        if(mLockDeviceName.contains("_X1")) {
             mControlButton.setBackground(ContextCompat.getDrawable(this, R.mipmap.ic_ext_unlocked));
             mControlButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.colorGreen));
         }
-        else if(mLockName.contains("_X2")) {
+        else if(mLockDeviceName.contains("_X2")) {
             mLeftExtButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.colorLightGrey));
             mRightExtButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.colorLightGrey));
             if(Core.getInstance().getExtLockNum() == 1) {
@@ -611,7 +610,7 @@ public class ControlLockActivity extends AppCompatActivity {
                 mRightExtButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.colorCodeGreen));
             }
         }
-        else if(mLockName.contains("_X5")) { // _X5 locks keep the layout unchanged
+        else if(mLockDeviceName.contains("_X5")) { // _X5 locks keep the layout unchanged
 
         }
         else {
@@ -624,11 +623,11 @@ public class ControlLockActivity extends AppCompatActivity {
      * Closed-state counterpart of updateOpenLockUI, using red for the selected ext lock.
      */
     private void updateCloseLockUI(){
-        if(mLockName.contains("_X1")) {
+        if(mLockDeviceName.contains("_X1")) {
             mControlButton.setBackground(ContextCompat.getDrawable(this, R.mipmap.ic_ext_locked));
             mControlButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.colorCodeRed));
         }
-        else if(mLockName.contains("_X2")) {
+        else if(mLockDeviceName.contains("_X2")) {
             mLeftExtButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.colorLightGrey));
             mRightExtButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.colorLightGrey));
             if(Core.getInstance().getExtLockNum() == 1) {
@@ -640,7 +639,7 @@ public class ControlLockActivity extends AppCompatActivity {
                 mRightExtButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.colorCodeRed));
             }
         }
-        else if(mLockName.contains("_X5")) { // _X5 locks keep the layout unchanged
+        else if(mLockDeviceName.contains("_X5")) { // _X5 locks keep the layout unchanged
         }
         else {
             mControlButton.setBackground(ContextCompat.getDrawable(this, R.mipmap.ic_locked));
@@ -649,17 +648,17 @@ public class ControlLockActivity extends AppCompatActivity {
     }
 
     private void updateDisableLockUI(){
-        if(mLockName.contains("_X1")) {
+        if(mLockDeviceName.contains("_X1")) {
             mControlButton.setBackground(ContextCompat.getDrawable(this, R.mipmap.ic_ext_locked));
             mControlButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.colorLightGrey));
         }
-        else if(mLockName.contains("_X2")) {
+        else if(mLockDeviceName.contains("_X2")) {
             mLeftExtButton.setBackground(ContextCompat.getDrawable(this, R.mipmap.ic_ext_locked));
             mLeftExtButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.colorLightGrey));
             mRightExtButton.setBackground(ContextCompat.getDrawable(this, R.mipmap.ic_ext_locked));
             mRightExtButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.colorLightGrey));
         }
-        else if(mLockName.contains("_X5")) { // _X5 locks keep the layout unchanged
+        else if(mLockDeviceName.contains("_X5")) { // _X5 locks keep the layout unchanged
 
         }
         else {
@@ -673,11 +672,11 @@ public class ControlLockActivity extends AppCompatActivity {
      * devices.
      */
     private void updateDisconnectedLockUI(){
-        if(mLockName.contains("_X1")) {
+        if(mLockDeviceName.contains("_X1")) {
             mControlButton.setBackground(ContextCompat.getDrawable(this, R.mipmap.ic_ext_locked));
             mControlButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.colorLightGrey));
         }
-        else if(mLockName.contains("_X2")) {
+        else if(mLockDeviceName.contains("_X2")) {
             mLeftExtButton.setBackground(ContextCompat.getDrawable(this, R.mipmap.ic_ext_locked));
             mLeftExtButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.colorLightGrey));
             mRightExtButton.setBackground(ContextCompat.getDrawable(this, R.mipmap.ic_ext_locked));
@@ -696,7 +695,7 @@ public class ControlLockActivity extends AppCompatActivity {
             }
 
         }
-        else if(mLockName.contains("_X5")) { // _X5 locks keep the layout unchanged
+        else if(mLockDeviceName.contains("_X5")) { // _X5 locks keep the layout unchanged
 
         }
         else {

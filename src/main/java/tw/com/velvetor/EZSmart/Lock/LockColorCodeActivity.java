@@ -277,6 +277,10 @@ public class LockColorCodeActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(mSyncColorCodeRunnable);
+        if (mHud != null) {
+            mHud.dismiss();
+        }
         DbAdapter.stop();
     }
 

@@ -78,7 +78,7 @@ public class LockRecyclerViewAdapter extends RecyclerView.Adapter<LockRecyclerVi
         holder.mActionButton.setBackgroundResource(R.drawable.detail_button_selector);
 
         final Core core = Core.getInstance();
-        // When no lock is selected, neither border style is applied here.
+        // When no lock is selected, every row gets the unselected style.
         if (core.getSelectedLockConnect() != null) {
             // The selected lock's device name is compared against the item's deviceName, so a
             // renamed lock keeps its border.
@@ -87,6 +87,8 @@ public class LockRecyclerViewAdapter extends RecyclerView.Adapter<LockRecyclerVi
             } else {
                 defaultLockLayoutColor(holder);
             }
+        } else {
+            defaultLockLayoutColor(holder);
         }
 
         // Battery levels: 999 and above shows as no value, 41–998 is normal, 16–40 is low, and 15
@@ -262,7 +264,7 @@ public class LockRecyclerViewAdapter extends RecyclerView.Adapter<LockRecyclerVi
         // When addLockItem returns false, nothing is added, so no insert is notified.
         if (isAdd) {
             Log.d(logTitle, "Add new lock (" + name + ") to fragment list");
-            lockAdapter.notifyItemInserted(getItemCount());
+            lockAdapter.notifyItemInserted(getItemCount() - 1);
         }
     }
 
@@ -271,6 +273,7 @@ public class LockRecyclerViewAdapter extends RecyclerView.Adapter<LockRecyclerVi
 
         if (index >= 0) {
             Log.d(logTitle, "Lock (" + name + ") is removed from fragment list");
+            mValues.remove(index);
             lockAdapter.notifyItemRemoved(index);
         } else {
             // An unknown device name only logs an error.

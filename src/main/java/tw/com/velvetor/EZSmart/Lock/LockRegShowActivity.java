@@ -32,6 +32,7 @@ public class LockRegShowActivity extends AppCompatActivity {
     private KProgressHUD mHud;
     private int mDismissCount = 0;
     private boolean mIsReadKeypadCode = false;
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,7 +57,12 @@ public class LockRegShowActivity extends AppCompatActivity {
            public void onClick(View v) {
                 core.setLockRegistrationId(lockRegistrationId);
 
-                // Countdown seconds; the last 4 are reserved for the sync-failed message
+                // Countdown seconds; the last 4 are reserved for the sync-failed message. A
+                // countdown still running from an earlier press ends here, with its HUD.
+                mHandler.removeCallbacksAndMessages(null);
+                if (mHud != null) {
+                    mHud.dismiss();
+                }
                 mDismissCount = 34;
                 mHud = KProgressHUD.create(LockRegShowActivity.this)
                         .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -91,6 +97,8 @@ public class LockRegShowActivity extends AppCompatActivity {
                 String status = bundle.getString("LOCK_REGISTRATION_STATUS");
 
                 if (status.equals("FAILED")) {
+                    // Setting 0 makes the next tick dismiss the HUD under the alert.
+                    mDismissCount = 0;
                     Utilities.showAlertMessage(LockRegShowActivity.this, getResources().getString(R.string.lock_verification_title), getResources().getString(R.string.lock_verification_timeout));
 
                     Intent intent2 = new Intent("tw.com.velvetor.ezsmart.LOCK_SCAN_CONTROL");
@@ -128,7 +136,7 @@ public class LockRegShowActivity extends AppCompatActivity {
                         Intent it = new Intent(context, LockRegSuccessActivity.class);
                         Bundle bData = new Bundle();
 
-                        Log.d(logTitle, "REGISTER_LOCK_SUCCESS_INFO passcode=" + core.getPasscode());
+                        Log.d(logTitle, "REGISTER_LOCK_SUCCESS_INFO");
                         bData.putStringArray("REGISTER_LOCK_SUCCESS_INFO", new String[]{lockName, core.getPasscode()});
                         it.putExtras(bData);
                         startActivity(it);
@@ -184,8 +192,8 @@ public class LockRegShowActivity extends AppCompatActivity {
      * sync-failed message, and the HUD is dismissed about 35s after Next is pressed.
      */
     private void scheduleDismiss() {
-        // The Handler uses the calling thread's looper, so ticks run on the UI thread.
-        new Handler().postDelayed(new Runnable() {
+        // The Handler was made on the UI thread, so ticks run there.
+        mHandler.postDelayed(new Runnable() {
             public void run() {
                 if (mDismissCount == 0) {
                     mHud.dismiss();

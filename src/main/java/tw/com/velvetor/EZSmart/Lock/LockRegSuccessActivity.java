@@ -27,7 +27,7 @@ public class LockRegSuccessActivity extends AppCompatActivity {
         String[] info = bData.getStringArray("REGISTER_LOCK_SUCCESS_INFO");
         String passcode = info[1];
 
-        Log.d(logTitle, "REGISTER_LOCK_SUCCESS_INFO passcode=" + passcode);
+        Log.d(logTitle, "REGISTER_LOCK_SUCCESS_INFO");
         // Stage 4 is recorded as soon as this screen opens.
         Core.getInstance().setLockViewStage(4);
 

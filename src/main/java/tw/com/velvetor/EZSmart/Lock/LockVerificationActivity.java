@@ -39,6 +39,7 @@ public class LockVerificationActivity extends AppCompatActivity {
 
     private KProgressHUD mHud;
     private int mDismissCount = 0;
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -198,6 +199,10 @@ public class LockVerificationActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mLockVerifyBroadcastReceiver);
+        mHandler.removeCallbacksAndMessages(null);
+        if (mHud != null) {
+            mHud.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -215,12 +220,11 @@ public class LockVerificationActivity extends AppCompatActivity {
     }
 
     /**
-     * Posts one tick a second later on the calling thread's looper. Each tick reposts itself until
-     * the count reaches 0, decrementing before showing count minus 4.
+     * Posts one tick a second later on the main looper. Each tick reposts itself until the count
+     * reaches 0 or the screen is destroyed, decrementing before showing count minus 4.
      */
     private void scheduleDismiss() {
-        Handler h = new Handler();
-        h.postDelayed(() -> {
+        mHandler.postDelayed(() -> {
             if (mDismissCount == 0) {
                 mHud.dismiss();
             } else {

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -175,6 +176,17 @@ public class RegisterLockActivity extends AppCompatActivity {
         @Override
         public CharSequence getPageTitle(int position) {
             return mFragmentTitles.get(position);
+        }
+
+        /**
+         * After a recreation the fragment manager hands back the page it restored, not the stored
+         * one, so the page on screen is kept in its place.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            RegisterLockActivityFragment fragment = (RegisterLockActivityFragment) super.instantiateItem(container, position);
+            mFragments.set(position, fragment);
+            return fragment;
         }
 
         public RegisterLockActivityFragment getFragment(int position) {

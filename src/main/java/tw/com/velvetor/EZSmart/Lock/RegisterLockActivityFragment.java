@@ -28,6 +28,8 @@ public class RegisterLockActivityFragment extends Fragment {
     private String mLockDeviceName;
 
     private KProgressHUD mHud;
+    // Created with the fragment on the main thread, so the countdown may update the HUD.
+    private final Handler mHandler = new Handler();
 
     public static RegisterLockActivityFragment create(int pageNumber, String lockDeviceName) {
         RegisterLockActivityFragment fragment = new RegisterLockActivityFragment();
@@ -119,11 +121,20 @@ public class RegisterLockActivityFragment extends Fragment {
         return rootView;
     }
 
+    /**
+     * The countdown ends with the fragment: its ticks read the fragment's resources.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+        if (mHud != null) {
+            mHud.dismiss();
+        }
+    }
+
     // Counts down once a second, updating the HUD, and dismisses it at zero.
     private void scheduleDismiss() {
-        // Created on the calling thread, which is the main thread here, so the runnable may update
-        // the HUD.
-        Handler handler = new Handler();
         final Runnable r = new Runnable() {
             public void run() {
                 if (mDismissCount == 0) {
@@ -133,13 +144,13 @@ public class RegisterLockActivityFragment extends Fragment {
                     mDismissCount --;
                     mHud.setDetailsLabel(getResources().getString(R.string.lock_registration_progress_detail) + " " + mDismissCount);
                     // Each tick posts a fresh runnable, so the chain ends only when the count
-                    // reaches 0.
+                    // reaches 0 or the fragment is destroyed.
                     scheduleDismiss();
                 }
             }
         };
 
-        handler.postDelayed(r, 1000);
+        mHandler.postDelayed(r, 1000);
     }
 
 }

@@ -29,6 +29,7 @@ import standin.LockDevice;
 import tw.com.velvetor.EZSmart.PhoneHost;
 import tw.com.velvetor.EZSmart.R;
 import tw.com.velvetor.EZSmart.db.DbAdapter;
+import tw.com.velvetor.EZSmart.model.Lock;
 
 /**
  * J5: a registered lock locked and unlocked from its control screen, opened from the lock row's
@@ -130,6 +131,23 @@ public class ControlLockActivityTest {
                 ? Arrays.asList("a5", "Unlocked") : Arrays.asList("a6", "Locked");
         assertEquals(expected, press(right, x2, shown));
         assertEquals(2, x2.extLockSelected);
+    }
+
+    /** A renamed _X2 lock (its name without the suffix) shows its state on the ext-lock button. */
+    @Test
+    public void renamedExtLockShowsItsStateOnTheExtButton() throws Exception {
+        PhoneHost.start();
+        LockDevice x2 = PhoneHost.registeredLock("eLock_X2");
+        Lock row = DbAdapter.getLock("eLock_X2");
+        row.setName("Garage");
+        DbAdapter.updateLock(row);
+        x2.powerOn();
+        Activity control = openControl(PhoneHost.launch(), 0).get();
+        PhoneHost.run(3.5);
+
+        assertEquals("Unlocked", status(control));
+        View left = control.findViewById(R.id.extButtonLeft);
+        assertEquals(R.mipmap.ic_ext_unlocked, shadowOf(left.getBackground()).getCreatedFromResId());
     }
 
     /**

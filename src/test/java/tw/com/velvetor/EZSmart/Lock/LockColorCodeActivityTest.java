@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.LockDevice;
 import tw.com.velvetor.EZSmart.PhoneHost;
@@ -30,7 +31,7 @@ public class LockColorCodeActivityTest {
     @Test
     public void syncedCodeIsStoredByTheLockAndThePhone() throws Exception {
         LockDevice lock = registeredWithGreenCode();
-        Activity screen = openColourCode();
+        Activity screen = openColourCode().get();
         screen.findViewById(R.id.color_code_btn_1).performClick();
         screen.findViewById(R.id.color_code_btn_3).performClick();
         screen.findViewById(R.id.color_code_sync_btn).performClick();
@@ -50,7 +51,7 @@ public class LockColorCodeActivityTest {
     @Test
     public void syncWithoutTheLockTimesOutAndKeepsTheCode() throws Exception {
         registeredWithGreenCode().powerOff();
-        Activity screen = openColourCode();
+        Activity screen = openColourCode().get();
         screen.findViewById(R.id.color_code_btn_1).performClick();
         screen.findViewById(R.id.color_code_sync_btn).performClick();
         PhoneHost.run(29);
@@ -59,6 +60,19 @@ public class LockColorCodeActivityTest {
 
         assertTrue(PhoneHost.texts(screen).contains(TIMEOUT));
         assertEquals("green", DbAdapter.getColorCode(NAME).getCode1());
+    }
+
+    /** Leaving the screen during a sync ends its wait: no HUD stays and no timeout comes later. */
+    @Test
+    public void leavingDuringASyncEndsItsWait() throws Exception {
+        registeredWithGreenCode().powerOff();
+        ActivityController<Activity> screen = openColourCode();
+        screen.get().findViewById(R.id.color_code_sync_btn).performClick();
+        PhoneHost.run(1);
+        screen.pause().stop().destroy();
+        PhoneHost.run(30);
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /**
@@ -83,10 +97,10 @@ public class LockColorCodeActivityTest {
         return lock;
     }
 
-    private static Activity openColourCode() throws Exception {
+    private static ActivityController<Activity> openColourCode() throws Exception {
         ActivityController<Activity> update = UpdateLockActivityTest.openSettings(PhoneHost.launch());
         PhoneHost.run(2);
         update.get().findViewById(R.id.colorCodeNavBtn).performClick();
-        return PhoneHost.follow(update).get();
+        return PhoneHost.follow(update);
     }
 }

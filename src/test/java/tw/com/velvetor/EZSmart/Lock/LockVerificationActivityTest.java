@@ -1,6 +1,7 @@
 package tw.com.velvetor.EZSmart.Lock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 
@@ -51,6 +53,12 @@ public class LockVerificationActivityTest {
 
         ActivityController<Activity> success = PhoneHost.follow(showAndNext(verify));
         assertTrue(PhoneHost.texts(success.get()).contains("654321"));
+        // The passcode is shown to the user; the registration screens write it to no log.
+        for (String tag : new String[]{"LockRegShowActivity", "LockRegSuccess"}) {
+            for (ShadowLog.LogItem line : ShadowLog.getLogsForTag(tag)) {
+                assertFalse(line.msg, line.msg.contains("654321"));
+            }
+        }
         success.get().findViewById(R.id.ok_button).performClick();
         Intent next = shadowOf(success.get()).getNextStartedActivity();
         success.pause();

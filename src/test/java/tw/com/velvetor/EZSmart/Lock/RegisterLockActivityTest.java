@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -76,5 +78,55 @@ public class RegisterLockActivityTest {
         ArrayList<Task> tasks = DbAdapter.getAllTaskList();
         assertEquals("updateAutoLockTime", tasks.get(0).getEvent());
         assertEquals("eLock_C01", DbAdapter.getSetting().getLastSelectedLockID());
+    }
+
+    /**
+     * The screen turns while Ready's countdown runs for a lock out of reach; on the page shown
+     * after it, Ready registers the lock and its countdown closes with the lock's answer.
+     */
+    @Test
+    public void turnDuringTheCountdownThenReadyOnTheRestoredPage() throws Exception {
+        PhoneHost.start();
+        LockDevice lock = new LockDevice("eLock_C01", "00:11:22:33:44:55", "123456");
+        lock.powerOn();
+        ActivityController<Activity> main = PhoneHost.launch();
+        main.get().findViewById(R.id.addLockButton).performClick();
+        ActivityController<Activity> scan = PhoneHost.follow(main);
+        PhoneHost.run(2);
+        ((RecyclerView) scan.get().findViewById(R.id.lockScanRecycler)).getChildAt(0).performClick();
+        ActivityController<Activity> register = PhoneHost.follow(scan);
+        PhoneHost.run(2);
+        ShadowDialog.getLatestDialog().dismiss();
+        lock.powerOff();
+        Dialog countdown = ready(register.get());
+        PhoneHost.run(2);
+
+        register.recreate();
+        PhoneHost.run(2);
+        assertFalse(countdown.isShowing());
+
+        lock.registrationMode = true;
+        lock.powerOn();
+        countdown = ready(register.get());
+        for (int i = 0; i < 40 && shadowOf(register.get()).peekNextStartedActivity() == null; i++) {
+            PhoneHost.run(1);
+        }
+        assertEquals(1, DbAdapter.getLockList().size());
+        PhoneHost.run(1.5);
+        assertFalse(countdown.isShowing());
+    }
+
+    /** Goes to the last page and taps its Ready button, the only one enabled; returns its countdown. */
+    private static Dialog ready(Activity register) {
+        ViewPager pager = register.findViewById(R.id.viewpager);
+        pager.setCurrentItem(3);
+        PhoneHost.run(1);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View button = pager.getChildAt(i).findViewById(R.id.readyButton);
+            if (button.isEnabled()) {
+                button.performClick();
+            }
+        }
+        return ShadowDialog.getLatestDialog();
     }
 }

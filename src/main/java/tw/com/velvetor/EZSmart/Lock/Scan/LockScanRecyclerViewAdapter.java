@@ -33,6 +33,7 @@ public class LockScanRecyclerViewAdapter extends RecyclerView.Adapter<LockScanRe
      * dismisses.
      */
     private int mDismissCount = 0;
+    private final Handler mHandler = new Handler();
 
     /**
      * Reference to this adapter used for the notify calls.
@@ -77,7 +78,12 @@ public class LockScanRecyclerViewAdapter extends RecyclerView.Adapter<LockScanRe
                     Core.getInstance().setLockViewStage(7);
 
                     // 64 one-second ticks: the detail label counts 60 down to 1 while waiting,
-                    // then 4 ticks show the failure text.
+                    // then 4 ticks show the failure text. A countdown still running from an
+                    // earlier tap ends here, with its HUD.
+                    mHandler.removeCallbacksAndMessages(null);
+                    if (mHud != null) {
+                        mHud.dismiss();
+                    }
                     mDismissCount = 64;
                     mHud = KProgressHUD.create(mContext).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                             .setLabel(mContext.getResources().getString(R.string.lock_scan_progress_title))
@@ -96,9 +102,9 @@ public class LockScanRecyclerViewAdapter extends RecyclerView.Adapter<LockScanRe
 
     // Counts down once per second; the last four ticks show the sync failure before dismissing
     private void scheduleDismiss() {
-        // The Handler uses the calling thread's looper. Each tick posts the next, and the chain
-        // ends only when the count reaches 0.
-        new Handler().postDelayed(new Runnable() {
+        // The Handler uses the looper of the thread that made the adapter. Each tick posts the
+        // next, and the chain ends when the count reaches 0 or another item is tapped.
+        mHandler.postDelayed(new Runnable() {
             public void run() {
                 if (mDismissCount == 0) {
                     mHud.dismiss();

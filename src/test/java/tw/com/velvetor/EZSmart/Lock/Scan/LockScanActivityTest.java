@@ -1,6 +1,7 @@
 package tw.com.velvetor.EZSmart.Lock.Scan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.LockDevice;
 import tw.com.velvetor.EZSmart.PhoneHost;
@@ -45,5 +47,30 @@ public class LockScanActivityTest {
         RecyclerView list = scan.get().findViewById(R.id.lockScanRecycler);
         assertEquals(1, list.getChildCount());
         assertEquals("eLock_C02", ((TextView) list.getChildAt(0).findViewById(R.id.titleTextView)).getText().toString());
+    }
+
+    /**
+     * A lock gone out of reach fails its check; the user closes the failure and taps the lock
+     * again: the new wait counts down from the start, one second a second.
+     */
+    @Test
+    public void aSecondTapAfterAFailedCheckCountsDownOnce() throws Exception {
+        PhoneHost.start();
+        LockDevice lock = new LockDevice("eLock_T02", "00:11:22:33:44:02", "222222");
+        lock.powerOn();
+        ActivityController<Activity> main = PhoneHost.launch();
+        main.get().findViewById(R.id.addLockButton).performClick();
+        ActivityController<Activity> scan = PhoneHost.follow(main);
+        PhoneHost.run(3);
+        lock.powerOff();
+        RecyclerView list = scan.get().findViewById(R.id.lockScanRecycler);
+        list.getChildAt(0).performClick();
+        PhoneHost.run(61.5);
+        assertTrue(PhoneHost.texts(scan.get()).contains(scan.get().getString(R.string.lock_scan_try_again)));
+        ShadowDialog.getLatestDialog().onBackPressed();
+
+        list.getChildAt(0).performClick();
+        PhoneHost.run(20.5);
+        assertTrue(PhoneHost.texts(scan.get()).contains(scan.get().getString(R.string.lock_scan_progress_detail) + " 40"));
     }
 }
