@@ -126,9 +126,17 @@ public class UpdateLockActivity extends AppCompatActivity {
         Core.getInstance().setLockViewStage(10);
 
         // Selects the connection whose device name matches. If none matches, the earlier selection
-        // stays in Core.
+        // stays in Core. Another lock selected is let go first and this one chosen, as a row tap
+        // does, so the changes made here reach this lock.
         for(LockConnect connect: Core.getInstance().getLockConnectList()) {
             if(connect.getLockDeviceName().equals(mLockDeviceName)) {
+                LockConnect selected = Core.getInstance().getSelectedLockConnect();
+                if (selected != null && !selected.getLockDeviceName().equals(mLockDeviceName)) {
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("tw.com.velvetor.ezsmart.GATT_DISCONNECT_LOCK"));
+                    Intent choose = new Intent("tw.com.velvetor.ezsmart.LOCK_SET_CONNECTION_DEVICE");
+                    choose.putExtra("CONNECTION_INFO", new String[] {"Connect", mLockDeviceName});
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(choose);
+                }
                 Core.getInstance().setSelectedLockConnect(connect);
                 break;
             }

@@ -92,6 +92,30 @@ public class UpdateLockActivityTest {
         assertEquals(5, ((SeekBar) screen.findViewById(R.id.nearfieldSeekBar)).getProgress());
     }
 
+    /** With another lock connected, a lock's settings screen changes that lock, not the other. */
+    @Test
+    public void settingsReachTheirOwnLockWhileAnotherIsConnected() throws Exception {
+        PhoneHost.start();
+        LockDevice first = PhoneHost.registeredLock(NAME);
+        LockDevice second = PhoneHost.registeredLock("eLock_C02");
+        first.powerOn();
+        second.powerOn();
+        ActivityController<Activity> main = PhoneHost.launch();
+        RecyclerView list = main.get().findViewById(R.id.lockList);
+        list.getChildAt(0).performClick();
+        PhoneHost.run(3);
+        assertTrue(first.isConnected());
+
+        list.getChildAt(1).findViewById(R.id.actionButton).performClick();
+        Activity screen = PhoneHost.follow(main).get();
+        PhoneHost.run(5);
+        screen.findViewById(R.id.btn_plus).performClick();
+        PhoneHost.run(1);
+        assertEquals(30, first.autoLockSeconds);
+        assertEquals(31, second.autoLockSeconds);
+        assertEquals(31, (int) DbAdapter.getLock("eLock_C02").getAutoLockTime());
+    }
+
     /**
      * The indoor switch holds back the scan after a dropped link for a minute; then the app
      * reconnects.
