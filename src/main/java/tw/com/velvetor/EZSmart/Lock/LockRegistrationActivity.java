@@ -45,6 +45,7 @@ public class LockRegistrationActivity extends AppCompatActivity {
      * shows the sync-failed text. Above 4 it shows the remaining seconds as this value minus 4.
      */
     private int mDismissCount = 0;
+    private final Handler mHandler = new Handler();
 
     /**
      * Registered in onCreate and removed in onDestroy, so it still receives statuses while another
@@ -60,6 +61,8 @@ public class LockRegistrationActivity extends AppCompatActivity {
             Log.d(logTitle, "LOCK_REGISTRATION_STATUS" + "=" + status);
             if (action.equals("tw.com.velvetor.ezsmart.LOCK_REGISTRATION_STATUS")) {
                 if (status.equals("FAILED")) {
+                    // Zero makes the next tick dismiss the HUD under the alert.
+                    mDismissCount = 0;
                     Utilities.showAlertMessage(LockRegistrationActivity.this,
                         getResources().getString(R.string.lock_verification_title),
                         getResources().getString(R.string.lock_verification_timeout));
@@ -242,16 +245,19 @@ public class LockRegistrationActivity extends AppCompatActivity {
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mLockRegistrationBroadcastReceiver);
+        mHandler.removeCallbacksAndMessages(null);
+        if (mHud != null) {
+            mHud.dismiss();
+        }
         super.onDestroy();
     }
 
     /**
-     * Posts one tick a second later on the calling thread's looper. Each tick reposts itself until
-     * the count reaches 0.
+     * Posts one tick a second later on the main looper. Each tick reposts itself until the count
+     * reaches 0 or the screen is destroyed.
      */
     private void scheduleDismiss() {
-        Handler h = new Handler();
-        h.postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (mDismissCount == 0) {
