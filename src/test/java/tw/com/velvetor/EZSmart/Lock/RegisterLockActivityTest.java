@@ -41,12 +41,7 @@ public class RegisterLockActivityTest {
         LockDevice lock = new LockDevice("eLock_C01", "00:11:22:33:44:55", "123456");
         lock.powerOn();
         ActivityController<Activity> main = PhoneHost.launch();
-        main.get().findViewById(R.id.addLockButton).performClick();
-        ActivityController<Activity> scan = PhoneHost.follow(main);
-        PhoneHost.run(2);
-        ((RecyclerView) scan.get().findViewById(R.id.lockScanRecycler)).getChildAt(0).performClick();
-        ActivityController<Activity> register = PhoneHost.follow(scan);
-        PhoneHost.run(2);
+        ActivityController<Activity> register = openRegistration(main);
         assertTrue(PhoneHost.texts(register.get()).contains(register.get().getString(R.string.not_in_reg_mode)));
         ShadowDialog.getLatestDialog().dismiss();
 
@@ -90,12 +85,7 @@ public class RegisterLockActivityTest {
         LockDevice lock = new LockDevice("eLock_C01", "00:11:22:33:44:55", "123456");
         lock.powerOn();
         ActivityController<Activity> main = PhoneHost.launch();
-        main.get().findViewById(R.id.addLockButton).performClick();
-        ActivityController<Activity> scan = PhoneHost.follow(main);
-        PhoneHost.run(2);
-        ((RecyclerView) scan.get().findViewById(R.id.lockScanRecycler)).getChildAt(0).performClick();
-        ActivityController<Activity> register = PhoneHost.follow(scan);
-        PhoneHost.run(2);
+        ActivityController<Activity> register = openRegistration(main);
         ShadowDialog.getLatestDialog().dismiss();
         lock.powerOff();
         Dialog countdown = ready(register.get());
@@ -114,6 +104,17 @@ public class RegisterLockActivityTest {
         assertEquals(1, DbAdapter.getLockList().size());
         PhoneHost.run(1.5);
         assertFalse(countdown.isShowing());
+    }
+
+    /** Add lock on the main screen, then the scanned lock's row: the registration screen. */
+    private static ActivityController<Activity> openRegistration(ActivityController<Activity> main) throws Exception {
+        main.get().findViewById(R.id.addLockButton).performClick();
+        ActivityController<Activity> scan = PhoneHost.follow(main);
+        PhoneHost.run(2);
+        ((RecyclerView) scan.get().findViewById(R.id.lockScanRecycler)).getChildAt(0).performClick();
+        ActivityController<Activity> register = PhoneHost.follow(scan);
+        PhoneHost.run(2);
+        return register;
     }
 
     /** Goes to the last page and taps its Ready button, the only one enabled; returns its countdown. */
