@@ -286,6 +286,12 @@ public class UpdateLockActivity extends AppCompatActivity {
         DbAdapter.updateLock(lock);
     }
 
+    /** Whether the selected connection is this screen's lock. */
+    private boolean isThisLockSelected() {
+        LockConnect selected = Core.getInstance().getSelectedLockConnect();
+        return selected != null && selected.getLockDeviceName().equals(mLock.getDeviceName());
+    }
+
     /**
      * Rebuilds every view and listener from the database each time it runs. lockConnect is read
      * once here, and the listeners capture it only for a null check.
@@ -361,8 +367,7 @@ public class UpdateLockActivity extends AppCompatActivity {
             // Changes are refused until this lock is the selected one and the security check
             // passes. The button colours set by checkAutoLock only reflect the security state;
             // they do not block presses.
-            if(!Core.getInstance().isSecurityPassed() || core.getSelectedLockConnect() == null
-                    || !core.getSelectedLockConnect().getLockDeviceName().equals(mLock.getDeviceName())) {
+            if(!Core.getInstance().isSecurityPassed() || !isThisLockSelected()) {
                 Toast.makeText(UpdateLockActivity.this, R.string.lock_update_waiting_for_lock_connected, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -397,8 +402,7 @@ public class UpdateLockActivity extends AppCompatActivity {
 
         mDecrementBtn = (Button) findViewById(R.id.btn_minus);
         mDecrementBtn.setOnClickListener(v -> {
-            if(!Core.getInstance().isSecurityPassed() || core.getSelectedLockConnect() == null
-                    || !core.getSelectedLockConnect().getLockDeviceName().equals(mLock.getDeviceName())) {
+            if(!Core.getInstance().isSecurityPassed() || !isThisLockSelected()) {
                 Toast.makeText(UpdateLockActivity.this, R.string.lock_update_waiting_for_lock_connected, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -517,7 +521,7 @@ public class UpdateLockActivity extends AppCompatActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 Log.d(logTitle, "LOCK_REGISTER_PASSCODE_RESPONSE updateLock 9");
-                if (core.getSelectedLockConnect() != null && core.getSelectedLockConnect().getLockDeviceName().equals(mLock.getDeviceName())) {
+                if (isThisLockSelected()) {
                     core.getSelectedLockConnect().setTouchRange(mLock.getTouchRange());
                 }
                 DbAdapter.updateLock(mLock);
@@ -531,14 +535,14 @@ public class UpdateLockActivity extends AppCompatActivity {
         // changed since the first setChecked.
         touchUnlockSwitch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (core.getSelectedLockConnect() != null && core.getSelectedLockConnect().getLockDeviceName().equals(mLock.getDeviceName()))
+                if (isThisLockSelected())
                     core.getSelectedLockConnect().setLockTouchEnabled(isChecked);
                 mLock.setTouchEnabled(isChecked ? 1 : 0);
                 // Re-reads the range from the seek bar, so a toggle also stores the current range.
                 // Example: progress 25 stores 85.
                 mLock.setTouchRange(touchUnlockSeekBar.getProgress() + 60);
 
-                if (core.getSelectedLockConnect() != null && core.getSelectedLockConnect().getLockDeviceName().equals(mLock.getDeviceName())) {
+                if (isThisLockSelected()) {
                     core.getSelectedLockConnect().setTouchRange(mLock.getTouchRange());
                     core.getSelectedLockConnect().setLockTouchEnabled(isChecked);
                 }
@@ -595,7 +599,7 @@ public class UpdateLockActivity extends AppCompatActivity {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                if (core.getSelectedLockConnect() != null && core.getSelectedLockConnect().getLockDeviceName().equals(mLock.getDeviceName())) {
+                if (isThisLockSelected()) {
                     Log.d(logTitle, "setupUi updateLock 11");
                     core.getSelectedLockConnect().setNearfieldRange(mLock.getNearFieldRange());
                 }
@@ -617,7 +621,7 @@ public class UpdateLockActivity extends AppCompatActivity {
                         (core.getSelectedLockConnect() != null ? core.getSelectedLockConnect().getLockDeviceName() : null) +
                         " deviceName=" + mLock.getDeviceName());
 
-                if (core.getSelectedLockConnect() != null && core.getSelectedLockConnect().getLockDeviceName().equals(mLock.getDeviceName())) {
+                if (isThisLockSelected()) {
                     Log.d(logTitle, "setupUi updateLock 10");
                     core.getSelectedLockConnect().setNearfieldRange(mLock.getNearFieldRange());
                     core.getSelectedLockConnect().setLockNearfieldEnabled(isChecked);
@@ -653,7 +657,7 @@ public class UpdateLockActivity extends AppCompatActivity {
                 if (!isChecked) {
                     // Turning indoor off also clears the unlock-indoor-once flag on the selected
                     // connection, when that is this lock.
-                    if (core.getSelectedLockConnect() != null && core.getSelectedLockConnect().getLockDeviceName().equals(mLock.getDeviceName()))
+                    if (isThisLockSelected())
                         core.getSelectedLockConnect().setLockUnlockIndoorOnce(false);
                     LocalBroadcastManager.getInstance(UpdateLockActivity.this).sendBroadcast(new Intent("tw.com.velvetor.ezsmart.LOCK_LOCATION_SERVICE_STOP"));
                     mLock.setIndoor(0);
