@@ -24,6 +24,7 @@ import com.mikhaellopez.circularprogressbar.CircularProgressBar;
 
 import tw.com.velvetor.EZSmart.R;
 import tw.com.velvetor.EZSmart.Utilities;
+import tw.com.velvetor.EZSmart.bluetoothLE.LeConstant;
 import tw.com.velvetor.EZSmart.db.DbAdapter;
 import tw.com.velvetor.EZSmart.main.Core;
 import tw.com.velvetor.EZSmart.main.MainActivity;
@@ -431,7 +432,7 @@ public class ControlLockActivity extends AppCompatActivity {
         builder.setMessage(message);
 
         // The empty listener means OK only dismisses the dialog.
-        builder.setNeutralButton(R.string.alert_ok, (arg0, arg1) -> {
+        builder.setNeutralButton(R.string.alert_ok, (dialog, id) -> {
         });
 
         builder.show();
@@ -460,7 +461,7 @@ public class ControlLockActivity extends AppCompatActivity {
             monitorButtonAction();
         };
 
-        mHandler.postDelayed(mButtionActionRunnable, 1000);
+        mHandler.postDelayed(mButtionActionRunnable, LeConstant.BUTTION_ACTION_INTERVAL);
     }
 
     /**
@@ -489,7 +490,7 @@ public class ControlLockActivity extends AppCompatActivity {
             }
         };
 
-        mHandler.postDelayed(mAnimateStatusRunnable, 1000);
+        mHandler.postDelayed(mAnimateStatusRunnable, LeConstant.ANIMATE_STATUS_INTERVAL);
     }
 
     /**
@@ -790,7 +791,7 @@ public class ControlLockActivity extends AppCompatActivity {
                     // the key.
                     builderRemove.setNeutralButton(R.string.ok, (dialog, id) -> {
                         Core.getInstance().setLockViewStage(4);
-                        startActivity(new Intent(ControlLockActivity.this, tw.com.velvetor.EZSmart.main.MainActivity.class));
+                        startActivity(new Intent(ControlLockActivity.this, MainActivity.class));
                     });
                     AlertDialog dialog = builderRemove.create();
                     dialog.show();

@@ -311,8 +311,8 @@ public class UpdateLockActivity extends AppCompatActivity {
         float scale = getResources().getDisplayMetrics().density;
         // Converts dp to px, with the 0.5 rounding to the nearest pixel. At density 2.0, 60 dp
         // gives 120.5, which truncates to 120, and 80 dp gives 160.
-        int heightPX = (int) (60.0f * scale + 0.5f);
-        int heightPX2 = (int) (80.0f * scale + 0.5f);
+        int keeFreeHeightPX = (int) (60.0f * scale + 0.5f);
+        int adLockHeightPX = (int) (80.0f * scale + 0.5f);
 
         Log.d(logTitle, "mLock ownerId=" + mLock.getOwnerID() + " setting ownerId=" + setting.getOwnerID());
 
@@ -395,7 +395,7 @@ public class UpdateLockActivity extends AppCompatActivity {
                 if (core.isSecurityPassed()) {
                     Map<String, byte[]> argMap = new HashMap<>();
                     argMap.put("AUTOLOCK_TIME", Utilities.intToByte(newAutoLockTime));
-                    LeGatt.getInstance().executeLockCmd(LeGatt.CmdType.CMD_UPDATE_AUTOLOCK_TIME, (Map<String, byte[]>) argMap);
+                    LeGatt.getInstance().executeLockCmd(LeGatt.CmdType.CMD_UPDATE_AUTOLOCK_TIME, argMap);
                 }
             }
         });
@@ -434,7 +434,7 @@ public class UpdateLockActivity extends AppCompatActivity {
                 if (core.isSecurityPassed()) {
                     Map<String, byte[]> argMap = new HashMap<>();
                     argMap.put("AUTOLOCK_TIME", Utilities.intToByte(newAutoLockTime));
-                    LeGatt.getInstance().executeLockCmd(LeGatt.CmdType.CMD_UPDATE_AUTOLOCK_TIME, (Map<String, byte[]>) argMap);
+                    LeGatt.getInstance().executeLockCmd(LeGatt.CmdType.CMD_UPDATE_AUTOLOCK_TIME, argMap);
                 }
             }
         });
@@ -848,7 +848,7 @@ public class UpdateLockActivity extends AppCompatActivity {
                     // The label shows mDismissCount minus 4, so it starts at 60 and drops by one
                     // per tick. A countdown still running starts again from 60 with the new HUD.
                     boolean isCounting = mDismissCount > 0;
-                    mDismissCount = (64);
+                    mDismissCount = 64;
 
                     if (mHud != null) {
                         mHud.dismiss();
@@ -891,9 +891,9 @@ public class UpdateLockActivity extends AppCompatActivity {
 
         /* keeFree */
         if( !mLockKey.getLockDeviceName().contains("KeeFree") )
-            setupAdLockUI(heightPX2);
+            setupAdLockUI(adLockHeightPX);
         else
-            setupKeeFreeUI(heightPX);
+            setupKeeFreeUI(keeFreeHeightPX);
 
         /* 韌體版本  */
         LinearLayout hwVersionLayout = (LinearLayout) findViewById(R.id.hwVersionLayout);
