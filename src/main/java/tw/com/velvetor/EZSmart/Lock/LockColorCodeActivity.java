@@ -291,7 +291,7 @@ public class LockColorCodeActivity extends AppCompatActivity {
         Log.d(logTitle, "onResume");
         // The filter is rebuilt on every resume. It listens only for the connected and synced
         // actions.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, mIntentFilter());
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, lockColorCodeIntentFilter());
     }
 
     @Override
@@ -499,8 +499,7 @@ public class LockColorCodeActivity extends AppCompatActivity {
 
         // Kept in a field rather than a local because the connected broadcast may arrive after
         // this method returns and needs these bytes.
-        byte[] byteKey = {(byte) sendAllKey4, (byte) sendAllKey5};
-        sendAllKey = byteKey;
+        sendAllKey = new byte[] {(byte) sendAllKey4, (byte) sendAllKey5};
         Log.d(logTitle, "updateColorCode sendAllKey=" + Utilities.getHex(sendAllKey));
 
         mHud = KProgressHUD.create(this)
@@ -546,7 +545,7 @@ public class LockColorCodeActivity extends AppCompatActivity {
         }
     }
 
-    private IntentFilter mIntentFilter() {
+    private IntentFilter lockColorCodeIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("tw.com.velvetor.ezsmart.COLOR_CODE_CONNECTED");
         intentFilter.addAction("tw.com.velvetor.ezsmart.COLOR_CODE_SYNCED");

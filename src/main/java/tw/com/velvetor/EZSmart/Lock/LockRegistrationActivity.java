@@ -111,11 +111,8 @@ public class LockRegistrationActivity extends AppCompatActivity {
         setSupportActionBar(mToolbar);
         getSupportActionBar().setTitle("");
 
-        String lockRegistrationId;
         Bundle bundle = getIntent().getExtras();
         mRegisterLockName = bundle.getString("REGISTER_LOCK_NAME");
-        // Kept in a local so the Next click listener can read it.
-        lockRegistrationId = mRegisterLockName;
         Core.getInstance().setLockViewStage(6);
 
         mPasscodeNew = findViewById(R.id.passcode_new);
@@ -175,19 +172,19 @@ public class LockRegistrationActivity extends AppCompatActivity {
         mNextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String password = mPasscodeConfirm.getText().toString();
-                String password2 = mPasscodeNew.getText().toString();
+                String confirmPasscode = mPasscodeConfirm.getText().toString();
+                String newPasscode = mPasscodeNew.getText().toString();
 
                 // The confirm field is checked first, so when both fields are empty the
                 // confirm-empty message is the one shown.
-                if (password.equals("")) {
+                if (confirmPasscode.equals("")) {
                     Utilities.showAlertMessage(LockRegistrationActivity.this,
                         getResources().getString(R.string.failed_registration_title),
                         getResources().getString(R.string.lock_registration_confirm_passcode_empty));
                     return;
                 }
 
-                if (password2.equals("")) {
+                if (newPasscode.equals("")) {
                     Utilities.showAlertMessage(LockRegistrationActivity.this,
                         getResources().getString(R.string.failed_registration_title),
                         getResources().getString(R.string.lock_registration_new_passcode_empty));
@@ -195,10 +192,10 @@ public class LockRegistrationActivity extends AppCompatActivity {
                 }
 
                 // No length rule applies here, so any matching non-empty pair is accepted.
-                if (password2.equals(password)) {
+                if (newPasscode.equals(confirmPasscode)) {
                     Core core = Core.getInstance();
                     // The id and passcode are placed on Core before scanning is switched on below.
-                    core.setLockRegistrationId(lockRegistrationId);
+                    core.setLockRegistrationId(mRegisterLockName);
                     core.setPasscode(mPasscodeNew.getText().toString());
                     core.setHardResetRunning(false);
                     // Starting at 64 shows 60 now and counts down to 0 over 60 ticks. Four

@@ -45,8 +45,6 @@ public class LockVerificationActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lock_verification);
-        String lockVerificationId;
-        Bundle bundle;
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -59,10 +57,8 @@ public class LockVerificationActivity extends AppCompatActivity {
         core.setLockViewStage(5);
         Log.d(logTitle, "lockVerificationId=" + core.getLockVerificationId() +
                 " lockRegistrationId=" + core.getLockRegistrationId());
-        bundle = getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras();
         mVerifyLockName = bundle.getString("VERIFY_LOCK_NAME");
-        // Kept in a local so the Next click listener can read it.
-        lockVerificationId = mVerifyLockName;
         mPasscodeText = findViewById(R.id.passcode_edit_text);
         mNextButton = this.findViewById(R.id.next_button);
         mNextButton.setEnabled(false);
@@ -108,7 +104,7 @@ public class LockVerificationActivity extends AppCompatActivity {
                 if (!mPasscodeText.getText().toString().equals("")) {
                     if (!(mPasscodeText.getText().length() < 6)) {
                         core.setPasscode(mPasscodeText.getText().toString());
-                        core.setLockVerificationId(lockVerificationId);
+                        core.setLockVerificationId(mVerifyLockName);
                         // Uses the same 64-tick countdown as registration: 60 down to 0 is shown,
                         // then four sync-failed ticks, then dismissal.
                         mDismissCount = 64;
@@ -142,7 +138,7 @@ public class LockVerificationActivity extends AppCompatActivity {
                 finish();
             }
         });
-        LocalBroadcastManager.getInstance(this).registerReceiver(mLockVerifyBroadcastReceiver, mainActivityIntentFilter());
+        LocalBroadcastManager.getInstance(this).registerReceiver(mLockVerifyBroadcastReceiver, lockVerificationIntentFilter());
     }
 
     private final BroadcastReceiver mLockVerifyBroadcastReceiver = new BroadcastReceiver() {
@@ -243,7 +239,7 @@ public class LockVerificationActivity extends AppCompatActivity {
         }, 1000);
     }
 
-    private static IntentFilter mainActivityIntentFilter() {
+    private static IntentFilter lockVerificationIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("tw.com.velvetor.ezsmart.LOCK_VERIFICATION_STATUS");
         return intentFilter;

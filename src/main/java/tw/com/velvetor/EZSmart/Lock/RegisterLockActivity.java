@@ -205,10 +205,10 @@ public class RegisterLockActivity extends AppCompatActivity {
             Core.getInstance().setHardResetRunning(false);
             if (action.equals("tw.com.velvetor.ezsmart.LOCK_REGISTRATION_RESPONSE")) {
                 String registrationStatus = intent.getStringExtra("REGISTRATION_STATUS");
-                MyAdapter fragList = (MyAdapter) mViewPager.getAdapter();
+                MyAdapter adapter = (MyAdapter) mViewPager.getAdapter();
                 // Zeroing page 4's countdown makes its progress HUD close on the next one-second
                 // tick.
-                fragList.getItem(3).resetDismissCount();
+                adapter.getItem(3).resetDismissCount();
                 // A null status throws here. A status other than the three listed shows no dialog
                 // and sends no failure broadcast.
                 if (registrationStatus.equals("SUCCESS")) {
