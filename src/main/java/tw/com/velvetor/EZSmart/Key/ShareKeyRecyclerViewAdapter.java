@@ -61,7 +61,6 @@ public class ShareKeyRecyclerViewAdapter extends RecyclerView.Adapter<ShareKeyRe
             @Override
             public void onClick(View v) {
                 Context context = v.getContext();
-                String keyName = holder.mItem.keyName;
                 String id = holder.mItem.id;
 
                 Bundle bundle = new Bundle();

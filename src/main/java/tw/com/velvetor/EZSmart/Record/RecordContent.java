@@ -26,14 +26,14 @@ public class RecordContent {
      */
     public static boolean addRecordItem(String id, String device, String dateTime, String log) {
         // Stays true only while no existing item has this id.
-        boolean isInRecordList = true;
+        boolean isNewRecord = true;
         for (int i=0; i<ITEMS.size(); i++) {
             if (ITEMS.get(i).id.equals(id)) {
-                isInRecordList = false;
+                isNewRecord = false;
                 break;
             }
         }
-        if (isInRecordList) {
+        if (isNewRecord) {
             Log.d(logTitle, "addNewLockItem: id=" + id + " device=" + device + " dateTime=" + dateTime + " log=" + log);
             addItem(createRecordItem(id, device, dateTime, log));
             return true;

@@ -150,12 +150,12 @@ public class RecordRecyclerViewAdapter extends RecyclerView.Adapter<RecordRecycl
                 }
                 // The year and seconds are dropped. For example, 7 March at 14:05 shows as "03/07
                 // 14:05".
-                SimpleDateFormat simHour = new SimpleDateFormat("MM/dd HH:mm", Locale.getDefault());
-                String mHour = simHour.format(record.getEventTime());
+                SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd HH:mm", Locale.getDefault());
+                String dateTime = dateFormat.format(record.getEventTime());
 
                 // Event ids already in the list are skipped, so a reload without clearing adds
                 // only new records.
-                addNewRecordToFragment(record.getEventID().toString(), lockName, mHour, keyEvent);
+                addNewRecordToFragment(record.getEventID().toString(), lockName, dateTime, keyEvent);
             }
         }
     }

@@ -16,12 +16,8 @@ import tw.com.velvetor.EZSmart.main.Core;
  * foreground state to Core.
  */
 public class KeypadRegistrationActivity extends AppCompatActivity{
-    private int mDismissCount;
+    private int mDismissCount = 0;
     private String[] mkeypadRegInfo;
-
-    public KeypadRegistrationActivity(){
-        mDismissCount = 0;
-    }
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState){
