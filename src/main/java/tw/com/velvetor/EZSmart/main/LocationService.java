@@ -84,8 +84,7 @@ public class LocationService {
         accelerateCounter = 0;
         isLocationUpdateOn = false;
         isAccelerating = false;
-        // getInstance is called statically, so the still-null field is not dereferenced.
-        core = core.getInstance();
+        core = Core.getInstance();
         indoorCount = 0;
 
         locX = 0.0;
@@ -248,7 +247,7 @@ public class LocationService {
                 } else if (dist < 15 || Double.isNaN(dist)) {
                     // Reached by a fix at the stored point itself (0 m, or NaN from the rounding
                     // of acos); a fix 15 m or more away with a near average changes nothing.
-                    indoorCount = 0;;
+                    indoorCount = 0;
                     core.getSelectedLockConnect().setIndoor(true);
                     // lock is in range
                     core.getSelectedLockConnect().setOutOfRange(false);
@@ -304,14 +303,13 @@ public class LocationService {
                             // Only logged; no resolution is started, and
                             // mRequestingLocationUpdates is left unchanged.
                             case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
-                                String errorMessage = "Location settings are not satisfied. Attempting to upgrade location settings ";
-                                Log.e(logTitle, errorMessage);
+                                Log.e(logTitle, "Location settings are not satisfied. Attempting to upgrade location settings ");
                                 break;
                             case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
-                                String errorMessage2 = "Location settings are inadequate, and cannot be " +
+                                String errorMessage = "Location settings are inadequate, and cannot be " +
                                         "fixed here. Fix in Settings.";
-                                Log.e(logTitle, errorMessage2);
-                                Toast.makeText(mContext, errorMessage2, Toast.LENGTH_LONG).show();
+                                Log.e(logTitle, errorMessage);
+                                Toast.makeText(mContext, errorMessage, Toast.LENGTH_LONG).show();
 
                                 mRequestingLocationUpdates = false;
                         }
@@ -482,14 +480,10 @@ public class LocationService {
         double latitude2ToRadian = pointTwoLat / 57.29577951308232;
         double longitude2ToRadian = pointTwoLong / 57.29577951308232;
 
-        double distance;
-
         // Spherical law of cosines with cos(lon1 − lon2) expanded, on a 6,366,000 m sphere.
         // Example: two equator points 0.001° apart give 6366000 × 0.0000174533 ≈ 111.1 m.
-        distance = 6366000 * Math.acos(Math.cos(latitude1ToRadian) * Math.cos(longitude1ToRadian) * Math.cos(latitude2ToRadian) * Math.cos(longitude2ToRadian) +
+        return 6366000 * Math.acos(Math.cos(latitude1ToRadian) * Math.cos(longitude1ToRadian) * Math.cos(latitude2ToRadian) * Math.cos(longitude2ToRadian) +
                 Math.cos(latitude1ToRadian) * Math.sin(longitude1ToRadian) * Math.cos(latitude2ToRadian) * Math.sin(longitude2ToRadian) +
                 Math.sin(latitude1ToRadian) * Math.sin(latitude2ToRadian));
-
-        return distance;
     }
 }
