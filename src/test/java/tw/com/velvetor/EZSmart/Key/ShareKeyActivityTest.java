@@ -30,7 +30,7 @@ import tw.com.velvetor.EZSmart.db.DbAdapter;
 import tw.com.velvetor.EZSmart.model.Key;
 
 /**
- * J15: the owner opens the lock's key list, renames a guest key and removes it; while connected
+ * The owner opens the lock's key list, renames a guest key and removes it; while connected
  * LockService sends the removal to the lock, which frees the slot and confirms.
  */
 @RunWith(RobolectricTestRunner.class)

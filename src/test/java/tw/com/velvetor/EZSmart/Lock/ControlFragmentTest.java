@@ -20,7 +20,7 @@ import tw.com.velvetor.EZSmart.R;
 import tw.com.velvetor.EZSmart.db.DbAdapter;
 
 /**
- * J6: the main screen's Control page shows the selected lock's state and locks and unlocks it;
+ * The main screen's Control page shows the selected lock's state and locks and unlocks it;
  * the main screen connects an owner key's lock by itself.
  */
 @RunWith(RobolectricTestRunner.class)

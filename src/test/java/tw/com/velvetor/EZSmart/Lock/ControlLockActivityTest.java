@@ -42,7 +42,7 @@ import tw.com.velvetor.EZSmart.main.Core;
 import tw.com.velvetor.EZSmart.model.Lock;
 
 /**
- * J5: a registered lock locked and unlocked from its control screen, opened from the lock row's
+ * A registered lock locked and unlocked from its control screen, opened from the lock row's
  * icon; the ext-lock screens of _X1 and _X2 locks; the battery rules of that screen; the link's
  * commands while the lock is connected.
  */

@@ -20,7 +20,7 @@ import tw.com.velvetor.EZSmart.db.DbAdapter;
 import tw.com.velvetor.EZSmart.model.ColorCode;
 
 /**
- * J12: a colour-code lock's code, from its settings screen's colour-code row.
+ * A colour-code lock's code, from its settings screen's colour-code row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockColorCodeActivityTest {

@@ -22,7 +22,7 @@ import tw.com.velvetor.EZSmart.R;
 import tw.com.velvetor.EZSmart.db.DbAdapter;
 
 /**
- * J20: the new-passcode screen, started with REGISTER_LOCK_NAME (no screen of the app starts it).
+ * The new-passcode screen, started with REGISTER_LOCK_NAME (no screen of the app starts it).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockRegistrationActivityTest {

@@ -29,7 +29,7 @@ import tw.com.velvetor.EZSmart.model.ColorCode;
 import tw.com.velvetor.EZSmart.model.Lock;
 
 /**
- * J4: registering a lock through the passcode screens (verification, show, success).
+ * Registering a lock through the passcode screens (verification, show, success).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockVerificationActivityTest {

@@ -30,7 +30,7 @@ import tw.com.velvetor.EZSmart.model.Key;
 import tw.com.velvetor.EZSmart.model.Task;
 
 /**
- * J3: registering a lock whose name holds "_C", through the tutorial pages and the lock's reset.
+ * Registering a lock whose name holds "_C", through the tutorial pages and the lock's reset.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterLockActivityTest {

@@ -40,8 +40,8 @@ import tw.com.velvetor.EZSmart.model.Lock;
 
 /**
  * A registered lock's settings screen, opened from the main list's row button as a user opens
- * it: J8 (change the settings), J9 (remove the lock), J13 (register a keyfob) and the auto-lock
- * limits they rest on.
+ * it: changing the settings, removing the lock, registering a keyfob and the auto-lock limits
+ * they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateLockActivityTest {

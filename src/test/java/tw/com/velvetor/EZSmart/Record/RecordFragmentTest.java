@@ -29,7 +29,7 @@ import tw.com.velvetor.EZSmart.model.Lock;
 import tw.com.velvetor.EZSmart.model.Record;
 
 /**
- * J10: the history page. Empty at first; while the selected lock is connected its log is read
+ * The history page. Empty at first; while the selected lock is connected its log is read
  * (after about a minute) and each entry becomes a stored record and a row on the page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import tw.com.velvetor.EZSmart.main.Core;
 import tw.com.velvetor.EZSmart.model.Lock;
 
 /**
- * J11: a keypad lock's names and codes, from its settings screen's keypad row.
+ * A keypad lock's names and codes, from its settings screen's keypad row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeypadListActivityTest {

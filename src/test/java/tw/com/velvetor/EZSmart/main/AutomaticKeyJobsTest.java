@@ -39,8 +39,8 @@ import tw.com.velvetor.EZSmart.model.Lock;
 import tw.com.velvetor.EZSmart.model.Task;
 
 /**
- * The jobs LockService does by itself: expired guest keys (J16), a guest key not valid yet (J17)
- * and the hands-free unlock (J18).
+ * The jobs LockService does by itself: expired guest keys, a guest key not valid yet and the
+ * hands-free unlock.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutomaticKeyJobsTest {
@@ -49,7 +49,7 @@ public class AutomaticKeyJobsTest {
     private static final byte[] KEY = {0x21, 0x32, 0x43, 0x54};
 
     /**
-     * J16: my guest key for a friend's lock has expired; the minute's check removes the key and
+     * My guest key for a friend's lock has expired; the minute's check removes the key and
      * the lock while I look at its control screen, and OK takes me back to the lock list.
      */
     @Test
@@ -79,7 +79,7 @@ public class AutomaticKeyJobsTest {
     }
 
     /**
-     * J16 with the app closed: LockService's checks stop when the app lets it go, so my expired
+     * With the app closed, LockService's checks stop when the app lets it go, so my expired
      * guest key stays until the app is opened again and its minute's check runs.
      */
     @Test
@@ -104,7 +104,7 @@ public class AutomaticKeyJobsTest {
     }
 
     /**
-     * J16, keys I gave out: an expired guest key becomes a deleteKey task unless a task already
+     * Keys I gave out: an expired guest key becomes a deleteKey task unless a task already
      * holds its slot; a guest key still valid and a family key stay. With no lock connected the
      * task waits.
      */
@@ -142,7 +142,7 @@ public class AutomaticKeyJobsTest {
     }
 
     /**
-     * J15, J16 on the lock: pending removals reach the connected lock one at a time, each
+     * On the lock, pending removals reach the connected lock one at a time, each
      * confirmed before the next; a removal for another lock waits for that lock.
      */
     @Test
@@ -169,7 +169,7 @@ public class AutomaticKeyJobsTest {
         assertEquals("Zoe", tasks.get(0).getMessage());
     }
 
-    /** J17: my guest key starts tomorrow, so the control screen refuses to connect. */
+    /** My guest key starts tomorrow, so the control screen refuses to connect. */
     @Test
     public void guestKeyNotValidYetRefusesTheControlScreen() throws Exception {
         LockDevice device = sharedLock("eLock_C03", 24 * HOUR, 48 * HOUR);
@@ -186,7 +186,7 @@ public class AutomaticKeyJobsTest {
     }
 
     /**
-     * J18: with touch and near-field unlock on, choosing the lock on the main screen is enough:
+     * With touch and near-field unlock on, choosing the lock on the main screen is enough:
      * once connected and authenticated it is unlocked, with no button pressed.
      */
     @Test

@@ -33,7 +33,7 @@ import tw.com.velvetor.EZSmart.db.DbAdapter;
 import tw.com.velvetor.EZSmart.model.LockConnect;
 
 /**
- * The location distance rule of J14: LocationService, fed fixes through the Play services
+ * The indoor location distance rule: LocationService, fed fixes through the Play services
  * stand-in, compares each with the selected lock's stored position and sets its range flags.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,14 +39,14 @@ import tw.com.velvetor.EZSmart.model.Lock;
 import tw.com.velvetor.EZSmart.model.Setting;
 
 /**
- * The main screen's jobs: J1 (see my locks), J7 (choose the active lock), J19 (settings page).
+ * The main screen's jobs: see my locks, choose the active lock, the settings page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** J1, and listing the locks writes none of their keys to the system log. */
+    /** My locks are listed, and listing them writes none of their keys to the system log. */
     @Test
-    public void j1_launchListsRegisteredLocks() throws Exception {
+    public void launchListsRegisteredLocks() throws Exception {
         PhoneHost.start();
         LockDevice c01 = PhoneHost.registeredLock("eLock_C01");
         LockDevice k02 = PhoneHost.registeredLock("eLock_K02");
@@ -76,11 +76,11 @@ public class MainActivityTest {
     }
 
     /**
-     * J7: a row tap chooses the lock, a tap on another moves the connection to it, and a renamed
+     * A row tap chooses the lock, a tap on another moves the connection to it, and a renamed
      * lock keeps its border.
      */
     @Test
-    public void j7_tapRowSelectsHighlightsAndConnects() throws Exception {
+    public void tapRowSelectsHighlightsAndConnects() throws Exception {
         PhoneHost.start();
         LockDevice lock = PhoneHost.registeredLock("eLock_C01");
         LockDevice other = PhoneHost.registeredLock("eLock_K02");
@@ -118,9 +118,9 @@ public class MainActivityTest {
         assertEquals(3, border(lockList(activity).getChildAt(1)).getStrokeWidth());
     }
 
-    /** J7, J6: at launch the lock chosen last is chosen again, connects and is locked from Control. */
+    /** At launch the lock chosen last is chosen again, connects and is locked from Control. */
     @Test
-    public void j7_lastChosenLockIsChosenAgainAtLaunch() throws Exception {
+    public void lastChosenLockIsChosenAgainAtLaunch() throws Exception {
         PhoneHost.start();
         PhoneHost.registeredLock("eLock_C01").powerOn();
         LockDevice last = PhoneHost.registeredLock("eLock_K02");
@@ -143,7 +143,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j19_settingsPageShowsWorkingHelpLink() throws Exception {
+    public void settingsPageShowsWorkingHelpLink() throws Exception {
         PhoneHost.start();
         Activity activity = PhoneHost.launch().get();
 

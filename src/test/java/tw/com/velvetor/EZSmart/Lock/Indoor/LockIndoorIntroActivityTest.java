@@ -27,7 +27,7 @@ import tw.com.velvetor.EZSmart.model.Lock;
 import tw.com.velvetor.EZSmart.model.LockConnect;
 
 /**
- * J14: standing at the lock, the owner stores its position from the latest fix, then turns indoor
+ * Standing at the lock, the owner stores its position from the latest fix, then turns indoor
  * unlock on; from then on each fix is compared with that position.
  */
 @RunWith(RobolectricTestRunner.class)

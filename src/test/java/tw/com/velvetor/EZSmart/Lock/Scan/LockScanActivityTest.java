@@ -22,7 +22,7 @@ import tw.com.velvetor.EZSmart.PhoneHost;
 import tw.com.velvetor.EZSmart.R;
 
 /**
- * J2: "Add lock" lists the locks advertising nearby, leaving out those already registered.
+ * "Add lock" lists the locks advertising nearby, leaving out those already registered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockScanActivityTest {
