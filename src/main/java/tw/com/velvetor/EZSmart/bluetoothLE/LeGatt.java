@@ -55,7 +55,7 @@ public class LeGatt {
     private Handler mHandler;
     private Runnable mClearConnectTimer;
     private Integer mServiceDiscoveredCounter = 0;
-    private Integer mConnectCounter = mServiceDiscoveredCounter;
+    private Integer mConnectCounter = 0;
     private Integer mConnectType;
     private Handler mUpdateTimestampHandler;
     private Runnable mReadRssiTimer;
@@ -112,7 +112,7 @@ public class LeGatt {
             return;
         }
         startSyncKeypadCode();
-        mGattStatus = 0;
+        mGattStatus = LeConstant.STATUS_DISCONNECTED;
         DbAdapter.init(context);
     }
 
@@ -225,12 +225,12 @@ public class LeGatt {
 
     public static boolean setBluetooth(boolean enable) {
         boolean btResult = false;
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        boolean isEnabled = mBluetoothAdapter.isEnabled();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        boolean isEnabled = bluetoothAdapter.isEnabled();
         if (enable && !isEnabled) {
-            btResult = mBluetoothAdapter.enable();
+            btResult = bluetoothAdapter.enable();
         } else if (!enable && isEnabled) {
-            btResult = mBluetoothAdapter.disable();
+            btResult = bluetoothAdapter.disable();
         } else {
             btResult = true;
         }
@@ -264,9 +264,9 @@ public class LeGatt {
         mBluetoothGatt.close();
         mBluetoothGatt = null;
 
-        if (mGattStatus != 0) {
+        if (mGattStatus != LeConstant.STATUS_DISCONNECTED) {
             Log.d(logTitle, "cancelLockConnection broadcast status");
-            mGattStatus = 0;
+            mGattStatus = LeConstant.STATUS_DISCONNECTED;
             if(Core.getInstance().getSelectedLockConnect() != null)
                 Core.getInstance().getSelectedLockConnect().setLockStatus(2);
             Intent intent = new Intent("tw.com.velvetor.ezsmart.GATT_LOCK_STATUS");
@@ -340,7 +340,7 @@ public class LeGatt {
                 readRssi(mReadRssiEnable);
             }
         };
-        mHandler.postDelayed(mReadRssiTimer, 1000);
+        mHandler.postDelayed(mReadRssiTimer, LeConstant.READ_REMOTE_RSSI_INTERVAL);
     }
 
     /**
@@ -435,11 +435,11 @@ public class LeGatt {
                 writeLockData(new byte[]{(byte) 0xae, 0x06, encryptId[0], encryptId[1], encryptId[2], encryptId[3]});
                 break;
             case CMD_DELETE_KEY:
-                byte[] keyEncryptIdx = cmdMap.get("KEY_ENCRYPTID");
-                int keySlotx = cmdMap.get("KEY_SLOT")[3] - 1;
-                int slot = keyEncryptIdx[3] + keySlotx;
-                Log.d(logTitle, "CMD_DELETE_KEY keySlot=" + keySlotx);
-                data = new byte[]{(byte) 0xa4, 0x06, keyEncryptIdx[0], keyEncryptIdx[1], keyEncryptIdx[2], (byte) slot};
+                byte[] keyEncryptId = cmdMap.get("KEY_ENCRYPTID");
+                int keySlot = cmdMap.get("KEY_SLOT")[3] - 1;
+                int slot = keyEncryptId[3] + keySlot;
+                Log.d(logTitle, "CMD_DELETE_KEY keySlot=" + keySlot);
+                data = new byte[]{(byte) 0xa4, 0x06, keyEncryptId[0], keyEncryptId[1], keyEncryptId[2], (byte) slot};
                 writeLockData(data);
                 break;
             case CMD_LOCK_DOOR:
@@ -488,9 +488,9 @@ public class LeGatt {
                 break;
             case CMD_READ_KEYPAD_CODE:
                 Log.d(logTitle, "CMD_READ_KEYPAD_CODE -->");
-                byte[] keypadSlotx = cmdMap.get("KEYPAD_SLOT");
-                Log.d(logTitle, "CMD_READ_KEYPAD_CODE="+keypadSlotx[3]+" full="+Utilities.getHex(keypadSlotx));
-                writeLockData(new byte[]{(byte) 0xa7, (byte) 0x07, (byte) keypadSlotx[3]});
+                byte[] keypadSlot = cmdMap.get("KEYPAD_SLOT");
+                Log.d(logTitle, "CMD_READ_KEYPAD_CODE="+keypadSlot[3]+" full="+Utilities.getHex(keypadSlot));
+                writeLockData(new byte[]{(byte) 0xa7, 0x07, keypadSlot[3]});
                 break;
             case CMD_ACK_RESPOND:
                 Log.d(logTitle, "CMD_ACK_RESPOND");
@@ -500,19 +500,19 @@ public class LeGatt {
             case CMD_UPDATE_COLOR_CODE:
                 Log.d(logTitle, "CMD_UPDATE_COLOR_CODE");
                 colorCode = cmdMap.get("COLOR_CODE");
-                byte[] updateColorCodex = new byte[]{(byte) 0xa7, 0x04, 0x14, 0x00, colorCode[0], colorCode[1], 0x00};
-                Log.d(logTitle, "CMD_UPDATE_COLOR_CODE colorCodex="+Utilities.getHex(colorCode) + " updateColorCodex="+Utilities.getHex(updateColorCodex));
-                writeLockData(updateColorCodex);
+                byte[] colorCodeFrame = new byte[]{(byte) 0xa7, 0x04, 0x14, 0x00, colorCode[0], colorCode[1], 0x00};
+                Log.d(logTitle, "CMD_UPDATE_COLOR_CODE colorCode="+Utilities.getHex(colorCode) + " colorCodeFrame="+Utilities.getHex(colorCodeFrame));
+                writeLockData(colorCodeFrame);
                 break;
             case CMD_SELECT_LOCK:
-                byte[] lockNumx = cmdMap.get("EXT_LOCK_NUM");
-                byte[] selectLockKeyx = cmdMap.get("ENCRYPTED_KEY");
-                int seq0 = (int)lockNumx[0] + 128 + 1;
-                Log.d(logTitle, "CMD_SELECT_LOCK lockNumx="+Utilities.getHex(lockNumx));
-                Log.d(logTitle, "CMD_SELECT_LOCK seq0x="+seq0);
+                byte[] lockNum = cmdMap.get("EXT_LOCK_NUM");
+                byte[] selectLockKey = cmdMap.get("ENCRYPTED_KEY");
+                int seq0 = lockNum[0] + 128 + 1;
+                Log.d(logTitle, "CMD_SELECT_LOCK lockNum="+Utilities.getHex(lockNum));
+                Log.d(logTitle, "CMD_SELECT_LOCK seq0="+seq0);
                 Core.getInstance().setExtLockNumSelected(true);
-                byte[] selectLockx = new byte[]{(byte) 0xb0, seq1[0], (byte) seq0, selectLockKeyx[0], selectLockKeyx[1], selectLockKeyx[2], selectLockKeyx[3], seq2[0]};
-                writeLockData(selectLockx);
+                byte[] selectLockFrame = new byte[]{(byte) 0xb0, seq1[0], (byte) seq0, selectLockKey[0], selectLockKey[1], selectLockKey[2], selectLockKey[3], seq2[0]};
+                writeLockData(selectLockFrame);
                 break;
             default:
                 break;
@@ -534,8 +534,7 @@ public class LeGatt {
         executeLockCmd(cmd.getCmdType(), cmd.getMap());
     }
 
-    private void writeLockData(byte[] plainDatax) {
-        byte[] plainData = plainDatax;
+    private void writeLockData(byte[] plainData) {
         byte[] encryptData = Utilities.encryptData(plainData);
         writeServiceCharacteristic(LeConstant.UUID_LOCKSERVICE, LeConstant.UUID_TXCHARA, encryptData, false);
     }
@@ -586,14 +585,14 @@ public class LeGatt {
     private void nextAction() {
         if (bleQueue.isEmpty()) return;
 
-        Action ActionQueue = bleQueue.element();
+        Action action = bleQueue.element();
 
-        if (ActionType.writeDescriptor.equals(ActionQueue.getType())) {
-            mBluetoothGatt.writeDescriptor((BluetoothGattDescriptor) ActionQueue.getObject());
-        } else if (ActionType.writeCharacteristic.equals(ActionQueue.getType())) {
-            mBluetoothGatt.writeCharacteristic((BluetoothGattCharacteristic) ActionQueue.getObject());
-        } else if (ActionType.readCharacteristic.equals(ActionQueue.getType())) {
-            mBluetoothGatt.readCharacteristic((BluetoothGattCharacteristic) ActionQueue.getObject());
+        if (ActionType.writeDescriptor.equals(action.getType())) {
+            mBluetoothGatt.writeDescriptor((BluetoothGattDescriptor) action.getObject());
+        } else if (ActionType.writeCharacteristic.equals(action.getType())) {
+            mBluetoothGatt.writeCharacteristic((BluetoothGattCharacteristic) action.getObject());
+        } else if (ActionType.readCharacteristic.equals(action.getType())) {
+            mBluetoothGatt.readCharacteristic((BluetoothGattCharacteristic) action.getObject());
         } else {
             Log.e("BLEQueue", "Undefined Action found");
         }
@@ -642,7 +641,7 @@ public class LeGatt {
                 Log.i(logTitle, "STATE_CONNECTED uuid=" + mLeGattUUID + " name=" + gatt.getDevice().getName());
                 if (mBluetoothAdapter.isDiscovering())
                     return;
-                mGattStatus = 1;
+                mGattStatus = LeConstant.STATUS_CONNECTED;
                 mBluetoothGatt.discoverServices();
                 readRssi(true);
                 checkTimestamp(true);
@@ -670,7 +669,7 @@ public class LeGatt {
                 mReadLogCounter = 60;
                 intent.putExtra("LOCK_STATUS", 2);
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
-                mGattStatus = 0;
+                mGattStatus = LeConstant.STATUS_DISCONNECTED;
                 mLockStatus = 0;
                 mRssiList.clear();
                 bleQueue.clear();
@@ -681,9 +680,9 @@ public class LeGatt {
                 if(core.getLockViewStage() == 4 || core.getLockViewStage() == 8) {
                     if(!core.isMaxScanEnableReached() && !core.isRegisterKeyfob() && !core.isKFregistorRQ()) {
                         handler.postDelayed(() -> {
-                            Intent intentx = new Intent("tw.com.velvetor.ezsmart.LOCK_SCAN_CONTROL");
-                            intentx.putExtra("SCAN_CONTROL_SWITCH", 1);
-                            LocalBroadcastManager.getInstance(mContext).sendBroadcast(intentx);
+                            Intent scanControlIntent = new Intent("tw.com.velvetor.ezsmart.LOCK_SCAN_CONTROL");
+                            scanControlIntent.putExtra("SCAN_CONTROL_SWITCH", 1);
+                            LocalBroadcastManager.getInstance(mContext).sendBroadcast(scanControlIntent);
                         }, 100);
                     }
                 }
@@ -692,9 +691,9 @@ public class LeGatt {
                         core.setConnectFailedCounter(core.getConnectFailedCounter() + 1);
                         if (!core.isRegisterKeyfob() && !core.isKFregistorRQ()) {
                             handler.postDelayed(() -> {
-                                Intent intentx = new Intent("tw.com.velvetor.ezsmart.LOCK_SCAN_CONTROL");
-                                intentx.putExtra("SCAN_CONTROL_SWITCH", 1);
-                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intentx);
+                                Intent scanControlIntent = new Intent("tw.com.velvetor.ezsmart.LOCK_SCAN_CONTROL");
+                                scanControlIntent.putExtra("SCAN_CONTROL_SWITCH", 1);
+                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(scanControlIntent);
                             }, 100);
                         }
                     } else
@@ -723,9 +722,9 @@ public class LeGatt {
         public void onCharacteristicChanged(BluetoothGatt gatt,
                                             BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
-            UUID serviceUUID = characteristic.getUuid();
-            Log.d(logTitle, "onCharacteristicChanged uuid=" + serviceUUID.toString());
-            if (!serviceUUID.equals(LeConstant.UUID_LOCKSERVICE) && serviceUUID.equals(LeConstant.UUID_RXCHARA)) {
+            UUID characteristicUuid = characteristic.getUuid();
+            Log.d(logTitle, "onCharacteristicChanged uuid=" + characteristicUuid.toString());
+            if (!characteristicUuid.equals(LeConstant.UUID_LOCKSERVICE) && characteristicUuid.equals(LeConstant.UUID_RXCHARA)) {
                 String securityStr = new String(characteristic.getValue(), StandardCharsets.UTF_8);
                 Log.d(logTitle, "onCharacteristicChanged securityStr="+securityStr);
                 byte[] response = characteristic.getValue();
@@ -741,22 +740,22 @@ public class LeGatt {
                 Core core = Core.getInstance();
                 LockConnect lockConnect = core.getSelectedLockConnect();
                 switch (response[0]) {
-                    case (byte) 0xa8: {
+                    case LeConstant.LOCK_COLOR_CODE: {
                         Log.d(logTitle, "LOCK_COLOR_CODE");
                         intent = new Intent("tw.com.velvetor.ezsmart.COLOR_CODE_SYNCED");
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                         break;
                     }
-                    case 0x51: {
+                    case LeConstant.LOCK_REGISTRATION_RESPONSE: {
                         Log.d(logTitle, "LOCK_REGISTRATION_RESPONSE");
-                        String status = Utilities.getHex(new byte[]{response[3], response[4], response[5], response[6]});
+                        String regRespKeyStr = Utilities.getHex(new byte[]{response[3], response[4], response[5], response[6]});
                         bundle = new Bundle();
                         if(!mIsKeyRegistrationActive) {
-                            Log.d(logTitle, "LOCK_REGISTRATION_RESPONSE regRespKeyStr=" + status + " length=" + status.length() + "resetMethod=");
+                            Log.d(logTitle, "LOCK_REGISTRATION_RESPONSE regRespKeyStr=" + regRespKeyStr + " length=" + regRespKeyStr.length() + "resetMethod=");
                             intent = new Intent("tw.com.velvetor.ezsmart.GATT_REGISTRATION_STATUS");
                             String resetMethod = Core.getInstance().isHardResetRunning()?"HARD_RESET":"SOFT_RESET";
-                            if(status.length() > 0) {
-                                bundle.putStringArray("REGISTRATION_RESPONSE", new String[]{"LOCK_RESPONSE", status, Core.getInstance().getLockRegistrationId(), resetMethod});
+                            if(regRespKeyStr.length() > 0) {
+                                bundle.putStringArray("REGISTRATION_RESPONSE", new String[]{"LOCK_RESPONSE", regRespKeyStr, Core.getInstance().getLockRegistrationId(), resetMethod});
                             }
                             else{
                                 bundle.putStringArray("REGISTRATION_RESPONSE", new String[]{"LOCK_RESPONSE", "FAILURE", Core.getInstance().getLockRegistrationId(), resetMethod});
@@ -771,9 +770,9 @@ public class LeGatt {
                         else{
                             intent = new Intent("tw.com.velvetor.ezsmart.GATT_REGISTRATION_STATUS");
                             mIsKeyRegistrationActive = false;
-                            Log.d(logTitle, "KEY_REGISTRATION_RESPONSE regRespKeyStr=" + status + " length=" + status.length());
-                            if(status.length() > 0) {
-                                bundle.putStringArray("REGISTRATION_RESPONSE", new String[]{"KEY_RESPONSE", status, lockConnect.getKeyUUID()});
+                            Log.d(logTitle, "KEY_REGISTRATION_RESPONSE regRespKeyStr=" + regRespKeyStr + " length=" + regRespKeyStr.length());
+                            if(regRespKeyStr.length() > 0) {
+                                bundle.putStringArray("REGISTRATION_RESPONSE", new String[]{"KEY_RESPONSE", regRespKeyStr, lockConnect.getKeyUUID()});
                             }
                             else{
                                 bundle.putStringArray("REGISTRATION_RESPONSE", new String[]{"KEY_RESPONSE", "FAILURE", lockConnect.getKeyUUID()});
@@ -783,7 +782,7 @@ public class LeGatt {
                         }
                         break;
                     }
-                    case 0x53: {
+                    case LeConstant.LOCK_LOG_RESPONSE: {
                         mIsReadLogEnabled = true;
                         mReadLogCounter = 60;
                         byte[] timeMarkData = {response[3], response[4], response[5], response[6]};
@@ -826,7 +825,7 @@ public class LeGatt {
                         }
                         break;
                     }
-                    case 0x5a: {
+                    case LeConstant.LOCK_REGISTER_PASSCODE_RESPONSE: {
                         Log.d(logTitle, "LOCK_REGISTER_PASSCODE_RESPONSE -->");
                         boolean readKeypadCode;
                         if (core.getKeypadRegistrationId().length() > 0) {
@@ -934,7 +933,7 @@ public class LeGatt {
                         }
                         break;
                     }
-                    case 0x57: {
+                    case LeConstant.LOCK_ALL_KEY_RESPONSE: {
                         if (!core.isHwVersionVerifyOn() && !mIsAck) {
                             byte[] keyInfo = {response[2], response[3], response[4], response[5], response[6]};
                             ArrayList<Integer> slotList = getAvailableNumber(keyInfo);
@@ -986,7 +985,7 @@ public class LeGatt {
                         }
                         break;
                     }
-                    case 0x58: {
+                    case LeConstant.LOCK_TIMESTAMP_RESPONSE: {
                         byte month = response[2];
                         byte day = response[3];
                         byte hour = response[4];
@@ -1009,7 +1008,7 @@ public class LeGatt {
                         executeLockCmd(CmdType.CMD_GET_LOG, cmdMap);
                         break;
                     }
-                    case 0x60: {
+                    case LeConstant.LOCK_CONNECTED: {
                         Log.d(logTitle, "LOCK_CONNECTED ========>");
                         core.setConnectFailedCounter(0);
                         core.setLockRangeBypassed(false);
@@ -1024,11 +1023,11 @@ public class LeGatt {
                         intent.putExtra("LOCK_STATUS", 7);
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                         Log.d(logTitle,"LOCK_CONNECTED connectType="+mConnectType);
-                        if(mConnectType == 104){
+                        if(mConnectType == LeConstant.CONNECT_LOCK_HW_VERSION_VERIFY){
                             Log.d(logTitle,"LOCK_CONNECTED CMD_READ_HW_VERSION");
                             executeLockCmd(CmdType.CMD_READ_HW_VERSION, null);
                         }
-                        else if(mConnectType == 102){
+                        else if(mConnectType == LeConstant.CONNECT_LOCK_VERIFICATION){
                             String passcodeStr = Utilities.getHex(new byte[]{response[5], response[6], response[7]});
                             intent = new Intent("tw.com.velvetor.ezsmart.LOCK_VERIFICATION_STATUS");
                             bundle = new Bundle();
@@ -1042,7 +1041,7 @@ public class LeGatt {
                             intent.putExtras(bundle);
                             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                         }
-                        else if(mConnectType == 103){
+                        else if(mConnectType == LeConstant.CONNECT_LOCK_PASSCODE_CONFIRM){
                             Log.d(logTitle,"PASSCODE_CONFIRM");
                             if(Core.getInstance().isPasscodeInputOn()) {
                                 cmdMap.put("PASSCODE", Utilities.hexStringToByteArray(Core.getInstance().getPasscode()));
@@ -1051,7 +1050,7 @@ public class LeGatt {
                             else
                                 executeLockCmd(CmdType.CMD_READ_PASSCODE, null);
                         }
-                        else if(mConnectType == 100){
+                        else if(mConnectType == LeConstant.CONNECT_LOCK_REGISTRATION){
                             Log.d(logTitle,"LOCK_REGISTRATION");
                             intent = new Intent("tw.com.velvetor.ezsmart.GATT_REGISTRATION_STATUS");
                             bundle = new Bundle();
@@ -1084,7 +1083,7 @@ public class LeGatt {
                         }
                         break;
                     }
-                    case 0x61: {
+                    case LeConstant.LOCK_REGISTRATION: {
                         if (core.getLockRegistrationId().length() > 0) {
                             mSeq1 = response[1];
                             mSeq2 = response[3];
@@ -1095,7 +1094,7 @@ public class LeGatt {
                         }
                         break;
                     }
-                    case 0x62: {
+                    case LeConstant.LOCK_CONNECTED_RESPONSE: {
                         Log.d(logTitle, "LOCK_CONNECTED_RESPONSE ---------");
                         mIsConnectedPassed = false;
                         core.setTouchRangeBypassed(false);
@@ -1150,7 +1149,7 @@ public class LeGatt {
                                 if(core.isExtLockNumSelected() && !core.isExtLockNumExecuted()) {
                                     core.setExtLockNumExecuted(true);
                                     cmdMap.put("ENCRYPTED_KEY", Utilities.hexStringToByteArray(lockConnect.getKeyEncryptedKey()));
-                                    if (doorStatus == 0){
+                                    if (doorStatus == LeConstant.DOOR_LOCKED){
                                         Log.d(logTitle, "CMD_UNLOCK_DOOR 1");
                                         executeLockCmd(CmdType.CMD_UNLOCK_DOOR, cmdMap);
                                     }
@@ -1162,7 +1161,7 @@ public class LeGatt {
                                 core.setExtLockNumSelected(false);
                             }
                         }
-                        if(mConnectType == 100){
+                        if(mConnectType == LeConstant.CONNECT_LOCK_REGISTRATION){
                             Log.d(logTitle,"LOCK_REGISTRATION seq1="+Utilities.getHex(new byte[]{mSeq1}) + " seq2="+Utilities.getHex(new byte[]{mSeq2}) +" isinBackground="+core.isInBackground());
                             intent = new Intent("tw.com.velvetor.ezsmart.GATT_REGISTRATION_STATUS");
                             bundle = new Bundle();
@@ -1182,7 +1181,7 @@ public class LeGatt {
                             executeLockCmd(CmdType.CMD_GET_TIMESTAMP, null);
                         }
                         int deleteResponse = statusMap.get("DeleteResponse");
-                        if (deleteResponse == 1) {
+                        if (deleteResponse == LeConstant.DELETE_VALID) {
                             String alertMessage = mDeleteTask.getMessage();
                             if (!core.isInBackground()) {
                                 Log.d(logTitle, "LOCK_CONNECTED_RESPONSE deleteKey Foreground alertMessage="+alertMessage);
@@ -1210,11 +1209,11 @@ public class LeGatt {
                         core.setLockStatus(statusData);
                         Log.d(logTitle, "LOCK_CONNECTED_RESPONSE touchUnlockData="+touchUnlockData);
 
-                        if (touchUnlockData == 1)
+                        if (touchUnlockData == LeConstant.TOUCH_SENSOR_DETECTED)
                             core.getSelectedLockConnect().setTouchTriggered(true);
 
                         int keyValidate = statusMap.get("KeyValidate");
-                        if (keyValidate == 0){ //key invalid
+                        if (keyValidate == LeConstant.KEY_INVALID){
                             Log.d(logTitle, "mBluetoothGatt disconnect3");
                             mBluetoothGatt.disconnect();
                             break;
@@ -1227,7 +1226,7 @@ public class LeGatt {
                             break;
                         }
                         intent = new Intent("tw.com.velvetor.ezsmart.GATT_LOCK_STATUS");
-                        if (doorStatus == 0) {
+                        if (doorStatus == LeConstant.DOOR_LOCKED) {
                             Core.getInstance().getSelectedLockConnect().setLockStatus(0);
                             lockConnect.setLockStatus(0);
                             intent.putExtra("LOCK_STATUS", 0);
@@ -1249,7 +1248,7 @@ public class LeGatt {
                         if(lockConnect.isAutoLockUpdated()) {
                             lockConnect.setAutoLockUpdated(false);
                             cmdMap.put("AUTOLOCK_TIME", Utilities.intToByte(lockConnect.getLockAutoLockTime()));
-                            LeGatt.getInstance().executeLockCmd(CmdType.CMD_UPDATE_AUTOLOCK_TIME, cmdMap);
+                            executeLockCmd(CmdType.CMD_UPDATE_AUTOLOCK_TIME, cmdMap);
                         }
 
                         core.updateLockConnectList(lockConnect);
@@ -1363,7 +1362,7 @@ public class LeGatt {
 
                         if(!core.isInBackground()) {
                             Log.e(logTitle,"not inBackground");
-                            if (doorStatus == 1) {
+                            if (doorStatus == LeConstant.DOOR_UNLOCKED) {
                                 mIsOpenLock = false;
                             }
                         }
@@ -1373,7 +1372,7 @@ public class LeGatt {
                         lock.setAutoLockTime((int) autoLockTime);
                         DbAdapter.updateLock(lock);
 
-                        mGattStatus = 2;
+                        mGattStatus = LeConstant.STATUS_PASSED_SECURITY;
                         Log.d(logTitle, "LOCK_CONNECTED_RESPONSE doorStatus="+doorStatus);
 
                         if(lockConnect.getKeyType().equals("")){
@@ -1382,7 +1381,7 @@ public class LeGatt {
                         }
                         break;
                     }
-                    case 0x63: {
+                    case LeConstant.LOCK_ACK: {
                         Log.d(logTitle, "");
                         executeLockCmd(CmdType.CMD_ACK_RESPOND, null);
                         if (lockConnect.getLockName().contains("") && response[2] == 1) {
@@ -1393,7 +1392,7 @@ public class LeGatt {
                         break;
                     }
                     default:
-                        Log.e(logTitle, "Unexpected value: " + (int) response[0]);
+                        Log.e(logTitle, "Unexpected value: " + response[0]);
                         break;
                 }
             }
@@ -1417,7 +1416,7 @@ public class LeGatt {
             if(core.getRssiLevel() < 0) {
                 if(core.getSelectedLockConnect() == null)
                     return;
-                if(core.getLockViewStage() != 6 && core.getLockViewStage() != 5 && core.getSelectedLockConnect().getLockDeviceName().equals(gatt.getDevice().getName()) == false) {
+                if(core.getLockViewStage() != 6 && core.getLockViewStage() != 5 && !core.getSelectedLockConnect().getLockDeviceName().equals(gatt.getDevice().getName())) {
                     Log.d(logTitle, "mBluetoothGatt disconnect3");
                     disconnectLock();
                 }
@@ -1430,22 +1429,22 @@ public class LeGatt {
                 if(mRssiList.size() > 5)
                     mRssiList.remove(0);
                 totalRssi = 0;
-                for(Integer rssix:mRssiList)
-                    totalRssi = totalRssi + rssix;
+                for(Integer rssiSample:mRssiList)
+                    totalRssi = totalRssi + rssiSample;
                 int avgRssi = totalRssi / mRssiList.size();
 
-                int touchRangex = core.getSelectedLockConnect().getTouchRange() * -1;
+                int touchRange = core.getSelectedLockConnect().getTouchRange() * -1;
                 int nearfieldRange = core.getSelectedLockConnect().getNearfieldRange() * -1;
                 core.setRssiLevel(avgRssi);
                 if(gatt.getDevice().getName().equals(""))
-                    Log.d(logTitle, "onReadRemoteRssi deviceRssi="+avgRssi + " touchRange="+touchRangex+" nearfieldRange="+nearfieldRange+" isTouchTriggered="+core.getSelectedLockConnect().isTouchTriggered()+" ");
+                    Log.d(logTitle, "onReadRemoteRssi deviceRssi="+avgRssi + " touchRange="+touchRange+" nearfieldRange="+nearfieldRange+" isTouchTriggered="+core.getSelectedLockConnect().isTouchTriggered()+" ");
 
-                boolean card_flag = false;
+                boolean isTouchRangeChecked = false;
                 if (!core.isTouchRangeBypassed() && (core.isInBackground() || core.getLockViewStage() != 8 ) ){
-                    card_flag = true;
+                    isTouchRangeChecked = true;
                 }
 
-                if (card_flag && Core.getInstance().getLockViewStage() != 10 && avgRssi < touchRangex - 5) {
+                if (isTouchRangeChecked && Core.getInstance().getLockViewStage() != 10 && avgRssi < touchRange - 5) {
                     Log.d(logTitle, "mBluetoothGatt disconnect4");
                     disconnectLock();
                     return;
@@ -1462,7 +1461,7 @@ public class LeGatt {
                     if ((core.getLockStatus() & 0x01) != 0x01) {
 
                         if(core.getSelectedLockConnect().isLockTouchEnabled() && core.getSelectedLockConnect().isTouchTriggered()) {
-                            if (avgRssi >= touchRangex + 5) {
+                            if (avgRssi >= touchRange + 5) {
                                 core.getSelectedLockConnect().setTouchTriggered(false);
                                 Log.d(logTitle, "CMD_UNLOCK_DOOR 3");
                                 executeLockCmd(CmdType.CMD_UNLOCK_DOOR, cmdMap);
@@ -1488,19 +1487,19 @@ public class LeGatt {
 
     private static int minResponseLength(byte opcode) {
         switch (opcode) {
-            case 0x60:
-            case 0x62:
+            case LeConstant.LOCK_CONNECTED:
+            case LeConstant.LOCK_CONNECTED_RESPONSE:
                 return 8;
-            case 0x51:
-            case 0x53:
-            case 0x57:
-            case 0x5a:
+            case LeConstant.LOCK_REGISTRATION_RESPONSE:
+            case LeConstant.LOCK_LOG_RESPONSE:
+            case LeConstant.LOCK_ALL_KEY_RESPONSE:
+            case LeConstant.LOCK_REGISTER_PASSCODE_RESPONSE:
                 return 7;
-            case 0x58:
+            case LeConstant.LOCK_TIMESTAMP_RESPONSE:
                 return 6;
-            case 0x61:
+            case LeConstant.LOCK_REGISTRATION:
                 return 4;
-            case 0x63:
+            case LeConstant.LOCK_ACK:
                 return 3;
             default:
                 return 1;
@@ -1510,14 +1509,14 @@ public class LeGatt {
     private ArrayList<Integer> getAvailableNumber(byte[] bytes) {
         ArrayList<Integer> result = new ArrayList<>();
         for (byte b : bytes) {
-            result.add(((int) b) & 0x01);
-            result.add((((int) b) >> 1) & 0x01);
-            result.add((((int) b) >> 2) & 0x01);
-            result.add((((int) b) >> 3) & 0x01);
-            result.add((((int) b) >> 4) & 0x01);
-            result.add((((int) b) >> 5) & 0x01);
-            result.add((((int) b) >> 6) & 0x01);
-            result.add((((int) b) >> 7) & 0x01);
+            result.add(b & 0x01);
+            result.add((b >> 1) & 0x01);
+            result.add((b >> 2) & 0x01);
+            result.add((b >> 3) & 0x01);
+            result.add((b >> 4) & 0x01);
+            result.add((b >> 5) & 0x01);
+            result.add((b >> 6) & 0x01);
+            result.add((b >> 7) & 0x01);
         }
         return result;
     }
@@ -1527,7 +1526,7 @@ public class LeGatt {
         Log.d(logTitle, "||||||||| translateStatus |||||||||");
         Log.d(logTitle, "status="+Utilities.getHex(new byte[]{status}));
         for (int i = 0; i < 8; i++) {
-            int temp = ((int) status >> i) & 0x01;
+            int temp = (status >> i) & 0x01;
             switch (i) {
                 case 0 :
                     result.put("DoorStatus", temp) ;
