@@ -35,6 +35,7 @@ import java.util.UUID;
 import tw.com.velvetor.EZSmart.Helper.NotificationHelper;
 import tw.com.velvetor.EZSmart.R;
 import tw.com.velvetor.EZSmart.Utilities;
+import tw.com.velvetor.EZSmart.bluetoothLE.LeConstant;
 import tw.com.velvetor.EZSmart.bluetoothLE.LeGatt;
 import tw.com.velvetor.EZSmart.bluetoothLE.LeUtilities;
 import tw.com.velvetor.EZSmart.db.DbAdapter;
@@ -255,13 +256,13 @@ public class LockService extends Service {
     }
 
     //when reload Lock List, the connection setting will be set
-    public void reloadLockServiceLockConnectList(ArrayList<Lock> locks, boolean isFrog) {
+    public void reloadLockServiceLockConnectList(ArrayList<Lock> locks, boolean isRefreshBroadcast) {
         Log.i(logTitle, "reloadLockServiceLockConnectList");
         Core core = Core.getInstance();
         core.getLockConnectList().clear();
         core.setLockConnectList(refreshLockConnectList(locks));
 
-        if (isFrog) {
+        if (isRefreshBroadcast) {
             Intent intent = new Intent("tw.com.velvetor.ezsmart.LOCKCONNECT_LIST_REFRESH");
             intent.putParcelableArrayListExtra("LockConnectList", core.getLockConnectList());
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
@@ -355,8 +356,8 @@ public class LockService extends Service {
                 case "tw.com.velvetor.ezsmart.GATT_LOCK_STATUS":
                     // A missing extra counts as status 2. That status ends the connecting state,
                     // stops RSSI monitoring and restarts the scan only in stage 8.
-                    int value_Integer = Integer.valueOf(intent.getIntExtra("LOCK_STATUS", 2));
-                    switch (value_Integer) {
+                    int lockStatus = intent.getIntExtra("LOCK_STATUS", 2);
+                    switch (lockStatus) {
                         case 1:
                             Log.d(logTitle, "GATT_LOCK_STATUS STATUS_OPEN_LOCK");
                             break;
@@ -606,8 +607,7 @@ public class LockService extends Service {
                             // For names containing "_K", the keypad code in slot 11 is read right
                             // after registration.
                             if (lockName.contains("_K")) {
-                                byte[] command = Utilities.intToByte(11);
-                                parameters.put("KEYPAD_SLOT", command);
+                                parameters.put("KEYPAD_SLOT", Utilities.intToByte(11));
                                 mLeGatt.executeLockCmd(LeGatt.CmdType.CMD_READ_KEYPAD_CODE, parameters);
                             }
                         } else if (regResponse[0].equals("KEY_RESPONSE")) {
@@ -718,7 +718,7 @@ public class LockService extends Service {
                         // The sensitivity command is issued at once only when the GATT status is 2,
                         // and both stored values are then reset to 0. In any other state the value
                         // stays set on LeGatt and in mSensitivityValue.
-                        if (mLeGatt.getGattStatus() == 2) {
+                        if (mLeGatt.getGattStatus() == LeConstant.STATUS_PASSED_SECURITY) {
                             byte[] sensitivity = {(byte) mSensitivityValue};
                             parameters.put("SENSITIVITY", sensitivity);
                             byte[] seq1 = {1};
@@ -732,7 +732,7 @@ public class LockService extends Service {
                     }
                     break;
                 case "tw.com.velvetor.ezsmart.APP_IN_BACKGROUND":
-                    core.setInBackground(Integer.valueOf(intent.getIntExtra("Background", 0)) != 0);
+                    core.setInBackground(intent.getIntExtra("Background", 0) != 0);
                     Log.d(logTitle, "APP_IN_BACKGROUND background=" + core.isInBackground());
 
                     // The flag allows only one pending timer. Once posted, it sets the touch range
@@ -756,7 +756,6 @@ public class LockService extends Service {
                     boolean scanNow = false;
                     Bundle scanControlBundle = intent.getExtras();
                     int control = scanControlBundle.getInt("SCAN_CONTROL_SWITCH", 0);
-                    scanControlBundle.getInt("RUN_UPDATE_COLOR_CODE", 0);
 
                     // Any non-zero switch value starts scanning, and 0 stops it.
                     if (control != 0) {
@@ -824,15 +823,15 @@ public class LockService extends Service {
                             // True means no task yet uses this slot. The slot is compared across
                             // all tasks, whatever their lock. When a task already exists, the key
                             // stays in the database and is checked again on the next minute.
-                            boolean isKeyInTaskList = true;
+                            boolean isSlotFree = true;
                             for (Task task : DbAdapter.getAllTaskList()) {
                                 if (task.getAssignedSlot() == guestKey.getAssignedSlot()) {
-                                    isKeyInTaskList = false;
+                                    isSlotFree = false;
                                     break;
                                 }
                             }
 
-                            if (isKeyInTaskList) {
+                            if (isSlotFree) {
                                 Task task = new Task();
                                 task.setLockID(guestKey.getLockDeviceName());
                                 task.setAssignedSlot(guestKey.getAssignedSlot());
@@ -865,7 +864,6 @@ public class LockService extends Service {
     private void scheduleBleTask() {
         mHandler.postDelayed(() -> {
             ArrayList<Task> taskList = DbAdapter.getAllTaskList();
-            Task processTask = new Task();
 
             if (mLeGatt != null && Core.getInstance().isSecurityPassed()) {
                 if (taskList.size() > 0) {
@@ -947,20 +945,20 @@ public class LockService extends Service {
                     core.setWaitKFregisterCNT(core.getWaitKFregisterCNT() - 1);
                     if (core.getWaitKFregisterCNT() <= 0) {
                         core.setKFregistorRQ(false);
-                        if (mLeGatt.getGattStatus() == 0) {
+                        if (mLeGatt.getGattStatus() == LeConstant.STATUS_DISCONNECTED) {
                             scanLeDevice(true);
                         }
                     }
                 }
 
                 switch (mLeGatt.getGattStatus()) {
-                    case 2:
+                    case LeConstant.STATUS_PASSED_SECURITY:
                         mConnectionStatusCounter = 0;
                         break;
-                    case 0:
+                    case LeConstant.STATUS_DISCONNECTED:
                         mConnectionStatusCounter = 0;
                         break;
-                    case 1:
+                    case LeConstant.STATUS_CONNECTED:
                         Log.d(logTitle, "monitorConnection STATUS_CONNECTED mConnectionStatusCounter=" + mConnectionStatusCounter);
                         // The counter only grows while the GATT status stays 1. After 20
                         // increments the next pass cancels the connection, so that status is given
@@ -1054,13 +1052,13 @@ public class LockService extends Service {
 
                 if (mLeGatt != null) {
                     switch (mLeGatt.getGattStatus()) {
-                        case 2:
+                        case LeConstant.STATUS_PASSED_SECURITY:
                             mConnectionStatusCounter = 0;
                             break;
-                        case 0:
+                        case LeConstant.STATUS_DISCONNECTED:
                             mConnectionStatusCounter = 0;
                             break;
-                        case 1:
+                        case LeConstant.STATUS_CONNECTED:
                             Log.d(logTitle, "monitorConnection STATUS_CONNECTED mConnectionStatusCounter=" + mConnectionStatusCounter);
                             if (mConnectionStatusCounter < 20) {
                                 mConnectionStatusCounter++;
@@ -1180,10 +1178,10 @@ public class LockService extends Service {
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
             switch (errorCode) {
-                case 1:
+                case ScanCallback.SCAN_FAILED_ALREADY_STARTED:
                     Log.e(logTitle, "onScanFailed: SCAN_FAILED_ALREADY_STARTED");
                     break;
-                case 2:
+                case ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
                     Log.e(logTitle, "onScanFailed: SCAN_FAILED_APPLICATION_REGISTRATION_FAILED");
 
                     if (mLeGatt != null && Core.getInstance().isConnecting()) {
@@ -1199,10 +1197,10 @@ public class LockService extends Service {
                         scanLeDevice(false);
                     }, 1000);
                     break;
-                case 3:
+                case ScanCallback.SCAN_FAILED_INTERNAL_ERROR:
                     Log.e(logTitle, "onScanFailed: SCAN_FAILED_INTERNAL_ERROR");
                     break;
-                case 4:
+                case ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED:
                     Log.e(logTitle, "onScanFailed: SCAN_FAILED_FEATURE_UNSUPPORTED");
                     break;
             }
@@ -1281,7 +1279,7 @@ public class LockService extends Service {
                             Log.d(logTitle, "scanLeDevice4 false");
                             scanLeDevice(false);
 
-                            mLeGatt.connectLock(device, 104);
+                            mLeGatt.connectLock(device, LeConstant.CONNECT_LOCK_HW_VERSION_VERIFY);
                         }
                     });
                 }
@@ -1295,7 +1293,7 @@ public class LockService extends Service {
                             Log.d(logTitle, "scanLeDevice5 false");
                             scanLeDevice(false);
 
-                            mLeGatt.connectLock(device, 102);
+                            mLeGatt.connectLock(device, LeConstant.CONNECT_LOCK_VERIFICATION);
                         }
                     });
                 }
@@ -1314,7 +1312,7 @@ public class LockService extends Service {
                                 Log.d(logTitle, "CONNECT_LOCK_REGISTRATION -->");
                                 Log.d(logTitle, "scanLeDevice6 false");
                                 scanLeDevice(false);
-                                mLeGatt.connectLock(device, 100);
+                                mLeGatt.connectLock(device, LeConstant.CONNECT_LOCK_REGISTRATION);
                             }
                         });
                     } else {
@@ -1324,7 +1322,7 @@ public class LockService extends Service {
                                 Log.d(logTitle, "CONNECT_LOCK_PASSCODE_CONFIRM -->");
                                 Log.d(logTitle, "scanLeDevice7 false");
                                 scanLeDevice(false);
-                                mLeGatt.connectLock(device, 103);
+                                mLeGatt.connectLock(device, LeConstant.CONNECT_LOCK_PASSCODE_CONFIRM);
                             }
                         });
                     }
@@ -1401,7 +1399,7 @@ public class LockService extends Service {
                             // The cached timestamp and open-lock flags are handed to the
                             // connection at this moment. Later changes reach LeGatt only through
                             // setIsOpenLock.
-                            mLeGatt.connectLock(device, 101, mIsTimestampUpdated, mIsOpenLock);
+                            mLeGatt.connectLock(device, LeConstant.CONNECT_LOCK_NORMAL, mIsTimestampUpdated, mIsOpenLock);
                         }
                     });
                 }
