@@ -455,7 +455,7 @@ public class LeGatt {
                 break;
             case CMD_UPDATE_AUTOLOCK_TIME:
                 autoLockTime = cmdMap.get("AUTOLOCK_TIME");
-                Log.e(logTitle, "CMD_UPDATE_AUTOLOCK_TIME autoLockTimex=" + autoLockTime[3]);
+                Log.e(logTitle, "CMD_UPDATE_AUTOLOCK_TIME autoLockTime=" + autoLockTime[3]);
                 Date date = new Date();
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(date);
@@ -799,7 +799,7 @@ public class LeGatt {
                             logDate = baseDate;
                         }
                         Log.e(logTitle, "LOCK_LOG_RESPONSE keySlot=" + keySlot);
-                        Log.e(logTitle, "LOCK_LOG_RESPONSE timeMarkDatax=" + Utilities.getHex(timeMarkData));
+                        Log.e(logTitle, "LOCK_LOG_RESPONSE timeMarkData=" + Utilities.getHex(timeMarkData));
                         Log.e(logTitle, "LOCK_LOG_RESPONSE timeMark=" + timeMark);
                         Log.e(logTitle, "LOCK_LOG_RESPONSE logDate=" + logDate);
                         if (keySlot > 0) {
